@@ -1,0 +1,13 @@
+package com.sap.bc.proj.jstartup.api;
+
+/**
+ * Factory of the cluster control objects, obtained from
+ * {@link JStartupInitialFactory#getClusterControllerFactory()}.
+ */
+public abstract class JStartupClusterControllerFactory
+{
+   /**
+    * Creates the console-mode monitor.
+    */
+   public abstract JStartupMonitor createMonitor();
+}
