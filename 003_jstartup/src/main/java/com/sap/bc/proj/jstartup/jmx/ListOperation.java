@@ -87,7 +87,7 @@ public class ListOperation extends ComponentOperation {
 
           JStartupFramework.dpTrace(3, "Query names returns " + set.size() + " elements");
 
-          for (ObjectName nodeObjectName : set) {
+          for (ObjectName nodeObjectName : set.toArray(new ObjectName[0])) {
             JStartupFramework.dpTrace(3, "ObjectName is :" + nodeObjectName);
 
                  
@@ -165,7 +165,7 @@ public class ListOperation extends ComponentOperation {
       l = new AttributeList ();
       
       for (String atname : attrNames) {
-        l.add(mMBeanForwarder.getAttribute(oName, atname));
+        l.add(new Attribute(atname, mMBeanForwarder.getAttribute(oName, atname)));
       }      
     } else {
       l = mMBeanForwarder.getAttributes(oName, attrNames);
