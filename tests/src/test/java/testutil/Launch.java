@@ -45,6 +45,31 @@ public final class Launch {
     return new Launch(pb.start(), out, err);
   }
 
+  /** Starts a plain java program with the given jars (relative to the project root) as class path. */
+  public static Launch java(Path dir, String jars, String... args) throws IOException {
+    StringBuilder cp = new StringBuilder();
+    for (String jar : jars.split(":")) {
+      cp.append(ROOT.resolve(jar)).append(File.pathSeparator);
+    }
+    List<String> cmd = new ArrayList<>(List.of("java", "-cp", cp.toString()));
+    cmd.addAll(Arrays.asList(args));
+    Path out = Files.createTempFile(dir, "out", ".txt");
+    Path err = Files.createTempFile(dir, "err", ".txt");
+    ProcessBuilder pb = new ProcessBuilder(cmd).directory(dir.toFile());
+    pb.redirectOutput(out.toFile()).redirectError(err.toFile());
+    return new Launch(pb.start(), out, err);
+  }
+
+  /** Waits until the program's standard output contains text. */
+  public void awaitOutput(String text) throws Exception {
+    for (int i = 0; i < 150 && !out().contains(text); i++) {
+      Thread.sleep(100);
+    }
+    if (!out().contains(text)) {
+      throw new AssertionError("no '" + text + "' in: " + out() + err());
+    }
+  }
+
   public int waitFor(int seconds) throws Exception {
     if (!process.waitFor(seconds, TimeUnit.SECONDS)) {
       process.destroyForcibly();

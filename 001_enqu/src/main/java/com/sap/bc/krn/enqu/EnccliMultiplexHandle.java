@@ -45,7 +45,7 @@ public class EnccliMultiplexHandle extends EncomiHandle
 		// read on the next line.
 		if(!initialized)
 			Initialize(loghandler);
-		int loglevel = loghandler.getLogLevel();
+		int loglevel = EncomiHandle.loghandler.getLogLevel();
 		Class class1;
 		// The Class object is looked up once and cached. Later calls lock the cached object.
 		if(enccliMultiplexHandleClass == null)
@@ -64,7 +64,7 @@ public class EnccliMultiplexHandle extends EncomiHandle
 				tmp.append(Thread.currentThread().getName());
 				tmp.append(", instance/connection counter: ");
 				tmp.append(EnquLocktableClient.instance_counter);
-				loghandler.logInfo(tmp.toString());
+				EncomiHandle.loghandler.logInfo(tmp.toString());
 			}
 			// Each call builds a new shared connection and replaces the previous one. The
 			// constructor blocks until the reader thread reports a result, and it throws if

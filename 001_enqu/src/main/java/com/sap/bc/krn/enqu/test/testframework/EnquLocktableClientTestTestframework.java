@@ -262,7 +262,7 @@ public class EnquLocktableClientTestTestframework extends Thread
 					    System.out.println("  *** Test failed ***");
 					    ok = ERROR; 
 					}
-				} else if (name.equals("overflow_new")) {
+				} else if (name.equalsIgnoreCase("overflow")) {
 					System.out.println("Executing the overflow test (NEW)...");
 					// kind and scope keep their defaults 0 and 1 unless readCommandline set them.
 					if (executeOverflowTest(locktable,kind,scope)) {
