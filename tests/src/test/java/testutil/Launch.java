@@ -19,6 +19,9 @@ import java.util.concurrent.TimeUnit;
 public final class Launch {
   public static final Path ROOT = Path.of(System.getProperty("project.root", "..")).toAbsolutePath().normalize();
 
+  /** Extra JVM options for the next start (JLAUNCH_JAVA_OPTS). */
+  public static String javaOptions;
+
   public final Process process;
   public final Path out;
   public final Path err;
@@ -34,6 +37,10 @@ public final class Launch {
     List<String> cmd = new ArrayList<>(List.of(ROOT.resolve("stubs/jlaunch").toString()));
     cmd.addAll(Arrays.asList(args));
     ProcessBuilder pb = new ProcessBuilder(cmd).directory(dir.toFile());
+    if (javaOptions != null) {
+      pb.environment().put("JLAUNCH_JAVA_OPTS", javaOptions);
+      javaOptions = null;
+    }
     if (profile != null) {
       Path p = Files.createTempFile(dir, "profile", "");
       Files.writeString(p, profile);

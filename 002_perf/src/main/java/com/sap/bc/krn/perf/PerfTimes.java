@@ -1091,8 +1091,8 @@ public class PerfTimes extends Thread {
                                          String netCommand)
             throws    java.text.ParseException
     {
-        // Returns the most recent colon-separated address seen before the first line that contains
-        // the host's IP address. If the IP never appears, the first address in the output is
+        // Returns the colon-separated address of the interface block that contains the host's IP
+        // address. If the IP never appears, the first address in the output is
         // returned. Throws ParseException when no address is found or the local host cannot be
         // resolved.
         String macAddress       = null;
@@ -1117,19 +1117,25 @@ public class PerfTimes extends Thread {
 
         // read the mac addresses line by line to return the
         // mac address belonging to our current ip address host.
+        boolean hostInBlock = false;
         while (st.hasMoreTokens()) {
 
-          line     = ( st.nextToken()).trim();
+          String rawLine = st.nextToken();
+          line     = rawLine.trim();
 
-          // the mac address line precedes the line with the ip address
-          boolean isFound = (line.indexOf( host) >= 0);
-          // The IP line is tested before an address is taken from it, so an address on the IP line
-          // itself only counts for later lines.
-          if (isFound && (macAddressValid != null)) {
-            return macAddressValid;
+          // a line that is not indented starts the block of the next interface
+          if (!Character.isWhitespace(rawLine.charAt(0))) {
+            macAddressValid = null;
+            hostInBlock = false;
           }
+          // the mac address line and the line with the ip address are in the same block, in
+          // either order
+          hostInBlock = hostInBlock || (line.indexOf( host) >= 0);
           if ((macAddress = extractMacAddress(line, ':')) != null) {
             macAddressValid = macAddress;
+          }
+          if (hostInBlock && (macAddressValid != null)) {
+            return macAddressValid;
           }
           // macAddressResult is set once, to the first address seen, and is the fallback when the
           // IP never matches.

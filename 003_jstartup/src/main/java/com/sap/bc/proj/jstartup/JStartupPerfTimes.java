@@ -86,9 +86,8 @@ public class JStartupPerfTimes
   }
 
   /**
-   * Returns the last HWaddr value seen before the first line that contains the local host's IP.
-   * This ties the MAC to the interface block listing that IP, so the HWaddr line must come before
-   * the address line.
+   * Returns the HWaddr / ether value of the interface block that lists the local host's IP, in
+   * either order within the block.
    */
   private String linuxParseMacAddress(String ipConfigResponse) throws ParseException
   {
@@ -103,35 +102,34 @@ public class JStartupPerfTimes
 
     StringTokenizer      tokenizer = new StringTokenizer(ipConfigResponse, "\n");
     String               lastMacAddress = null;
+    boolean              hostInBlock = false;
 
     while(tokenizer.hasMoreTokens()) {
-      String             line = tokenizer.nextToken().trim();
-      boolean            containsLocalHost = line.indexOf(localHost) >= 0;
+      String             rawLine = tokenizer.nextToken();
+      String             line = rawLine.trim();
 
-      // see if line contains IP address
-      if (containsLocalHost && lastMacAddress != null) {
-        // An IP line seen before any HWaddr is passed over, not treated as a match.
-        lastMacAddress = condenseMacAddress(lastMacAddress);
-        return lastMacAddress;
+      // a line that is not indented starts the block of the next interface
+      if (!Character.isWhitespace(rawLine.charAt(0))) {
+        lastMacAddress = null;
+        hostInBlock = false;
       }
+      hostInBlock = hostInBlock || line.indexOf(localHost) >= 0;
 
-      // see if line contains MAC address
+      // see if line contains MAC address: "HWaddr <mac>" (older ifconfig) or "ether <mac> ..." (newer)
       int macAddressPosition = line.indexOf("HWaddr");
-      // A line that begins with HWaddr (position 0) is skipped, the same as a line without it.
-      if (macAddressPosition <= 0) {
-        continue;
-      }
-
-      // The +6 steps past the text "HWaddr".
-      String macAddressCandidate = line.substring(macAddressPosition + 6).trim();
+      String macAddressCandidate = line.startsWith("ether ") ? line.split("\\s+")[1]
+          : macAddressPosition > 0 ? line.substring(macAddressPosition + 6).trim() : "";
       if (linuxIsMacAddress(macAddressCandidate)) {
         lastMacAddress = macAddressCandidate;
-        continue;
+      }
+
+      // the MAC and the IP address may come in either order within the interface's block
+      if (hostInBlock && lastMacAddress != null) {
+        return condenseMacAddress(lastMacAddress);
       }
     }
 
-    // Reached when no HWaddr precedes the local IP line; the whole tool output goes into the
-    // message.
+    // Reached when the local IP's block has no MAC; the whole tool output goes into the message.
     ParseException ex = new ParseException("cannot read MAC address for " + localHost + " from [" + ipConfigResponse + "]", 0);
     ex.printStackTrace();
     throw ex;
