@@ -13,6 +13,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 /** Starts a program as README says (stubs/jlaunch) and talks to the stand-in's admin channel. */
@@ -34,9 +35,15 @@ public final class Launch {
 
   /** Starts stubs/jlaunch with the given profile lines (null: the shipped profile) in dir. */
   public static Launch start(Path dir, String profile, String... args) throws IOException {
+    return start(dir, profile, Map.of(), args);
+  }
+
+  /** The same with more environment variables. */
+  public static Launch start(Path dir, String profile, Map<String, String> env, String... args) throws IOException {
     List<String> cmd = new ArrayList<>(List.of(ROOT.resolve("stubs/jlaunch").toString()));
     cmd.addAll(Arrays.asList(args));
     ProcessBuilder pb = new ProcessBuilder(cmd).directory(dir.toFile());
+    pb.environment().putAll(env);
     if (javaOptions != null) {
       pb.environment().put("JLAUNCH_JAVA_OPTS", javaOptions);
       javaOptions = null;

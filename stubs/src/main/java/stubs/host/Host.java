@@ -32,9 +32,10 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public final class Host {
 
-  private static final Map<String, String> profile = new TreeMap<>();
+  private static final TreeMap<String, String> profile = new TreeMap<>();
   /** What Java reported to the launcher, shown by "info". */
   public static final Map<String, String> reported = new ConcurrentHashMap<>();
+  private static Path profileDir = Path.of(".");
   private static PrintStream traceOut = System.err;
   private static int traceLevel = 1;
 
@@ -44,6 +45,7 @@ public final class Host {
   static void start() {
     String name = System.getProperty("jstartup.profile", System.getenv("JSTARTUP_PROFILE"));
     if (name != null) {
+      profileDir = Path.of(name).toAbsolutePath().getParent();
       try {
         for (String line : Files.readAllLines(Path.of(name), StandardCharsets.UTF_8)) {
           int eq = line.indexOf('=');
@@ -73,6 +75,17 @@ public final class Host {
   /** A profile value, null when the profile lacks it. */
   public static String param(String name) {
     return profile.get(name);
+  }
+
+  /** The profile values whose names start with prefix, sorted by name. */
+  public static Map<String, String> params(String prefix) {
+    return profile.subMap(prefix, prefix + Character.MAX_VALUE);
+  }
+
+  /** A file named by a profile value, relative to the profile's folder; null when not set. */
+  public static Path file(String name) {
+    String v = param(name);
+    return v == null ? null : profileDir.resolve(v);
   }
 
   public static int getInt(String name, int def) {

@@ -18,6 +18,7 @@ import java.util.concurrent.atomic.AtomicLong;
 import com.sun.management.HotSpotDiagnosticMXBean;
 
 import stubs.host.Host;
+import stubs.host.WebCache;
 
 public final class JStartupFrameworkHost {
 
@@ -110,11 +111,11 @@ public final class JStartupFrameworkHost {
   }
 
   public static void nativeInvalidateETAG(byte[] rawEtag) {
-    Host.trace(2, "invalidate ETag " + new String(rawEtag, StandardCharsets.ISO_8859_1));
+    WebCache.invalidate(WebCache.ETAG, new String(rawEtag, StandardCharsets.ISO_8859_1));
   }
 
   public static void nativeInvalidateURL(byte[] rawUrl) {
-    Host.trace(2, "invalidate URL " + new String(rawUrl, StandardCharsets.ISO_8859_1));
+    WebCache.invalidate(WebCache.URL, new String(rawUrl, StandardCharsets.ISO_8859_1));
   }
 
   public static void nativeGetThreadDump(String message) {

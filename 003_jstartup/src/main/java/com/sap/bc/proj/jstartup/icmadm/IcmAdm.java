@@ -19,15 +19,18 @@ public class IcmAdm {
 	
 	private IcmAdm() { }
 
-    //Returns the class name of the method that called this one,
+    //Returns the class name of the component that called IcmAdm,
     //taken from the stack trace of a thrown exception.
     private static String getCallerName() {
         try {
             throw new Exception("Who called me?");
         }
         catch (Exception e) {
-        	// Index 0 is getCallerName itself, index 1 the method that invoked it.
-        	return e.getStackTrace()[1].getClassName();
+        	// The first frame outside IcmAdm is the caller of getInstance.
+        	for (StackTraceElement frame : e.getStackTrace())
+        		if (!frame.getClassName().equals(IcmAdm.class.getName()))
+        			return frame.getClassName();
+        	return null;
         }
     }
 
