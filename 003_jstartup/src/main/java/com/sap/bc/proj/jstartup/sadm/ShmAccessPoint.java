@@ -140,7 +140,7 @@ public class ShmAccessPoint {
                 // Shared memory is written before the Java field changes, so if nativeStore
                 // throws, the local active flag keeps its old value. The delta of 0 means this
                 // call reports no connection change.
-                nativeStore(index, active, 0);
+                nativeStore(index, aActive, 0);
                 active = aActive;
             } catch (ShmException se) {
                 // Failures are traced here at level -2 regardless of traceLevel, unlike the outer

@@ -87,6 +87,14 @@ public class ShmEjbSession {
             this.ejbId = ejbId;
             this.sessionId = sessionId;
         }
+
+        public boolean equals(Object o) {
+            return o instanceof Key && ((Key) o).ejbId == ejbId && ((Key) o).sessionId.equals(sessionId);
+        }
+
+        public int hashCode() {
+            return 31 * ejbId + sessionId.hashCode();
+        }
     }
 
     /**

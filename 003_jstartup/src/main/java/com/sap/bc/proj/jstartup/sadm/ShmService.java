@@ -308,7 +308,7 @@ public class ShmService
      */
     public void setActive(boolean aActive) throws ShmException {
       try {
-        nativeStore(index, active, 0);
+        nativeStore(index, aActive, 0);
         active = aActive;
       } catch (ShmException se) {
         JStartupFramework.dpTrace(-2, se);

@@ -40,7 +40,7 @@ public class ShmTest {
     private String threadMenu = "Thread       : [l]ist, [n]ew, [d]elete, [s]tore, [c]lean, set [e]lement, [p]rint\n";
     private String threadKeys = "qlndscep";
     private String cacheMenu = "Cache        : [l]ist, [n]ew, [d]elete, [u]pdate shared, on[P]ut, on[M]odify, on[R]emove, on[E]vict, onN[o]tify, on[G]et \n";
-    private String cacheKeys = "qlndpmreog";
+    private String cacheKeys = "qlndupmreog";
     private String accessPointMenu = "AccessPoint  : [l]ist, [n]ew, [d]elete, [g]etAll\n";
     private String accessPointKeys = "qlndg";
     private String applicationMenu = "Application  : [l]ist, [n]ew, [f]ind alias, [d]elete, add [a]lias, add [e]jb, [s]tart, s[t]op\n";
@@ -48,11 +48,11 @@ public class ShmTest {
     private String ejbMenu = "EJB          : [l]ist, [d]elete\n";
     private String ejbKeys = "qld";
     private String ejbSessionMenu = "EjbSession   : [l]ist, [f]ind, [d]elete, [s]tart request, [e]nd request, [o]rphans\n";
-    private String ejbSessionKeys = "qlfdse";
+    private String ejbSessionKeys = "qlfdseo";
     private String roConnectionMenu = "RoConnection : [l]ist, [n]ew, [d]elete, set [i]mpls, set [s]tubs\n";
     private String roConnectionKeys = "qlndis";
     String webSessionMenu = "WebSession   : [l]ist, [f]ind, [g]et all, [c]lose, detac[h], [d]elete ref, l[o]ad, [s]tore, se[t] field, [a]ctivate, d[e]activate\n";
-    String webSessionKeys = "qlfgchdosae";
+    String webSessionKeys = "qlfgchdosaet";
     
     /**
      * Runs the whole interactive session and then ends the process, so the constructor never
@@ -672,6 +672,13 @@ public class ShmTest {
             cmd = "";
             continue;
             
+	    case 'o':
+            ShmEjbSession[] orphans = ShmEjbSession.getOrphanedSessions();
+            println(orphans.length + " orphaned ejbSessions");
+            for (idx = 0; idx < orphans.length; idx++) println("orphan "+idx+" is "+orphans[idx]);
+            cmd = "";
+            continue;
+            
         default:
     		if ((len = allEjbSessions.size()) < 1) {
 				println("ejbSession array is empty.");
@@ -796,7 +803,7 @@ public class ShmTest {
         char cc;
         for (;;) {
         if (cmd.length() < 1) { print("webSession> "); cmd = in.readLine(); if (cmd.length() < 1) return true; }
-        cc = cmd.charAt(0);
+        cc = Character.toLowerCase(cmd.charAt(0));
         if (webSessionKeys.indexOf(cc) < 0) {
             if (cc == '?')
                  println("\n"+webSessionMenu+"Q - quit");
@@ -920,6 +927,7 @@ public class ShmTest {
                 cmd = "";
                 continue;
             }
+            cmd = cmd.substring(1);
             switch(cc) {
             case 's':
                 if (cmd.length() < 1) { print("size> ");    cmd = in.readLine(); }

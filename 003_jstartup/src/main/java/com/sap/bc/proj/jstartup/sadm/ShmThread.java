@@ -310,8 +310,8 @@ public class ShmThread {
       result.append(",state=");
       result.append(state);
       result.append(",chgd=");
-      // Left-pads the dirty bits to six digits, e.g. changed = 5 gives "000101".
-      result.append("000000".substring(chg.length()) + chg);
+      // Left-pads the seven dirty bits, e.g. changed = 5 gives "0000101".
+      result.append("0000000".substring(chg.length()) + chg);
       result.append(",pool=");
       result.append(poolName);
       result.append(",class=");

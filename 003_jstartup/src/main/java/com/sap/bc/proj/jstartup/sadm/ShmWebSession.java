@@ -158,6 +158,7 @@ public class ShmWebSession {
 			// object escapes and nothing is put in the map.
 			this.index = index;
 			closed = false;
+			lost = false;
 		} catch (ShmNotOwnerException snoe) {
 			throw snoe;
 		} catch (ShmException se) {
