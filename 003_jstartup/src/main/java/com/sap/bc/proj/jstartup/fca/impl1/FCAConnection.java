@@ -229,16 +229,16 @@ public class FCAConnection extends com.sap.bc.proj.jstartup.fca.FCAConnection {
     long skip(long n) throws FCAException {
         if (isInputClosed())
             throw new FCAException("FCA connection closed");
-        // Non-positive n or end of stream returns 0 without a native call. Each native call gets n
-        // capped to Integer.MAX_VALUE; for example, 3000000000 is passed as 2147483647.
+        // Non-positive n or end of stream returns 0 without a native call. Each native call gets
+        // what is left of n, capped to Integer.MAX_VALUE.
         if (inputEof || n <= 0) {
             return 0;
         }
         long done = 0;
         while (n > done) {
-            done += skip2(hConn, (int) Math.min(n, Integer.MAX_VALUE));
+            done += skip2(hConn, (int) Math.min(n - done, Integer.MAX_VALUE));
         }
-        return n - done;
+        return done;
     }
 
     /**
