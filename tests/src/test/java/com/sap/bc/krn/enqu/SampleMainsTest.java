@@ -22,6 +22,11 @@ class SampleMainsTest {
   }
 
   @Test
+  void clientMainPrintsItsVersion() {
+    assertEquals("EnquLocktableClient Version: 3\n", run(() -> EnquLocktableClient.main(new String[0])));
+  }
+
+  @Test
   void granuleSamplePrintsNameModeArgument() {
     assertEquals("[lock1_T100] [E] [000 lock1 Arg 0]\n[lock2_T100] [S] [000 lock2 Arg 0]\n",
         run(() -> EnquLocktableGranule.main(new String[0])));

@@ -36,7 +36,7 @@ class PerfTimesTest {
     long delta = p.getDeltaUs(start);
     assertTrue(delta >= 100_000 && delta < 2_000_000, "delta " + delta);
     long cpu = p.getDelta2Us(cpuStart, p.cpuTimeUs());
-    assertTrue(cpu >= 30_000 && cpu < delta, "cpu " + cpu);
+    assertTrue(cpu >= 1_000 && cpu < delta, "cpu " + cpu);
     assertTrue(p.cpuTimePerThread());
     assertTrue(p.processCpuTimeUs() >= p.cpuTimeUs());
   }

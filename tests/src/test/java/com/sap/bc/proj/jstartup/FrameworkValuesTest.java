@@ -35,6 +35,7 @@ class FrameworkValuesTest {
         java.util.List.of(JStartupFramework.getJvmParams()));
     assertEquals(80, JStartupFramework.getServByName("http"));
     assertEquals(-1, JStartupFramework.getServByName("sapmsD70"));
+    assertEquals("vm+1_J2E%2F%C3%BC", JStartupFramework.getEncodedInstName("vm 1_J2E/\u00fc"));
     assertTrue(JStartupFramework.registerJRFC() < JStartupFramework.registerJRFC());
   }
 

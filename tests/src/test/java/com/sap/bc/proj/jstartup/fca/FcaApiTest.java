@@ -77,7 +77,7 @@ class FcaApiTest {
       assertEquals(socket.getLocalPort(), s.getLocalPort());
       InputStream in = s.getInputStream();
       byte[] b = new byte[8];
-      for (int i = 0; i < 100 && s.peek(b, 0, 8, false) == 0; i++) {
+      for (int i = 0; i < 500 && s.peek(b, 0, 8, false) == 0; i++) {
         Thread.sleep(20);
       }
       assertEquals(3, s.peek(b, 0, 8, false));

@@ -43,7 +43,7 @@ class ShmTestConsoleTest {
   @Test
   void ejbAndWebSessions() throws Exception {
     String out = run("a\nnsap.com/demo\ne0\nBean\n0\n\n"
-        + "j\nf0\nS1\n1\n1\ns0\nalice\ne0\n1\n300\n12\nT1\nl\no\n\n"
+        + "j\nf0\nS1\n1\n1\ns0\nalice\ne0\n1\n300\n12\nT1\nl\n\nj\no\n\n"
         + "w\nf100\nJSID001\n\ng\nT0\ns512\nytrue\nt60\n\ns0\no0\nl\n\nq\n");
     assertTrue(out.contains("ejbSession 0 is ShmEjbSession[idx=0,ejbId=0,sessionId=S1,flags=1,size=300,bstore=1,"), out);
     assertTrue(out.contains("1 orphaned ejbSessions\norphan 0 is ShmEjbSession[idx=0,ejbId=0,sessionId=S1,"), out);
