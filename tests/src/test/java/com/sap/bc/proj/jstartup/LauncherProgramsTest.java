@@ -42,6 +42,8 @@ class LauncherProgramsTest {
       info = Launch.admin(port, "info");
     }
     assertEquals("{enqConnectState=1, msConnectState=1, state=3}\n", info);
+    assertTrue(Launch.admin(port, "jmx dump").contains("java.lang:type=Runtime\n"));
+    assertEquals("*** ERROR: executing operation bogus failed!\n", Launch.admin(port, "jmx bogus"));
     assertEquals("ok\n", Launch.admin(port, "shutdown"));
     assertEquals(0, run.waitFor(30));
     String out = run.out();
