@@ -73,6 +73,12 @@ final class SessionRecord {
     updateTime = t;
   }
 
+  static void activate(Table<SessionRecord> table, int index, long t) throws ShmException {
+    SessionRecord r = table.get(index);
+    r.activations++;
+    r.updateTime = t;
+  }
+
   /** One activation less; a deleted record goes with its last activation. */
   static void deactivate(Table<SessionRecord> table, int index) throws ShmException {
     SessionRecord r = table.get(index);

@@ -39,9 +39,7 @@ public final class ShmSessionHost {
   }
 
   public static void nativeActivate(Object self, int oldIndex, int index, long updateTime) throws ShmException {
-    SessionRecord r = TABLE.get(index);
-    r.activations++;
-    r.updateTime = updateTime;
+    SessionRecord.activate(TABLE, index, updateTime);
   }
 
   public static void nativeDeactivate(int index, long updateTime) throws ShmException {

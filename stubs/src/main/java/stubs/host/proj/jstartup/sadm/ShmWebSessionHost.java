@@ -52,9 +52,7 @@ public final class ShmWebSessionHost {
   }
 
   public static void nativeActivate(Object self, int reqIndex, int index, long t) throws ShmException {
-    SessionRecord r = TABLE.get(index);
-    r.activations++;
-    r.updateTime = t;
+    SessionRecord.activate(TABLE, index, t);
   }
 
   public static void nativeDeactivate(int index, long t) throws ShmException {
