@@ -1779,7 +1779,7 @@ public class PerfTimes extends Thread {
       }
 
       if(experthelp) {
-        System.out.println("- testmac <string>  test mac address parsing for <string>");
+        System.out.println("- test    <string>  test mac address parsing for <string>");
         System.out.println("- macsys  <os>      test mac address for <os> = [Windows, AIX, ...]");
         System.out.println("- maccmd  <cmd>     test mac address cor command <cmd> = [ipconfig, cat < file>, ...] ");
         System.out.println("- experthelp        print this help text");

@@ -127,7 +127,7 @@ public class JFCAtst {
     
     /**
      * Right-aligns count, size, total time and time per call into columns ending at 6, 17, 30 and
-     * 40. count must not be 0, and a value wider than its column makes the start index negative
+     * 40 and prints the line. count must not be 0, and a value wider than its column makes the start index negative
      * and throws.
      */
     void doReport(int count,int bytes,long time1,long time2)
@@ -150,6 +150,7 @@ public class JFCAtst {
         temp=new StringBuffer();
         temp.append((time2-time1)/count);
         line.replace(40-temp.length(),40,temp.toString());                    
+        System.out.println(line.toString());
     }
     
     /**
