@@ -171,6 +171,12 @@ public class EnqueueServer {
       e.obj = str(f, rec + 64);
       granules.add(e);
     }
+    // the list row's fields are 30 (name), 150 (argument) and 58 (owners) characters wide
+    boolean tooLong = owner1.length() > 58 || owner2.length() > 58
+        || granules.stream().anyMatch(g -> g.name.length() > 30 || g.arg.length() > 150);
+    if (typ == '1' && tooLong) {
+      return serverError(refId, 4, "field longer than the lock list's");
+    }
     Response r = new Response();
     switch (typ) {
       case '1':
@@ -195,7 +201,7 @@ public class EnqueueServer {
         break;
       case '4':
         stat[CNT_CLN_UP]++;
-        boolean all = owner1.chars().allMatch(c -> c == '*');
+        boolean all = !owner1.isEmpty() && owner1.chars().allMatch(c -> c == '*');
         table.removeIf(e -> all || !Collections.disjoint(e.owners, owners));
         break;
       case '-':
@@ -362,7 +368,20 @@ public class EnqueueServer {
     int snapshot, cursor;
     if (b.getInt(q + 12) == 1) {
       snapshot = ++snapshotIds;
-      snapshots.put(snapshot, new ArrayList<>(table));
+      // getList's region, table, user and client; a blank one selects all
+      String[] selection = {str(f, q + 96), str(f, q + 100), str(f, q + 104), str(f, q + 108)};
+      List<Entry> rows = new ArrayList<>();
+      for (Entry e : table) {
+        String[] values = {e.tcode, e.owner2, e.client, e.uname};
+        boolean match = true;
+        for (int i = 0; i < selection.length; i++) {
+          match &= selection[i].isBlank() || selection[i].equals(values[i]);
+        }
+        if (match) {
+          rows.add(e);
+        }
+      }
+      snapshots.put(snapshot, rows);
       cursor = 0;
     } else {
       cursor = b.getInt(q + 20);

@@ -150,6 +150,19 @@ class EnqueueClientTest {
 
   @Test
   @Order(5)
+  void listShowsOnlyTheSelectedRows() throws Exception {
+    lock('1', "ownerA", granules('E', "mine", 2));
+    lock('1', "ownerB", granules('E', "theirs", 3));
+    assertEquals(5, client.getList(" ", " ", " ", " ").length);
+    EnquLocktableEntry[] rows = client.getList("tcode", "ownerBVB", null, "");
+    assertEquals(3, rows.length);
+    assertEquals("ownerB", rows[0].getOwner1().trim());
+    assertEquals(0, client.getList("nomatch", null, null, null).length);
+    lock('4', "*".repeat(58), null);
+  }
+
+  @Test
+  @Order(6)
   void listPagesThroughTheWholeTableAndStampsGrow() throws Exception {
     lock('1', "lister", granules('E', "row", 90));
     assertEquals(90, client.getList(" ", null, null, null).length);
@@ -159,7 +172,7 @@ class EnqueueClientTest {
   }
 
   @Test
-  @Order(6)
+  @Order(7)
   void monitorSeesARestartAndShutdownEndsTheClient() throws Exception {
     server.process.destroy();
     server.waitFor(10);
