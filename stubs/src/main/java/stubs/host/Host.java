@@ -30,6 +30,10 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 
+import com.sap.bc.proj.jstartup.sadm.ShmException;
+
+import stubs.host.proj.jstartup.sadm.ShmTableInfoHost;
+
 public final class Host {
 
   private static final TreeMap<String, String> profile = new TreeMap<>();
@@ -65,6 +69,11 @@ public final class Host {
       } catch (IOException e) {
         trace(-2, "host: cannot open trace file " + file + ": " + e);
       }
+    }
+    try {
+      ShmTableInfoHost.seed();
+    } catch (ShmException e) {
+      trace(-2, "host: cannot create the sadm records: " + e);
     }
     String port = param("host/admin_port");
     if (port != null) {

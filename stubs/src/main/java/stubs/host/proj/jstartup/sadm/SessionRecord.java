@@ -5,8 +5,13 @@
  */
 package stubs.host.proj.jstartup.sadm;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import com.sap.bc.proj.jstartup.sadm.ShmException;
+import com.sap.bc.proj.jstartup.sadm.ShmNotFoundException;
 import com.sap.bc.proj.jstartup.sadm.ShmNotOwnerException;
+import com.sap.bc.proj.jstartup.sadm.ShmTableInfo;
 
 import stubs.host.Host;
 import stubs.host.Jni;
@@ -33,13 +38,33 @@ final class SessionRecord {
   }
 
   static int find(Table<SessionRecord> table, String jsessionId, int aliasId) throws ShmException {
-    for (int i : table.indexes()) {
+    for (int i : live(table)) {
       SessionRecord r = table.get(i);
-      if (r.aliasId == aliasId && r.jsessionId.equals(jsessionId) && !r.deletePending) {
+      if (r.aliasId == aliasId && r.jsessionId.equals(jsessionId)) {
         return i;
       }
     }
     return -1;
+  }
+
+  /** The indexes of the records not marked for deletion. */
+  static int[] live(Table<SessionRecord> table) throws ShmException {
+    List<Integer> result = new ArrayList<>();
+    for (int i : table.indexes()) {
+      if (!table.get(i).deletePending) {
+        result.add(i);
+      }
+    }
+    return Table.toArray(result);
+  }
+
+  /** A record marked for deletion is gone for every native but deactivate. */
+  static SessionRecord get(Table<SessionRecord> table, int index) throws ShmException {
+    SessionRecord r = table.get(index);
+    if (r.deletePending) {
+      throw new ShmNotFoundException(ShmTableInfo.getName(table.type) + ": record " + index + " is deleted");
+    }
+    return r;
   }
 
   /** Writes the record into the Java object's fields of these names (String, int, long ones). */
@@ -73,8 +98,12 @@ final class SessionRecord {
     updateTime = t;
   }
 
-  static void activate(Table<SessionRecord> table, int index, long t) throws ShmException {
-    SessionRecord r = table.get(index);
+  /** One activation more; with checkOwner, another process's record is refused first. */
+  static void activate(Table<SessionRecord> table, int index, long t, boolean checkOwner) throws ShmException {
+    SessionRecord r = get(table, index);
+    if (checkOwner && r.foreign) {
+      throw new ShmNotOwnerException("nativeActivate");
+    }
     r.activations++;
     r.updateTime = t;
   }
@@ -90,7 +119,7 @@ final class SessionRecord {
 
   /** Deleted at once, or with the last activation while some are outstanding. */
   static void delete(Table<SessionRecord> table, int index) throws ShmException {
-    SessionRecord r = table.get(index);
+    SessionRecord r = get(table, index);
     r.deletePending = true;
     if (r.activations == 0) {
       table.remove(index);

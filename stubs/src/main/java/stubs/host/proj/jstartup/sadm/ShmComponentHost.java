@@ -46,7 +46,10 @@ public final class ShmComponentHost {
   private ShmComponentHost() {
   }
 
-  public static void nativeInit() throws ShmException {
+  public static void nativeInit() {
+  }
+
+  static void seed() throws ShmException {
     String[][] seeds = {{"host/sadm_services", "1"}, {"host/sadm_applications", "2"}};
     for (String[] seed : seeds) {
       String names = Host.param(seed[0]);

@@ -15,8 +15,7 @@ public final class ShmSessionHost {
   private ShmSessionHost() {
   }
 
-  public static void nativeInit() throws ShmException {
-    SessionRecord.seed(TABLE);
+  public static void nativeInit() {
   }
 
   public static int nativeFind(byte[] jsessionId, int jsessionIdLength, byte[] key, int keyLength, int aliasId,
@@ -25,21 +24,21 @@ public final class ShmSessionHost {
   }
 
   public static int[] nativeGetAll() throws ShmException {
-    return Table.toArray(TABLE.indexes());
+    return SessionRecord.live(TABLE);
   }
 
   public static void nativeLoad(Object self, int index, boolean full) throws ShmException {
-    TABLE.get(index).load(self, false, "aliasId", "flags", "size", "timeout", "activeRequests", "backingStore",
+    SessionRecord.get(TABLE, index).load(self, false, "aliasId", "flags", "size", "timeout", "activeRequests", "backingStore",
         "jsessionId", "creationTime", "updateTime");
   }
 
   public static void nativeStore(Object self, int index, int flags, int size, int backingStore, int timeout,
       long updateTime) throws ShmException {
-    TABLE.get(index).store(flags, size, backingStore, timeout, updateTime);
+    SessionRecord.get(TABLE, index).store(flags, size, backingStore, timeout, updateTime);
   }
 
   public static void nativeActivate(Object self, int oldIndex, int index, long updateTime) throws ShmException {
-    SessionRecord.activate(TABLE, index, updateTime);
+    SessionRecord.activate(TABLE, index, updateTime, false);
   }
 
   public static void nativeDeactivate(int index, long updateTime) throws ShmException {

@@ -4,6 +4,7 @@
  */
 package stubs.host.proj.jstartup.sadm;
 
+import com.sap.bc.proj.jstartup.sadm.ShmException;
 import com.sap.bc.proj.jstartup.sadm.ShmTableInfo;
 
 public final class ShmTableInfoHost {
@@ -11,6 +12,13 @@ public final class ShmTableInfoHost {
   }
 
   public static void nativeInit() {
+  }
+
+  /** Creates the records that the launcher and the web front end create before any Java code runs. */
+  public static void seed() throws ShmException {
+    ShmComponentHost.seed();
+    SessionRecord.seed(ShmWebSessionHost.TABLE);
+    SessionRecord.seed(ShmSessionHost.TABLE);
   }
 
   public static ShmTableInfo[] getInfo(int[] types) {

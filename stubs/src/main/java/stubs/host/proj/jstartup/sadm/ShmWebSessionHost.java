@@ -14,8 +14,7 @@ public final class ShmWebSessionHost {
   private ShmWebSessionHost() {
   }
 
-  public static void nativeInit() throws ShmException {
-    SessionRecord.seed(TABLE);
+  public static void nativeInit() {
   }
 
   public static int nativeFind(byte[] jsessionId, int jsessionIdLen, byte[] debugTag, int debugTagLen, int aliasId,
@@ -23,9 +22,9 @@ public final class ShmWebSessionHost {
     return SessionRecord.find(TABLE, new String(jsessionId, 0, jsessionIdLen, Charset.defaultCharset()), aliasId);
   }
 
-  /** All sessions; from API version 2 on each listed session gets one activation. */
+  /** All sessions not marked for deletion; from API version 2 on each listed one gets an activation. */
   public static int[] nativeGetAll() throws ShmException {
-    int[] all = Table.toArray(TABLE.indexes());
+    int[] all = SessionRecord.live(TABLE);
     if (ShmApiVersionHost.nativeGet(0) >= 2) {
       for (int i : all) {
         TABLE.get(i).activations++;
@@ -35,7 +34,7 @@ public final class ShmWebSessionHost {
   }
 
   public static void nativeLoad(Object self, int index, boolean clearTemp) throws ShmException {
-    SessionRecord r = TABLE.get(index);
+    SessionRecord r = SessionRecord.get(TABLE, index);
     if (clearTemp) {
       r.flags &= ~SessionRecord.TEMP;
     }
@@ -43,16 +42,16 @@ public final class ShmWebSessionHost {
   }
 
   public static int nativeGetFlags(int index) throws ShmException {
-    return TABLE.get(index).flags;
+    return SessionRecord.get(TABLE, index).flags;
   }
 
   public static void nativeStore(Object self, int index, int newFlags, int size, int backingStore, int timeout,
       long t) throws ShmException {
-    TABLE.get(index).store(newFlags, size, backingStore, timeout, t);
+    SessionRecord.get(TABLE, index).store(newFlags, size, backingStore, timeout, t);
   }
 
   public static void nativeActivate(Object self, int reqIndex, int index, long t) throws ShmException {
-    SessionRecord.activate(TABLE, index, t);
+    SessionRecord.activate(TABLE, index, t, true);
   }
 
   public static void nativeDeactivate(int index, long t) throws ShmException {
@@ -66,7 +65,7 @@ public final class ShmWebSessionHost {
   }
 
   public static void nativeSetUsername(Object self, int index, String userName, int userNameLen) throws ShmException {
-    TABLE.get(index).userName = userName;
+    SessionRecord.get(TABLE, index).userName = userName;
   }
 
   public static void nativeDelete(Object self, int index, long t) throws ShmException {

@@ -99,6 +99,8 @@ class SadmApiTest {
 
   @Test
   void apiVersionAndTheOlderSessionForm() throws Exception {
+    // the launcher's records are there, and counted, before any session class is used
+    assertEquals(2, ShmTableInfo.getInfo(new int[] {ShmTableInfo.BRSESSION})[0].used);
     assertEquals(0, ShmApiVersion.getApiVersion(ShmApiVersion.CURRENT));
     assertThrows(ShmInvalidArgumentException.class, () -> ShmApiVersion.setApiVersion(9));
     ShmApiVersion.setApiVersion(0);

@@ -16,7 +16,11 @@ class ShmTestConsoleTest {
       + "host/sadm_websessions = 100:JSID001,100:JSID002,200:JSID003:foreign\n";
 
   static String run(String input) throws Exception {
-    Launch run = Launch.start(Launch.tempDir(), PROFILE, "com.sap.bc.proj.jstartup.sadm.ShmTest");
+    return run(PROFILE, input);
+  }
+
+  static String run(String profile, String input) throws Exception {
+    Launch run = Launch.start(Launch.tempDir(), profile, "com.sap.bc.proj.jstartup.sadm.ShmTest");
     run.process.getOutputStream().write(input.getBytes(StandardCharsets.UTF_8));
     run.process.getOutputStream().close();
     assertEquals(0, run.waitFor(60));
@@ -50,6 +54,14 @@ class ShmTestConsoleTest {
     assertTrue(out.contains("WebSession 1 is ShmWebSession[idx=1,lost=false,alias=#64,jsessionId=JSID002,"), out);
     assertTrue(!out.contains("WebSession 2 is"), out);
     assertTrue(out.contains("webSession 0 is ShmWebSession[idx=0,lost=false,alias=#64,jsessionId=JSID001,flags=1,size=512,to=60,"), out);
+  }
+
+  @Test
+  void aClosedWebSessionIsNotListedAgainAtApiVersion2() throws Exception {
+    String out = run(PROFILE + "host/sadm_api_version = 2\n", "w\ng\nc0\ng\n\nq\n");
+    String afterClose = out.substring(out.indexOf("webSession 0 closed."));
+    assertTrue(afterClose.contains("WebSession 0 is ShmWebSession[idx=1,lost=false,alias=#64,jsessionId=JSID002,"), out);
+    assertTrue(!afterClose.contains("JSID001"), out);
   }
 
   @Test
