@@ -8,7 +8,8 @@
  * Wire format: one request line, one answer line ("OK" or "ERROR <text>"); "LIST" answers
  * "LIST <n>" followed by n records of 115 bytes (name 40, host 40, address 32, NUL padded,
  * message type 1, state 1, reserved 1). "LOGON <type> <name>" answers "OK"; a monitor
- * (type 2) then gets "EVENT <name> <state>" lines.
+ * (type 2) then gets "EVENT <name> <state>" lines. "FREE_CLUSTER" answers "OK", then the server
+ * ends, which closes every connection and its port.
  */
 package stubs.msg;
 
@@ -79,6 +80,9 @@ public class MessageServer {
         synchronized (out) {
           out.write(answer);
           out.flush();
+        }
+        if (w[0].equals("FREE_CLUSTER")) {
+          System.exit(0);
         }
       }
     } catch (IOException e) {

@@ -8,6 +8,8 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
 import com.sap.bc.proj.jstartup.api.JStartupClusterControlException;
+import com.sap.bc.proj.jstartup.api.JStartupClusterController;
+import com.sap.bc.proj.jstartup.api.JStartupClusterControllerFactory;
 import com.sap.bc.proj.jstartup.api.JStartupClusterInstance;
 import com.sap.bc.proj.jstartup.api.JStartupMonitor;
 
@@ -26,6 +28,13 @@ class JStartupMonitorImpl extends JStartupMonitor
    /** Maximum time of a restart or shutdown, in milliseconds. */
    private static final long TIMEOUT = 60000;
 
+   private final JStartupClusterControllerFactory factory;
+
+   JStartupMonitorImpl(JStartupClusterControllerFactory factory)
+   {
+      this.factory = factory;
+   }
+
    static String stateName(int state)
    {
       return state >= 0 && state < STATES.length ? STATES[state] : "state " + state;
@@ -43,7 +52,7 @@ class JStartupMonitorImpl extends JStartupMonitor
          System.out.println("java [-cp <..>] -DSAPSYSTEM=<..> -DSAPSYSTEMNAME=<..> -DSAPMSHOST=<..> -DSAPMSPORT=<..> com.sap.bc.proj.jstartup.api.JStartupMonitor");
          return;
       }
-      JStartupClusterControllerImpl controller = new JStartupClusterControllerImpl(msHost, Integer.parseInt(msPort));
+      JStartupClusterController controller = factory.createClusterController(msHost, Integer.parseInt(msPort));
       Socket events = null;
       try
       {
@@ -111,7 +120,7 @@ class JStartupMonitorImpl extends JStartupMonitor
       }
    }
 
-   private static void list(JStartupClusterControllerImpl controller) throws JStartupClusterControlException
+   private static void list(JStartupClusterController controller) throws JStartupClusterControlException
    {
       System.out.println(String.format("%-20s %-20s %-16s %-5s %s", "Instance", "Host", "Address", "Type", "State"));
       for (JStartupClusterInstance i : controller.getInstances())

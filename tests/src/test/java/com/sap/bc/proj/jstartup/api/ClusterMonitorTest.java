@@ -2,6 +2,7 @@ package com.sap.bc.proj.jstartup.api;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
@@ -22,6 +23,27 @@ class ClusterMonitorTest {
     assertEquals("1.0", factory.getJStartupAPIVersion());
     assertEquals("1.0", factory.getJStartupImplementationVersion());
     assertTrue(factory.getClusterControllerFactory().createMonitor() instanceof JStartupMonitor);
+  }
+
+  @Test
+  void controllerFromTheFactoryRestartsAnInstanceAndFreesTheCluster() throws Exception {
+    int port = Launch.freePort();
+    Launch ms = Launch.java(Launch.tempDir(), "stubs/target/stubs-1.0.jar", "stubs.msg.MessageServer", String.valueOf(port));
+    try {
+      ms.awaitOutput("listening");
+      JStartupClusterController cluster = JStartupInitialFactory.getInitialFactory().getClusterControllerFactory()
+          .createClusterController("localhost", port);
+      JStartupClusterInstance[] instances = cluster.getInstances();
+      assertEquals("J02_vm", instances[2].getName());
+      assertEquals(7, instances[2].getState());
+      cluster.restartInstance("J02_vm", 60000);
+      assertEquals(5, cluster.getInstances()[2].getState());
+      cluster.freeCluster();
+      assertEquals(0, ms.waitFor(10));
+      assertThrows(JStartupClusterControlException.class, cluster::getInstances);
+    } finally {
+      ms.process.destroy();
+    }
   }
 
   @Test
