@@ -515,7 +515,7 @@ public class EnccliMultiplexHandle extends EncomiHandle
 			tr_type = 2;
 			msg_type = 1;
 		}
-		return doRequest(msgChunks, sync, (byte)tr_type, (byte)msg_type, -1, createConnection);
+		return doRequest(msgChunks, sync, (byte)tr_type, (byte)msg_type, timeout, createConnection);
 	}
 
 	public EnccliMessage doAdmRequest(byte msgChunks[][], int timeout)
@@ -524,7 +524,7 @@ public class EnccliMultiplexHandle extends EncomiHandle
 		if(loghandler.getLogLevel() > 1)
 			loghandler.logInfo("EnccliMulitplexHandle.doAdmRequest()");
 		// Admin requests are always synchronous, use transport type 3, and force a connection.
-		return doRequest(msgChunks, true, (byte)3, (byte)0, -1, true);
+		return doRequest(msgChunks, true, (byte)3, (byte)0, timeout, true);
 	}
 
 	public boolean shutdownRequested()

@@ -1,6 +1,7 @@
 package com.sap.bc.krn.enqu;
 
 import java.io.BufferedOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -514,7 +515,8 @@ public class EncomiHandle implements Serializable {
 		    }
 		
 		    byte[] len = new byte[4];
-		    is.read(len,0,4);
+		    // all 4 bytes, however the stream splits them; an end of stream throws EOFException
+		    new DataInputStream(is).readFully(len,0,4);
 		    			
 		    // Now get int value from byte array to retrieve package-size
 		    int leng=EnquTools.getInt(len,0);
@@ -842,12 +844,14 @@ public class EncomiHandle implements Serializable {
 		EncomiHandle handle = new EncomiHandle(remote_host, remote_port);
 		handle.setLocalName("Java Encomi Test Client");
 		handle.Connect();					
+		handle.Close();
 			}
 		catch(EnquCommException e){
 			StringBuffer tmpstr = new StringBuffer( "Exception caught during test: "); 
 			tmpstr.append ( e.getMessage());
 			String retstr = tmpstr.toString();
 			loghandler.logError( retstr );
+			throw e;
 
 		}	
 	if( loghandler.getLogLevel() > 1) 	
@@ -925,7 +929,7 @@ public class EncomiHandle implements Serializable {
 	os.flush();
 		
 	// get response of the server
-	is.read(leng);
+	new DataInputStream(is).readFully(leng);
 
 	// Now get int value from byte array
 	int recvleng=EnquTools.getInt(leng,0);
@@ -948,9 +952,9 @@ public class EncomiHandle implements Serializable {
 	// Now read responce into buffer
 	byte[] recvbuf = new byte[recvleng];
 	int nbyte=0;  
-	    		    		    		    // The whole response must arrive in this single read,
-	    		    		    		    // otherwise negotiation fails.
-	    		    		    		    nbyte=is.read(recvbuf,0,recvleng);
+	    		    		    		    // The whole response is read, however the stream splits it;
+	    		    		    		    // an early end of stream fails the negotiation.
+	    		    		    		    nbyte=is.readNBytes(recvbuf,0,recvleng);
         if( nbyte != recvleng) {
 	    StringBuffer tmpstr = new StringBuffer( "EncomiHandle.negotiateParameters(): didn't receive enough data for ");
 	    tmpstr.append( nbyte ).append( "/" ).append( recvleng ).append( ")" );

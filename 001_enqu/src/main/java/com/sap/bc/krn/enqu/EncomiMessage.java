@@ -302,9 +302,10 @@ public class EncomiMessage implements Serializable
         }
         // Example: {a(100), b(50), null} puts the header in slot 2, giving len = fraglen = 170.
         // {a(100), b(50)} has no free slot, so it is copied into a 5-slot array with the header at
-        // index 2.
+        // index 2. A chunk after the first null slot would follow the header, so then the chunks
+        // before that slot are copied as well: {a, null, b} gives {a, header, null, null}.
         byte[] hdr = new byte[NET_HDR_LEN] ;
-        if ( ii >= data.length )
+        if ( ii >= data.length || ( ii + 1 < data.length && data[ii+1] != null ) )
         {
             if ( loglevel > 1 )
             {
@@ -315,7 +316,7 @@ public class EncomiMessage implements Serializable
             // Three extra slots: one for the header, and the rest stay null. putMessageToNet
             // relies on a null following the header.
             byte[][] tmp = new byte[data.length+3][];
-            System.arraycopy(data, 0, tmp, 0, data.length);
+            System.arraycopy(data, 0, tmp, 0, ii);
             data = tmp;
         }
         // If the array is not enlarged, the caller's array is written into and kept as senddata,

@@ -195,7 +195,7 @@ class EnquConv implements EnquConvStreamStruct, EnquConvStreamObj {
 		headData.addByte((byte) 0x03);
 
 		headData.addByte((byte) EnquConv.UNI_REQUEST_STRUCT_VERSION);
-		headData.addByte((byte) requestSize);
+		headData.addByte((byte) querySize);
 		headData.addInt(reference_id);
 		headData.addByte(EnquConv.DATA_QUERY);
 		headData.addByte(EnquConv.STAT_DEFAULT);

@@ -697,7 +697,7 @@ public class EnquLocktableClient {
     // generate random request Id
     int requestID = m_randomGen.nextInt();
     boolean sync = a_synch;
-    boolean wait_answer = true;
+    boolean wait_answer = a_synch;
 
     // create UNI data format
     if (m_tl >= 3) {
@@ -711,7 +711,7 @@ public class EnquLocktableClient {
       synchronized (m_ansyncCounterMutex) {
         if(++m_asyncReq >= CHANGE_REQUEST_TO_SYN) {
           if (m_tl >= 2) {
-            TRC(METHOD + ": send request as asynchronous");
+            TRC(METHOD + ": send request as synchronous");
           }
 
           wait_answer = true;

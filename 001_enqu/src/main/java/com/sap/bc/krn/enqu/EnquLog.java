@@ -21,8 +21,8 @@ public class EnquLog {
     
     /**
      * Synchronized so concurrent callers do not interleave lines. Every call opens
-     * log/enqueClient.log under user.dir in append mode. Failures are printed to stdout and never
-     * thrown.
+     * log/enqueClient.log under user.dir in append mode and closes it again. Failures are printed
+     * to stdout and never thrown.
      */
     public synchronized void writeLineInLog(String aLogLine){
         // A null or empty line is ignored after printing an error.
@@ -54,6 +54,7 @@ public class EnquLog {
             fos = new FileOutputStream(logFile, true);
         }catch (FileNotFoundException FNFE){
             System.out.println("ERROR in EnquLog.writeInLog: FileOutputStream creation for enqueue log file not possible! -> IGNORE");
+            return;
         }          
         //create log line
         String lineToLog = this.createLine(aLogLine);
@@ -65,6 +66,13 @@ public class EnquLog {
         }
         catch(IOException IOE){
             System.out.println("ERROR in EnquLog.writeLineInLog: Writing in enqueue log file not possible! -> IGNORE");
+        }
+        finally{
+            try{
+                fos.close();
+            }catch(IOException IOE){
+                System.out.println("ERROR in EnquLog.writeLineInLog: Closing the enqueue log file not possible! -> IGNORE");
+            }
         }
 
     }

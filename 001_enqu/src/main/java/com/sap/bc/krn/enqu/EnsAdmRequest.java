@@ -297,8 +297,8 @@ public class EnsAdmRequest
 		rc = EnquTools.getInt(data, idx);
 		if(llevel > 1) loghandler.logInfo("EnsAdmRequest.extractNetHeader(): rc = "+rc);
 		idx += 4; // skip rc
-		res = new byte[data.length - getNetHeaderSize()];
-		System.arraycopy(data, getNetHeaderSize(), res, 0, res.length);
+		res = new byte[data.length - response.getOffset() - getNetHeaderSize()];
+		System.arraycopy(data, response.getOffset() + getNetHeaderSize(), res, 0, res.length);
 		if(llevel > 1)
 		{
 			msgBuffer = new StringBuffer("EnsAdmRequest.extractNetHeader(): return ");

@@ -13,7 +13,7 @@ public class ReadRunnable implements Runnable {
      * This flag is read only at the top of the loop. A thread blocked in receive() or reconnecting
      * does not see it until that call returns.
      */
-    boolean stopflag = false;
+    volatile boolean stopflag = false;
 
     // List of all threads that wait
     private Map pending_clients;

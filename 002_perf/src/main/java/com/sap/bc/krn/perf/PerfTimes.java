@@ -98,8 +98,8 @@ public class PerfTimes extends Thread {
     
     private void loadNativeLayer(String method) {
         // InitDone is static, so the library is loaded and init() run at most once for the class.
-        // Callers hold PerfSync.o while calling, so two threads cannot both run init(). When the
-        // block is skipped, nativeOk keeps its current value for this instance.
+        // Callers hold PerfSync.o while calling, so two threads cannot both run init(). When an
+        // earlier instance already did it, this instance's nativeOk is set as well.
         if(!InitDone) { // Sync is done outside
             nativeOk = false;
 
@@ -162,6 +162,9 @@ public class PerfTimes extends Thread {
 
 
         } // if(!InitDone)
+        else {
+            nativeOk = true;
+        }
 
         TRC("loadNativeLayer: return");
     } // loadNativeLayer()
@@ -539,7 +542,7 @@ public class PerfTimes extends Thread {
 
               // program not found: perform CL system call
               if (fullCommand.startsWith("no ")) {
-                cmdArray = new String[] {"/QOpenSys/usr/bin/sh", "system call " + command};
+                cmdArray = new String[] {"/QOpenSys/usr/bin/sh", "-c", "system call " + command};
               }
               else {
                 // get "real" path
@@ -560,12 +563,11 @@ public class PerfTimes extends Thread {
                 // programs in the library file system are called via CL system call
                 if (fullCommand.startsWith("/QSYS.LIB/")) {
                   // Worked example: "/QSYS.LIB/MYLIB.LIB/PROG.PGM" becomes "MYLIB/PROG".
-                  // replaceAll takes regular expressions, so each '.' in these patterns matches
-                  // any character, not only a dot.
-                  cmdArray = new String[] {"/QOpenSys/usr/bin/sh",
+                  // replace takes the patterns as plain text, so each '.' matches only a dot.
+                  cmdArray = new String[] {"/QOpenSys/usr/bin/sh", "-c",
                     "system call " +
-                    fullCommand.replaceAll("/QSYS.LIB/", "").
-                    replaceAll(".LIB", "").replaceAll(".PGM", "")};
+                    fullCommand.replace("/QSYS.LIB/", "").
+                    replace(".LIB", "").replace(".PGM", "")};
                 }
                 else
                   cmdArray = new String[] { fullCommand };
@@ -1461,6 +1463,7 @@ public class PerfTimes extends Thread {
 
         while (st.hasMoreTokens()) {
           String myLine = ( st.nextToken()).trim();
+          if (myLine.indexOf("ETHERNET: ") < 0) continue;
 
           // "ETHERNET: " is 10 characters long. The trimmed text after it counts only if it is
           // exactly 12 characters, and as on HP-UX only the length is checked.
@@ -1744,9 +1747,10 @@ public class PerfTimes extends Thread {
           experthelp=true;
         }
         else if ( args[i].compareTo("-test") == 0) { // mac address parsing for string
-          test = true;
-          // -test takes the next argument unconditionally, even one starting with '-'.
-          testString = args[++i];
+          // -test takes the next argument, even one starting with '-'; as the last argument it is
+          // ignored.
+          test = i + 1 < args.length;
+          if (test) testString = args[++i];
         }
         else if ( args[i].compareTo("-macsys") == 0) {
           // The next argument is taken only when it exists and does not start with '-'. Otherwise

@@ -75,7 +75,14 @@ public class FCATest {
 
                     sum = 0;
                     in = conn.getInputStream();
-                    in.read(lbuf);
+                    // The length prefix is read in a loop as well, so a prefix split across reads
+                    // is still assembled into all 4 bytes.
+                    for(sum = 0; sum < 4;) {
+                        got = in.read(lbuf, sum, 4-sum);
+                        if(got < 0)
+                            throw new IOException("unexpected read EOF");
+                        sum += got;
+                    }
                     len = unpack(lbuf);
                     // A negative length ends the accept loop, and the finally block then closes
                     // the server; this is how a client shuts the server down.

@@ -75,7 +75,9 @@ public class JFCAtst {
                             out.flush();
                         }
                     }                
+                    break;                              // end of stream: the client is done
                 }
+                conn.close();
             }
             catch (IOException e) {
 		errN++;
@@ -205,6 +207,8 @@ public class JFCAtst {
                 long time2=getTime();
                 doReport(repeat,bytes[m],time1,time2);
             }// for m
+            conn.close();
+            client.close();
         }
         catch (Exception e) {
 	    errN++;

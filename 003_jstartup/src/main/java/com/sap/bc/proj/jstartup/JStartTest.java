@@ -17,7 +17,7 @@ public class JStartTest extends JStartupFramework {
         
         String[] jvmParamArr = getJvmParams();
         System.out.println("\nJava VM parameters:");
-        for (int i = 0; i < jvmParamArr.length; i++)
+        for (int i = 0; jvmParamArr != null && i < jvmParamArr.length; i++)
             System.out.println("par[" + i + "] = "+ jvmParamArr[i]);
         
         setState((byte)3);

@@ -453,14 +453,20 @@ abstract public class JStartupFramework {
    */
   static String callJmxOperation(String operation) {
     
-    // The system flag is set before the operation runs; with no registered callback the operation
-    // runs unmarked.
+    // The system flag is set before the operation runs and reset after it, also on error; with no
+    // registered callback the operation runs unmarked.
     if (threadManagerCallback != null) {
       threadManagerCallback.setSystem(true);
     }
 
     JMXGate gate = JMXGate.getInstance();
-    return gate.executeOperation(operation);  
+    try {
+      return gate.executeOperation(operation);  
+    } finally {
+      if (threadManagerCallback != null) {
+        threadManagerCallback.setSystem(false);
+      }
+    }
   }
   
   /**

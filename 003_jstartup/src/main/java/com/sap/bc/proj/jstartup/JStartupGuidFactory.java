@@ -45,7 +45,7 @@ public abstract class JStartupGuidFactory {
             loop=argl.longValue();
         }
         long t1 = System.currentTimeMillis();
-        for(int i=0; i<loop; i++) {
+        for(long i=0; i<loop; i++) {
           newGuid();
         }
         long t2 = System.currentTimeMillis();

@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.net.InetAddress;
 import java.text.ParseException;
 import java.util.StringTokenizer;
+import java.util.regex.Pattern;
 
 /**
  * Timer natives plus a MAC address lookup that parses the output of the platform's network tool;
@@ -113,7 +114,8 @@ public class JStartupPerfTimes
         lastMacAddress = null;
         hostInBlock = false;
       }
-      hostInBlock = hostInBlock || line.indexOf(localHost) >= 0;
+      // the whole address, not a prefix of a longer one (10.0.0.1 is not in 10.0.0.12)
+      hostInBlock = hostInBlock || line.matches(".*\\b" + Pattern.quote(localHost) + "\\b.*");
 
       // see if line contains MAC address: "HWaddr <mac>" (older ifconfig) or "ether <mac> ..." (newer)
       int macAddressPosition = line.indexOf("HWaddr");
@@ -200,7 +202,7 @@ public class JStartupPerfTimes
       if (hpuxIsMacAddress(macAddressCandidate)) {
         if (hpuxIsMacAddress(macAddressCandidate)) {
           lastMacAddress = macAddressCandidate;
-          continue;
+          return lastMacAddress;
         }
       }
     }

@@ -24,9 +24,10 @@ public class JStartupWorkProcess extends JStartupFramework
     private final static byte APP_EXITED = 6;   // app exit OK
 
     /**
-     * shutdown() sets this to STOPPING, which ends the RUNNING loop in main.
+     * shutdown() sets this to STOPPING, which ends the RUNNING loop in main; a shutdown during the
+     * startup states is kept, so main goes on to the RUNNING loop's end at once.
      */
-    private static byte state = NONE;
+    private static volatile byte state = NONE;
 
     /**
      * Only the state changes here; main notices it within one 2-second sleep and then reports it
@@ -81,7 +82,7 @@ public class JStartupWorkProcess extends JStartupFramework
         String[] jvmParams = null;
         jvmParams = getJvmParams();
         System.out.println("JVM parameters:");
-        for ( int i=0; i<jvmParams.length; i++)
+        for ( int i=0; jvmParams != null && i<jvmParams.length; i++)
             System.out.println("param[" + i + "] = " + jvmParams[i]);
 
         //
@@ -102,7 +103,7 @@ public class JStartupWorkProcess extends JStartupFramework
         //
         // define jvm init
         //
-        state = JVM_INITED;
+        if (state != STOPPING) state = JVM_INITED;
         setState((byte)state);
         System.out.println("set state [" + state + "]");
 
@@ -117,7 +118,7 @@ public class JStartupWorkProcess extends JStartupFramework
         //
         // define app init
         //
-        state = APP_INITED;
+        if (state != STOPPING) state = APP_INITED;
         setState((byte)state);
         System.out.println("set state [" + state + "]");
         sleepSecs(2);
@@ -125,7 +126,7 @@ public class JStartupWorkProcess extends JStartupFramework
         //
         // define running state, can be updated by respond to shutdown -> state STOPPING
         //
-        state = RUNNING;
+        if (state != STOPPING) state = RUNNING;
         setState((byte)state);
         System.out.println("set state [" + state + "]");
         // Polls every 2 seconds. The loop ends only when shutdown() changes the state or a test

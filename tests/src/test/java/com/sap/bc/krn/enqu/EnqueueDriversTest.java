@@ -3,6 +3,10 @@ package com.sap.bc.krn.enqu;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.AfterAll;
@@ -32,6 +36,10 @@ class EnqueueDriversTest {
   }
 
   private static Launch run(String driver, String... args) throws Exception {
+    return runAt(port, driver, args);
+  }
+
+  private static Launch runAt(String port, String driver, String... args) throws Exception {
     String[] all = new String[args.length + 7];
     all[0] = "com.sap.bc.krn.enqu.test." + driver;
     String[] conn = {"-H", "localhost", "-P", port, "-con_timeout", "10000"};
@@ -62,5 +70,41 @@ class EnqueueDriversTest {
     }
     Launch overflow = run("testframework.EnquLocktableClientTestTestframework", "-name", "overflow", "2", "3");
     assertTrue(overflow.out().contains("Owner/Arg/Entry overflow requested with scope 3"), overflow.out());
+  }
+
+  /** Relays one connection to the server and splits each piece the server sends after its first byte. */
+  static int splittingRelay() throws IOException {
+    ServerSocket relay = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+    Thread t = new Thread(() -> {
+      try (ServerSocket r = relay; Socket client = r.accept(); Socket server = new Socket("localhost", Integer.parseInt(port))) {
+        client.setTcpNoDelay(true);
+        Thread up = new Thread(() -> {
+          try {
+            client.getInputStream().transferTo(server.getOutputStream());
+          } catch (IOException e) {
+            // the client is done
+          }
+        });
+        up.setDaemon(true);
+        up.start();
+        byte[] buf = new byte[65536];
+        for (int n; (n = server.getInputStream().read(buf)) > 0; ) {
+          client.getOutputStream().write(buf, 0, 1);
+          Thread.sleep(5);
+          client.getOutputStream().write(buf, 1, n - 1);
+        }
+      } catch (Exception e) {
+        // the server or the client is done
+      }
+    });
+    t.setDaemon(true);
+    t.start();
+    return relay.getLocalPort();
+  }
+
+  @Test
+  void framesThatArriveInPiecesAreReadWhole() throws Exception {
+    Launch l = runAt(String.valueOf(splittingRelay()), "testframework.EnquLocktableClientTestTestframework", "-name", "stamp");
+    assertTrue(l.out().contains("testresult: 0"), l.out());
   }
 }

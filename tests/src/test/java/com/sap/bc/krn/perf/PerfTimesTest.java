@@ -26,6 +26,7 @@ class PerfTimesTest {
   void timersCountMicrosecondsAndThreadCpuTime() throws Exception {
     PerfTimes p = new PerfTimes(false);
     assertEquals("Native Lib Version Check = OK", p.getNativeVersionText()[0]);
+    assertEquals("Native Lib Version Check = OK", new PerfTimes(false).getNativeVersionText()[0]);
     long start = p.getStampUs();
     long cpuStart = p.cpuTimeUs();
     long t0 = System.nanoTime();

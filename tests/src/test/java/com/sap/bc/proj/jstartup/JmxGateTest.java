@@ -126,4 +126,21 @@ class JmxGateTest {
     assertEquals(List.of("Start"), serviceA.calls);
     assertEquals("*** ERROR: executing operation bogus failed!", JStartupFramework.callJmxOperation("bogus"));
   }
+
+  @Test
+  void theCallingThreadIsASystemThreadOnlyDuringTheOperation() {
+    List<Boolean> flags = new ArrayList<>();
+    JStartupFramework.registerThreadManagerCallback(new ThreadManagerCallback() {
+      public void setSystem(boolean onOff) {
+        flags.add(onOff);
+      }
+
+      public boolean isSystem() {
+        return flags.get(flags.size() - 1);
+      }
+    });
+    JStartupFramework.callJmxOperation("list service");
+    JStartupFramework.callJmxOperation("bogus");
+    assertEquals(List.of(true, false, true, false), flags);
+  }
 }

@@ -36,6 +36,10 @@ class LauncherProgramsTest {
     Launch run = Launch.start(dir, "host/admin_port = " + port + "\nhost/run_mode = NORMAL\n",
         "com.sap.bc.proj.jstartup.JStartupWorkProcess");
     Launch exiting = Launch.start(dir, null, "com.sap.bc.proj.jstartup.JStartupWorkProcess", "-11112");
+    int earlyPort = Launch.freePort();
+    Launch early = Launch.start(dir, "host/admin_port = " + earlyPort + "\n", "com.sap.bc.proj.jstartup.JStartupWorkProcess");
+    early.awaitOutput("set state [1]");
+    assertEquals("ok\n", Launch.admin(earlyPort, "shutdown"));
     String info = "";
     for (int i = 0; i < 100 && !info.contains("state=3"); i++) {
       Thread.sleep(200);
@@ -54,5 +58,8 @@ class LauncherProgramsTest {
     assertTrue(out.endsWith("set state [4]\nset state [5]\nset state [6]\n"), out);
 
     assertEquals(-11112 & 0xff, exiting.waitFor(40));
+    // a shutdown before the running state still ends the process
+    assertEquals(0, early.waitFor(30));
+    assertTrue(early.out().endsWith("set state [4]\nset state [5]\nset state [6]\n"), early.out());
   }
 }

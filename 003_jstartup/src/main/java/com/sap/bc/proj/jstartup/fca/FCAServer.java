@@ -301,7 +301,7 @@ public class FCAServer
 	            // Remove the entry from the table
 	            synchronized (usedNames)
 	            {
-	                usedNames.remove(qName);
+	                usedNames.remove(qName, this);
 	            }
 	        }
     	}

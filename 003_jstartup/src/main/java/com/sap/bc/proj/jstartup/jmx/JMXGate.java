@@ -94,7 +94,7 @@ public class JMXGate {
       String id = JStartupFramework.getParam("j2ee/instance_id");
       if (id != null && id.length() > 0) {
     	if (id.trim().startsWith("ID")) {
-  	      id  = id.substring("ID".length()).trim();
+  	      id  = id.trim().substring("ID".length()).trim();
 	      try {
 	        sInstanceID = Long.parseLong(id);
 	      } catch (NumberFormatException ex) {
@@ -120,7 +120,7 @@ public class JMXGate {
       String id = JStartupFramework.getParam("elem/_nodeName");
       if (id != null && id.length() > 0) {
         if (id.trim().startsWith("ID")) {
-          id  = id.substring("ID".length()).trim();
+          id  = id.trim().substring("ID".length()).trim();
           try {
             sClusterNodeID = Long.parseLong(id);
           } catch (NumberFormatException ex) {

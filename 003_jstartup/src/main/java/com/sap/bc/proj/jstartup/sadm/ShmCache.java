@@ -459,7 +459,7 @@ public class ShmCache {   // NOPMD - class has too many methods
             // An updateTime of 0 prints as "0" rather than being formatted. Other values use the
             // pattern: two-digit year, month and day, a dash, then hours, minutes, seconds and
             // milliseconds.
-            result.append(updateTime == 0L ? "0" : sdf.format(new Date(updateTime)));
+            synchronized (sdf) { result.append(updateTime == 0L ? "0" : sdf.format(new Date(updateTime))); }
             result.append("]");
             return result.toString();
         }

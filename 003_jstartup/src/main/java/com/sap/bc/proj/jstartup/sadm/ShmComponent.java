@@ -317,8 +317,8 @@ public class ShmComponent {
 		// nothing.
 		if (active != bActive) {
 			try {
+				nativeMarkAliases(index, bActive);
 				active = bActive;
-				nativeMarkAliases(index, active);
 			} catch (ShmException se) {
 				if (ShmComponent.traceLevel > 0) {
 					JStartupFramework.dpTrace(-2,

@@ -182,7 +182,9 @@ public class ShmEjbSession {
 
             try {
                 closed = true;
-                ShmEjbSession.workers.remove(key);
+                synchronized (ShmEjbSession.workers) {
+                    ShmEjbSession.workers.remove(key);
+                }
                 if (index >= 0)
                     nativeDelete(index);
             }
@@ -249,11 +251,12 @@ public class ShmEjbSession {
 
             try {
                 if (index < 0) {
-                    index = ShmEjbSession.nativeFind(key.ejbId, key.sessionId,
+                    int newIndex = ShmEjbSession.nativeFind(key.ejbId, key.sessionId,
                             key.sessionId.length(), true, now);
-                    ShmEjbSession.this.nativeActivate(index, false,
+                    ShmEjbSession.this.nativeActivate(newIndex, false,
                             backingStore, referenceType, userName,
                             userName.length(), now);
+                    index = newIndex;
                 } else {
                     ShmEjbSession.this.nativeActivate(index, true, backingStore,
                             referenceType, userName, userName.length(), now);
@@ -631,8 +634,10 @@ public class ShmEjbSession {
             result.append(worker.backingStore);
             result.append(",upd=");
             // An updateTime of 0 means never set and prints as "0" instead of a formatted time.
-            result.append((worker.updateTime == 0) ? "0" : sdf
-                    .format(new Date(worker.updateTime)));
+            synchronized (sdf) {
+                result.append((worker.updateTime == 0) ? "0" : sdf
+                        .format(new Date(worker.updateTime)));
+            }
             result.append(",avg=");
             result.append(worker.avgRespTime);
             result.append("]");

@@ -286,7 +286,7 @@ public class ShmRemoteObjectConnection {
             result.append(",nImpl=");
             result.append(numImplementations);
             result.append(",upd=");
-            result.append((updateTime==0)?"0":sdf.format(new Date(updateTime)));
+            synchronized (sdf) { result.append((updateTime==0)?"0":sdf.format(new Date(updateTime))); }
             result.append("]");
             return result.toString();
         } else

@@ -118,12 +118,14 @@ public final class ShmSession {
     		}
     		// Reuses the cached object, so repeated lookups of the same index return the same
     		// instance.
-    		ShmSession s = (ShmSession) sessions.get(new Integer(index));
-    		if (s == null) {
-    			s = new ShmSession(index);
-    			sessions.put(new Integer(index), s);
+    		synchronized (sessions) {
+	    		ShmSession s = (ShmSession) sessions.get(new Integer(index));
+	    		if (s == null) {
+	    			s = new ShmSession(index);
+	    			sessions.put(new Integer(index), s);
+	    		}
+	    		return s;
     		}
-    		return s;
     	} catch (ShmException se) {
     		JStartupFramework.dpTrace(-2, se);
     		throw se;
@@ -266,9 +268,9 @@ public final class ShmSession {
 			result.append(backingStore);
 			result.append(",cre=");
 			// Zero is printed as "0" instead of being formatted as a date at the epoch.
-			result.append(creationTime == 0 ? "0" : sdf.format(new Date(creationTime))); 
+			synchronized (sdf) { result.append(creationTime == 0 ? "0" : sdf.format(new Date(creationTime))); }
 			result.append(",upd=");
-			result.append(updateTime == 0 ? "0" : sdf.format(new Date(updateTime))); 
+			synchronized (sdf) { result.append(updateTime == 0 ? "0" : sdf.format(new Date(updateTime))); }
 			return result.toString();
 		}
 		return "ShmSession[closed]";

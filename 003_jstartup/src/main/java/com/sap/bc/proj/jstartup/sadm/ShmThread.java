@@ -5,7 +5,7 @@ import com.sap.bc.proj.jstartup.JStartupNatives;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.HashMap;
+import java.util.Hashtable;
 
 /**
  * Mirrors one worker thread's status into a native shared-memory slot. Setters only mark dirty
@@ -66,8 +66,8 @@ public class ShmThread {
    * Keyed by native slot index. Entries exist only while monitoring is on and the object is not
    * closed.
    */
-  private static HashMap<Integer, ShmThread> threads =
-    new HashMap<Integer, ShmThread>();
+  private static Hashtable<Integer, ShmThread> threads =
+    new Hashtable<Integer, ShmThread>();
 
   private static SimpleDateFormat sdf =
     new SimpleDateFormat("yyMMdd-HHmmss.SSS");
@@ -171,13 +171,15 @@ public class ShmThread {
       } catch (ArrayIndexOutOfBoundsException aiobe) {
 	sb.append("state(").append(sth.state).append(")");
       }
-      sb.append(" | --- | ")
-	.append(sth.taskTime == 0l ? "0" : sdf.format(new Date(sth.taskTime)))
-	.append("\n");
+      synchronized (sdf) {
+        sb.append(" | --- | ")
+	  .append(sth.taskTime == 0l ? "0" : sdf.format(new Date(sth.taskTime)))
+	  .append("\n");
 
-      sb.append("  ").append(sth.subtaskName).append(" | ")
-	.append(sth.subtaskTime == 0l ? "0" : sdf.format(new Date(sth.subtaskTime)))
-	.append("\n");
+        sb.append("  ").append(sth.subtaskName).append(" | ")
+	  .append(sth.subtaskTime == 0l ? "0" : sdf.format(new Date(sth.subtaskTime)))
+	  .append("\n");
+      }
 
       return sb.toString();
     }
@@ -323,15 +325,15 @@ public class ShmThread {
       result.append(",task=");
       result.append(taskName);
       result.append(":");
-      result.append(taskTime == 0l ? "0" : sdf.format(new Date(taskTime)));
+      synchronized (sdf) { result.append(taskTime == 0l ? "0" : sdf.format(new Date(taskTime))); }
       result.append(",subtask=");
       result.append(subtaskName);
       result.append(":");
-      result.append(subtaskTime == 0l ? "0" : sdf.format(new Date(subtaskTime)));
+      synchronized (sdf) { result.append(subtaskTime == 0l ? "0" : sdf.format(new Date(subtaskTime))); }
       result.append(",cre=");
-      result.append(creationTime == 0l ? "0" : sdf.format(new Date(creationTime)));
+      synchronized (sdf) { result.append(creationTime == 0l ? "0" : sdf.format(new Date(creationTime))); }
       result.append(",upd=");
-      result.append(updateTime == 0l ? "0" : sdf.format(new Date(updateTime)));
+      synchronized (sdf) { result.append(updateTime == 0l ? "0" : sdf.format(new Date(updateTime))); }
       result.append("]");
       return result.toString();
     }

@@ -149,8 +149,11 @@ public class ShmWebSession {
 			if (abapAdvance > 0 && abapAdvance < 3) {
 				// API versions 1 and 2 load the session while it is activated
 				nativeActivate(-1, index, System.currentTimeMillis());
-				nativeLoad(index, clearTemp);
-				nativeDeactivate(index, 0);
+				try {
+					nativeLoad(index, clearTemp);
+				} finally {
+					nativeDeactivate(index, 0);
+				}
 			} else {
 				nativeLoad(index, clearTemp);
 			}
@@ -593,7 +596,7 @@ public class ShmWebSession {
 			result.append(backingStore);
 			result.append(",upd=");
 			// An updateTime of 0 prints as "0" instead of a formatted date.
-			result.append(updateTime == 0 ? "0" : sdf.format(new Date(updateTime)));
+			synchronized (sdf) { result.append(updateTime == 0 ? "0" : sdf.format(new Date(updateTime))); }
 			result.append("]");
 			return result.toString();
 		}

@@ -104,16 +104,19 @@ public abstract class JStartupInitialFactory
           // lookup factory class for given classloader object
           jstartupFactoryClass = classLoader.loadClass(FACTORY_IMPL_CLASS);
           
-          // lookup factory for class 
-          if (factories.containsKey(jstartupFactoryClass))
+          // lookup factory for class; one lock, so concurrent first calls share one factory
+          synchronized (factories)
           {
-              resultFactory = (JStartupInitialFactory) factories.get(jstartupFactoryClass);
-          }
-          else
-          {
-              // create new initial factory and use it as result
-              resultFactory = (JStartupInitialFactory) jstartupFactoryClass.newInstance();
-              factories.put(jstartupFactoryClass,resultFactory);
+              if (factories.containsKey(jstartupFactoryClass))
+              {
+                  resultFactory = (JStartupInitialFactory) factories.get(jstartupFactoryClass);
+              }
+              else
+              {
+                  // create new initial factory and use it as result
+                  resultFactory = (JStartupInitialFactory) jstartupFactoryClass.newInstance();
+                  factories.put(jstartupFactoryClass,resultFactory);
+              }
           }
           
 

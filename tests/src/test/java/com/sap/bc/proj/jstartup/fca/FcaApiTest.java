@@ -12,8 +12,11 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+
+import testutil.Launch;
 
 /** Front-end connections in one process, version 2 objects from the launcher stand-in. */
 class FcaApiTest {
@@ -23,6 +26,27 @@ class FcaApiTest {
 
   static byte[] readAll(InputStream in) throws Exception {
     return in.readAllBytes();
+  }
+
+  /** Run under the launcher stand-in: skips over two writes of three bytes, then reads on. */
+  public static void main(String[] args) throws Exception {
+    FCAServer server = new FCAServer("API_SKIP");
+    FCAConnection c = new FCAClient("API_SKIP").connect();
+    OutputStream out = c.getOutputStream();
+    out.write(new byte[] {1, 2, 3});
+    out.flush();
+    out.write(new byte[] {4, 5, 6});
+    out.close();
+    InputStream in = server.accept().getInputStream();
+    System.out.println(in.skip(5) + " " + in.read());
+  }
+
+  @Test
+  void version1SkipGoesOnWhereTheLastNativeSkipStopped() throws Exception {
+    Launch run = Launch.start(Launch.tempDir(), "host/fca_api_version = 1\n",
+        Map.of("CLASSPATH", System.getProperty("java.class.path")), FcaApiTest.class.getName());
+    assertEquals(0, run.waitFor(30));
+    assertEquals("5 6\n", run.out());
   }
 
   @Test
@@ -85,7 +109,7 @@ class FcaApiTest {
       assertEquals(7, in.read());
       c.close();
       assertEquals(8, in.read());
-      assertEquals(9, in.read());
+      assertEquals(1, in.skip(Long.MAX_VALUE));
       assertEquals(-1, in.read());
       s.close();
       assertThrows(FCAException.class, s::getInputStream);

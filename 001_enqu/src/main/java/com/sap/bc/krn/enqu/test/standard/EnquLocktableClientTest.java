@@ -461,7 +461,7 @@ public class EnquLocktableClientTest extends Thread {
     // After the request above, the statistic value at index 15 must be 0.
     if ( statistic == null || statistic.getValue(15) != 0 ) {
       System.out.println("***  ERROR in statistic:\n" + statistic);
-      throw new EnquException(statistic.getValue(15) + "<>0", -1);
+      throw new EnquException((statistic == null ? "no statistic" : statistic.getValue(15) + "<>0"), -1);
     } 
     client.lockOp('1', 0, 1, "user" + id, "userVB" + id, '3', "000", "uname" + id, "tcode", "objname", granules);
 

@@ -32,10 +32,9 @@ class TestLogHandlerImpl implements LogHandler
   public void logTrace(int      traceLevel, 
 		       String   msg) 
   {
-    // This threshold runs the opposite way from info and error. A trace prints only when its level
-    // is at least mTraceLevel. So with mTraceLevel 2, a level 1 trace is dropped while info and
-    // errors print.
-    if (traceLevel >= mTraceLevel)
+    // A trace prints when its level is at most mTraceLevel, so level 0 silences traces and a
+    // higher level lets more of them through, as it does for info and errors.
+    if (traceLevel <= mTraceLevel)
     {
       System.out.println("Enqu-Trace: " + msg);
       // Only the bare message goes to EnquLog, without the console prefix.

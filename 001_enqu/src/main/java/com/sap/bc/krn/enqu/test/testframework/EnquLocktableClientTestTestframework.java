@@ -625,7 +625,8 @@ public class EnquLocktableClientTestTestframework extends Thread
 					SD_OneTransaction(locktable, 1, owner);
 					
 					System.out.println ("\n*** Repeat " + repeat + " of thread "+number+" OK  ***");
-					ok = 0;
+					// A failure of another thread is kept.
+					synchronized (EnquSync.o) { if (ok != ERROR) ok = 0; }
 			}			
 		} 
 		catch (EnquShutdownException e){
@@ -633,12 +634,12 @@ public class EnquLocktableClientTestTestframework extends Thread
 			// that were never started; the interrupted loop itself is not counted.
 			int lostCount = (loopcount-repeat-1);
 			System.out.println("SD_Runner caught shutdown while " + lostCount + " loops where still outstanding");
-			ok= ERROR; 
+			synchronized (EnquSync.o) { ok= ERROR; }
 		}
 		catch (Exception e){
 			System.out.println("SD_Runner caught exception " + e);
 			e.printStackTrace();
-			ok= ERROR; 
+			synchronized (EnquSync.o) { ok= ERROR; }
 		}
 	}
 	
@@ -833,7 +834,8 @@ public class EnquLocktableClientTestTestframework extends Thread
                 System.out.println("Error in "+ name +": " + "chunk with statistic failed");
                 status = false;
             }
-            System.out.println("***  Statistic ENQU:\n" + stats.getCommonPart());
+            if (stats != null)
+                System.out.println("***  Statistic ENQU:\n" + stats.getCommonPart());
             
             // check for collision
             suffix="4";
@@ -931,17 +933,17 @@ public class EnquLocktableClientTestTestframework extends Thread
 		// pass. It has no effect unless it equals one of the flags.
 		for (int k=0 ; k < args.length ; k++)
 		{
-		    if (args[k].compareTo("-H") == 0 && k < args.length)
+		    if (args[k].compareTo("-H") == 0 && k + 1 < args.length)
 		    {
 			    hostName = args[k + 1];
 			    System.out.println("Set host name to " + hostName);
 			}
-		    if (args[k].compareTo("-P") == 0 && k < args.length) 
+		    if (args[k].compareTo("-P") == 0 && k + 1 < args.length) 
 			{
 			    service = args[k+1];
 				System.out.println("Set port to " + service);
 			}
-		    if (args[k].compareTo("-con_timeout") == 0 && k < args.length)
+		    if (args[k].compareTo("-con_timeout") == 0 && k + 1 < args.length)
 			{
 			    try {
 				    con_timeout = Long.parseLong(args[k+1]);
@@ -958,7 +960,7 @@ public class EnquLocktableClientTestTestframework extends Thread
 		            System.out.println("Invalid connection timeout value (no number), set connection timeout to default value of " + con_timeout);
 			    }
 			}
-		    if (args[k].compareTo("-req_timeout") == 0 && k < args.length)
+		    if (args[k].compareTo("-req_timeout") == 0 && k + 1 < args.length)
 			{
 			    try {
 				    req_timeout = Integer.parseInt(args[k+1]);
@@ -976,7 +978,7 @@ public class EnquLocktableClientTestTestframework extends Thread
 			    }
 			}
 			
-		    if (args[k].compareTo("-trace") == 0 && k < args.length)
+		    if (args[k].compareTo("-trace") == 0 && k + 1 < args.length)
 			{
 			    try {
 				    tracelevel = Integer.parseInt(args[k+1]);
@@ -994,7 +996,7 @@ public class EnquLocktableClientTestTestframework extends Thread
 		            System.out.println("Invalid trace level value (no number), set trace level default value of " + tracelevel);
 			    }
 			}
-		    if (args[k].compareTo("-name") == 0 && k < args.length)
+		    if (args[k].compareTo("-name") == 0 && k + 1 < args.length)
 			{
 			    name = args[k+1];
 			    System.out.println("Set test name to " + name);
@@ -1014,7 +1016,7 @@ public class EnquLocktableClientTestTestframework extends Thread
 			    }
 				
 			}
-		    if (args[k].compareTo("-repeat") == 0 && k < args.length)
+		    if (args[k].compareTo("-repeat") == 0 && k + 1 < args.length)
 			{
 			    try {
 				    repeat = Integer.parseInt(args[k+1]);

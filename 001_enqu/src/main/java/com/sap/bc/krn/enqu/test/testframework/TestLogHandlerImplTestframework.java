@@ -21,9 +21,9 @@ class TestLogHandlerImplTestframework implements LogHandler
   public void logTrace(int      traceLevel, 
 		               String   msg) 
   {
-    // These are the same thresholds as the standard test handler, but output is console only. Info
-    // needs level 2 and errors need level 1.
-    if (traceLevel >= mTraceLevel)
+    // These are the same thresholds as the standard test handler, but output is console only. A
+    // trace prints up to the handler's level, info needs level 2 and errors need level 1.
+    if (traceLevel <= mTraceLevel)
     {
       System.out.println("Enqu-Trace: " + msg);
     }

@@ -230,13 +230,17 @@ public class FCAConnection extends com.sap.bc.proj.jstartup.fca.FCAConnection {
         if (isInputClosed())
             throw new FCAException("FCA connection closed");
         // Non-positive n or end of stream returns 0 without a native call. Each native call gets
-        // what is left of n, capped to Integer.MAX_VALUE.
+        // what is left of n, capped to Integer.MAX_VALUE; a native call that skips nothing ends
+        // the loop.
         if (inputEof || n <= 0) {
             return 0;
         }
         long done = 0;
         while (n > done) {
-            done += skip2(hConn, (int) Math.min(n - done, Integer.MAX_VALUE));
+            int got = skip2(hConn, (int) Math.min(n - done, Integer.MAX_VALUE));
+            if (got <= 0)
+                break;
+            done += got;
         }
         return done;
     }

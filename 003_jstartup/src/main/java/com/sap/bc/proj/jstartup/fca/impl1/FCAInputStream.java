@@ -70,7 +70,7 @@ class FCAInputStream extends InputStream {
     }
 
     public long skip(long n) throws FCAException {
-        return conn.skip((int) n);
+        return conn.skip(n);
     }
 
     public int available() throws FCAException {

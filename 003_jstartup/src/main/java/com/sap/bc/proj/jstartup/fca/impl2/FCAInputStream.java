@@ -143,7 +143,7 @@ class FCAInputStream extends InputStream {
         if (!checkInBuf(true))
             return -1;
         // Skips only within the current buffer and returns -1 at end of stream.
-        int avail = Math.min((int) n, inBuf.remaining());
+        int avail = (int) Math.min(n, inBuf.remaining());
         inBuf.position(inBuf.position() + avail);
         return avail;
     }

@@ -32,7 +32,7 @@ class FCAOutputStream extends OutputStream {
      *            The byte that is written.
      * @throws FCAException
      */
-    public void write(int b) throws FCAException {
+    public synchronized void write(int b) throws FCAException {
         temp[0] = (byte) b;
         write(temp, 0, 1);
     }
