@@ -127,8 +127,8 @@ public class EnccliHandle extends EncomiHandle implements Serializable {
 	public EnccliMessage doEnqRequest(byte[][] request, boolean sync) throws EnquException {
 		// Synchronous requests use command 1 with type 0, asynchronous ones command 2 with type 1.
 		// Administration requests use command 3 with type 0.
-		byte command = (sync) ? (byte) 1 : (byte) 2;
-		byte type = (sync) ? (byte) 0 : (byte) 1;
+		byte command = (sync) ? EncomiMessage.DEST_ENQUE_SYNC : EncomiMessage.DEST_ENQUE_ASYN;
+		byte type = (sync) ? EncomiMessage.TYPE_SYNC_REQ : EncomiMessage.TYPE_ASYN_REQ;
 		return 
 		doRequest(request,
 			sync,
@@ -152,8 +152,8 @@ public class EnccliHandle extends EncomiHandle implements Serializable {
 		return 
 		doRequest(request,
 			sync,
-			(byte) 3,
-			(byte) 0
+			EncomiMessage.DEST_SERVER_ADM,
+			EncomiMessage.TYPE_SYNC_REQ
 		);		
 	}
 
@@ -264,8 +264,7 @@ public class EnccliHandle extends EncomiHandle implements Serializable {
 		// skipped.
 		EncomiMessage resp = getResponse(req);
 
-		EnccliMessage reply = new EnccliMessage(resp);
-		return reply;
+		return new EnccliMessage(resp);
 	}
 
 	/**

@@ -598,15 +598,14 @@ public class EncomiHandle implements Serializable {
 		    loghandler.logInfo( tmpstr.toString() );
 		}
 		EncomiMessage msg = new EncomiMessage( buf );
-		// destination 6 marks an OAM message
 		switch( msg.getDestination() ) {
-		    case 6:
+		    case EncomiMessage.DEST_OAM:
 			handleOamMessage( msg );
 			// A parameter response has already been applied by handleOamMessage() and is also
 			// handed to the caller.
 			if (msg.getOpcode() == EncomiHandle.OAM_PRESP )
 			    return msg ;
-			if (msg.getDestination() == 9 ) {
+			if (msg.getDestination() == EncomiMessage.DEST_ABORT ) {
 			    StringBuffer tmpstr = new StringBuffer(
 				"EncomiHandle.ReceiveMessage(): partner aborted request");
 			    loghandler.logError( tmpstr.toString() );
@@ -639,16 +638,16 @@ public class EncomiHandle implements Serializable {
 	    return;
 	}
 	byte[] buffer = new byte[300];
-	int headlen = 20;
+	int headlen = EncomiMessage.NET_HDR_LEN;
 
 	// header: magic number, transaction id, lengths, destination, opcode, table
-	EnquTools.putInt( buffer, 0, -1412570845 );
+	EnquTools.putInt( buffer, 0, EncomiMessage.MAGIC );
 	EnquTools.putInt( buffer, 4, 0 );
 	// Both length fields are 20 because this message has no payload. Only the first 20 bytes of
 	// the 300-byte buffer go out.
 	EnquTools.putInt( buffer, 8, headlen);
 	EnquTools.putInt( buffer, 12, headlen);
-	buffer[16] = 6;
+	buffer[16] = EncomiMessage.DEST_OAM;
 	buffer[17] = EncomiHandle.OAM_CLOSE_RW;
 	buffer[18] = 0;
 	buffer[19] = 1;
@@ -867,29 +866,29 @@ public class EncomiHandle implements Serializable {
     private void negotiateParameters() throws EnquException, IOException {
 	int no_params = 0;		// Number of params
 	byte[] buffer = new byte[300];
-	int headerlen = 20;
+	int headerlen = EncomiMessage.NET_HDR_LEN;
 	int loglevel = loghandler.getLogLevel();
 		
 	// must construct payload first to compute length
 	int offset = 4;
 	// The first 4 bytes are left free for the parameter count, which is written once all pairs are
 	// in.
-	offset += EnquTools.putInt( buffer, offset, 0);
+	offset += EnquTools.putInt( buffer, offset, PARAM_RECV_LEN);
 	offset += EnquTools.putInt( buffer, offset, rcv_max);
 	no_params++;
-	offset += EnquTools.putInt( buffer, offset, 1);
+	offset += EnquTools.putInt( buffer, offset, PARAM_SEND_LEN);
 	offset += EnquTools.putInt( buffer, offset, snd_max);
 	no_params++;
-	offset += EnquTools.putInt( buffer, offset, 2);
+	offset += EnquTools.putInt( buffer, offset, PARAM_MSG_TYPE);
 	offset += EnquTools.putInt( buffer, offset, local_msg_types);
 	no_params++;
 	if ( local_name != null ) {
-	    offset += EnquTools.putInt( buffer, offset, 3);
+	    offset += EnquTools.putInt( buffer, offset, PARAM_RNAME);
 	    int length = EnquTools.putString( buffer, offset, local_name, false, true); 
 	    offset += length;
 	    no_params++;
 	}
-	offset += EnquTools.putInt( buffer, offset, 5);
+	offset += EnquTools.putInt( buffer, offset, PARAM_VERSION);
 	offset += EnquTools.putInt( buffer, offset, version);
 	no_params++;
 	
@@ -898,15 +897,15 @@ public class EncomiHandle implements Serializable {
 		
 	// and create and copy headerlen into the header itself
 	int len = headerlen + offset;
-	byte[] header = new byte[20];
+	byte[] header = new byte[headerlen];
 		
 	// header: magic number, transaction id, lengths, destination, opcode, table
-	EnquTools.putInt( header, 0, -1412570845 );
+	EnquTools.putInt( header, 0, EncomiMessage.MAGIC );
 	EnquTools.putInt( header, 4, 0 );
 	// Both length fields hold header plus payload, as does the frame prefix.
 	EnquTools.putInt( header, 8, len);
 	EnquTools.putInt( header, 12, len);
-	header[ 16] = 6;
+	header[ 16] = EncomiMessage.DEST_OAM;
 	header[ 17] = EncomiHandle.OAM_PREQ;
 	header[ 18] = 0;
 	header[ 19] = 0;

@@ -167,8 +167,8 @@ public class EncomiMessage implements Serializable
     public void     setForceConnection(boolean fc) { force_connection = fc ; }
     public void     setOpcode(byte o) throws EnquException
     {
-        // Same 0..6 range that getMessageFromNet enforces for received OAM opcodes.
-        if ( o >= 0 && o <= 6 )
+        // Same range that getMessageFromNet enforces for received OAM opcodes.
+        if ( o >= 0 && o <= EncomiHandle.OAM_OPCODE_MAX )
             opcode = o ;
         else {
             String msg = new String ( "EncomiMessage.setOpcode: invalid opcode " ) ;
@@ -443,10 +443,7 @@ public class EncomiMessage implements Serializable
 
     private void getMessageFromNet() throws EnquException
     {
-        // Local len holds the fragment length from the header and shadows the field. this.len
-        // holds the total length.
-        int len ;
-        byte[] opcode_int = new byte[4];
+        int headerFraglen ;
 
         /*
          * verify Message Magic
@@ -464,12 +461,12 @@ public class EncomiMessage implements Serializable
          */
         this.id   = EnquTools.getInt ( recvdata, 4 ) ;
         this.len  = EnquTools.getInt ( recvdata, 8 ) ;
-        len      = EnquTools.getInt ( recvdata, 12 ) ;
+        headerFraglen = EnquTools.getInt ( recvdata, 12 ) ;
 
         // The header's fragment length must equal the number of bytes actually received.
-        if ( len != fraglen ) {
+        if ( headerFraglen != fraglen ) {
             String msg = new String ( "EncomiMessage.getMessageFromNet(): invalid len in data (" ) ;
-            msg += len +  "/" + fraglen;
+            msg += headerFraglen +  "/" + fraglen;
             loghandler.logError ( msg ) ;
             throw new EnquCommException ( msg ) ;
         }
@@ -493,7 +490,7 @@ public class EncomiMessage implements Serializable
         // destinations only the type is checked.
         if ( destination == DEST_OAM )
         {
-            if ( opcode < 0 || opcode > 6 ) {
+            if ( opcode < 0 || opcode > EncomiHandle.OAM_OPCODE_MAX ) {
                 String msg = new String ( "EncomiMessage.getMessageFromNet(): invalid OAM opcode " ) ;
                 msg += opcode;
                 loghandler.logError ( msg ) ;

@@ -108,7 +108,7 @@ class EnquConv implements EnquConvStreamStruct, EnquConvStreamObj {
 		headData.addInt(0); // reserved
 
 		requestData.addInt(requestSize); // sizeField
-		requestData.addByte((byte) 0x10);
+		requestData.addByte(TYPE_REQUEST);
 		requestData.addByte((byte) 0x00); // reserved
 		requestData.addByte((byte) 0x52);
 		requestData.addByte((byte) 0x3e); // TypeId
@@ -207,7 +207,7 @@ class EnquConv implements EnquConvStreamStruct, EnquConvStreamObj {
 		headData.addInt(0); // reserved
 
 		queryData.addInt(querySize); // sizeField
-		queryData.addByte((byte) 0x12);
+		queryData.addByte(TYPE_QUERY);
 		queryData.addByte((byte) 0x00);
 		queryData.addByte((byte) 0x51);
 		queryData.addByte((byte) 0x3e); // TypeId
@@ -445,7 +445,7 @@ class EnquConv implements EnquConvStreamStruct, EnquConvStreamObj {
 
 				if (result.completed == false) {
 					// turn the query packet into a transfer request for the remaining entries
-					EnquConvOutStream.insertInt(packet[1], 2, queryOpPos);
+					EnquConvOutStream.insertInt(packet[1], QUERY_OP_TX_REQ, queryOpPos);
 					System.arraycopy(comLocal, 0, packet[1], queryServHdl1Pos, 4);
 					System.arraycopy(comRemote, 0, packet[1], queryServHdl2Pos, 12);
 					// The byte at position 7 grows by one per follow-up and wraps as a Java byte.

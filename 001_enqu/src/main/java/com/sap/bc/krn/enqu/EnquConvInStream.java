@@ -21,7 +21,7 @@ public class EnquConvInStream extends DataInputStream implements EnquConvStreamO
 
 		data = _data; offset = _offset;
 		try {
-			skip( (long) _offset );
+			skip( _offset );
 		} catch ( IOException e ) {
 			throw new EnquConvException( methodName + ": " + "input data to incomplete" );
 		}
@@ -34,8 +34,8 @@ public class EnquConvInStream extends DataInputStream implements EnquConvStreamO
 	byte getByteObj( int _offset ) throws EnquConvException {
 		final String methodName = "EnquConvInStream.getByteObj()";
 
-		if ( data[_offset + 4] != (byte) 2 ) throw new EnquConvException( methodName + ": " + "invalid type (" + (int) data[_offset + 4] + "<>" + 2 + ")" );
-		if ( data[_offset + 5] != (byte) 1 ) throw new EnquConvException( methodName + ": " + "invalid sub type (" + (int) data[_offset + 5] + "<>" + 1 + ")" );
+		if ( data[_offset + 4] != TYPE_INTEGER ) throw new EnquConvException( methodName + ": " + "invalid type (" + data[_offset + 4] + "<>" + TYPE_INTEGER + ")" );
+		if ( data[_offset + 5] != SUBTYPE_INT_1 ) throw new EnquConvException( methodName + ": " + "invalid sub type (" + data[_offset + 5] + "<>" + SUBTYPE_INT_1 + ")" );
 
 		return data[ _offset + 8];
 	}
@@ -43,8 +43,8 @@ public class EnquConvInStream extends DataInputStream implements EnquConvStreamO
 	int getIntObj( int _offset ) throws EnquConvException {
 		final String methodName = "EnquConvInStream.getIntObj()";
 
-		if ( data[_offset + 4] != (byte) 2 ) throw new EnquConvException( methodName + ": " + "invalid type (" + (int) data[_offset + 4] + "<>" + 2 + ")" );
-		if ( data[_offset + 5] != (byte) 4 ) throw new EnquConvException( methodName + ": " + "invalid sub type (" + (int) data[_offset + 5] + "<>" + 4 + ")" );
+		if ( data[_offset + 4] != TYPE_INTEGER ) throw new EnquConvException( methodName + ": " + "invalid type (" + data[_offset + 4] + "<>" + TYPE_INTEGER + ")" );
+		if ( data[_offset + 5] != SUBTYPE_INT_4 ) throw new EnquConvException( methodName + ": " + "invalid sub type (" + data[_offset + 5] + "<>" + SUBTYPE_INT_4 + ")" );
 
 		return getInt( _offset + 8 );
 	}
@@ -52,8 +52,8 @@ public class EnquConvInStream extends DataInputStream implements EnquConvStreamO
 	String getStringObj( int _offset ) throws EnquConvException {
 		final String methodName = "EnquConvInStream.getStringObj()";
 
-		if ( data[_offset + 4] != (byte) 3 ) throw new EnquConvException( methodName + ": " + "invalid type (" + (int) data[_offset + 4] + "<>" + 3 + ")" );
-		if ( data[_offset + 5] != (byte) 3 ) throw new EnquConvException( methodName + ": " + "invalid sub type (" + (int) data[_offset + 5] + "<>" + 3 + ")" );
+		if ( data[_offset + 4] != TYPE_STRING ) throw new EnquConvException( methodName + ": " + "invalid type (" + data[_offset + 4] + "<>" + TYPE_STRING + ")" );
+		if ( data[_offset + 5] != SUBTYPE_STR_UTF8 ) throw new EnquConvException( methodName + ": " + "invalid sub type (" + data[_offset + 5] + "<>" + SUBTYPE_STR_UTF8 + ")" );
 
 		try {
 			// The byte length is the size field minus the 12-byte header and the NUL, so size 14
@@ -76,8 +76,6 @@ public class EnquConvInStream extends DataInputStream implements EnquConvStreamO
 	}
 
 	int getInt(int _offset) {
-		final String methodName = "EnquConvInmStream.getInt()";
-
 		// Big-endian, matching EnquConvOutStream.addInt.
 		return	((data[_offset + 0] & 0xFF) << 24) +
 			((data[_offset + 1] & 0xFF) << 16) +

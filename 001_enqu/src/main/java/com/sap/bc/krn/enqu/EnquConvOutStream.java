@@ -39,8 +39,8 @@ public class EnquConvOutStream extends ByteArrayOutputStream implements EnquConv
 
 		int offset = count;
 		addInt( HEADERSIZE + 1 );
-		write( 2 ); // Type byte
-		write( 1 ); // Subtype byte
+		write( TYPE_INTEGER ); // Type byte
+		write( SUBTYPE_INT_1 ); // Subtype byte
 		write( 73 ); // 0x49 = 'I'
 		write( 49 ); // 0x31 = '1'
 
@@ -65,8 +65,8 @@ public class EnquConvOutStream extends ByteArrayOutputStream implements EnquConv
 		
 		int offset = count;
 		addInt( HEADERSIZE /*size*/ + 4 /*value size*/ );
-		write( 2 ); // Type byte
-		write( 4 ); // Subtype byte
+		write( TYPE_INTEGER ); // Type byte
+		write( SUBTYPE_INT_4 ); // Subtype byte
 		write( 73 ); // 0x49 = 'I'
 		write( 52 ); // 0x34 = '4'
 		addInt( i );
@@ -97,8 +97,8 @@ public class EnquConvOutStream extends ByteArrayOutputStream implements EnquConv
 
 		int length = bytes.length;
 		addInt( ( HEADERSIZE /*size*/ + length /*value size*/  + 1 ) );
-		write( 3 ); // Type byte
-		write( 3 ); // Subtype byte
+		write( TYPE_STRING ); // Type byte
+		write( SUBTYPE_STR_UTF8 ); // Subtype byte
 		write( 83 ); // 0x53 = 'S'
 		write( 49 ); // 0x31 = '1'
 
@@ -139,8 +139,8 @@ public class EnquConvOutStream extends ByteArrayOutputStream implements EnquConv
 
 		int length = bytes.length;
 		addInt( ( HEADERSIZE /*size*/ + length /*value size*/  + 1 ) );
-		write( 3 ); // Type byte
-		write( 3 ); // Subtype byte
+		write( TYPE_STRING ); // Type byte
+		write( SUBTYPE_STR_UTF8 ); // Subtype byte
 		write( 83 ); // 0x53 = 'S'
 		write( 42 ); // 0x2a = '*'
 
@@ -168,8 +168,8 @@ public class EnquConvOutStream extends ByteArrayOutputStream implements EnquConv
 		int offset = count;
 		int length = i.length;
 		addInt( HEADERSIZE /*size*/ + i.length * 4 /*value size*/ );
-		write( 1 ); // Type byte
-		write( 0 ); // Subtype byte
+		write( TYPE_ARRAY ); // Type byte
+		write( SUBTYPE_NONE ); // Subtype byte
 		write( 65 ); // 0x41 = 'A'
 		write( 42 ); // 0x2a = '*'
 

@@ -305,7 +305,7 @@ public class EnquLocktableEntry implements Serializable, EnquConvStreamStruct, E
      {
         String met = "EnquLocktableEntry.createLockEntries()";
 
-        in.skip((long)(EnquConvStreamObj.OBJ_ALIGNMENT+1));   //skip length
+        in.skip(EnquConvStreamObj.OBJ_ALIGNMENT+1);   //skip length
 
         //check struct type
         byte sType = (byte) in.read();
@@ -315,7 +315,7 @@ public class EnquLocktableEntry implements Serializable, EnquConvStreamStruct, E
                     sType + "<>" + EnquConvStreamStruct.TYPE_LOCK_ENTRIES + ")");
         }
 
-        in.skip((long)(EnquConvStreamObj.OBJ_ALIGNMENT));  //skip reserved
+        in.skip(EnquConvStreamObj.OBJ_ALIGNMENT);  //skip reserved
 
         //check version
         int version = in.readInt();

@@ -46,7 +46,7 @@ public class EnquServerException extends EnquSystemException implements EnquConv
     {
       // Read order is: 4-byte length skipped, type byte, 3 reserved bytes skipped, version, then
       // the server return code, which overwrites ReturnCode, then the error text.
-      in.skip((long)(EnquConvStreamObj.OBJ_ALIGNMENT+1)); //skip length
+      in.skip(EnquConvStreamObj.OBJ_ALIGNMENT+1); //skip length
 
       //check type
       sType = (byte) in.read();
@@ -61,7 +61,7 @@ public class EnquServerException extends EnquSystemException implements EnquConv
           throw new EnquConvException(buf.toString());
       }
 
-      in.skip((long)(EnquConvStreamObj.OBJ_ALIGNMENT));  //skip reserved
+      in.skip(EnquConvStreamObj.OBJ_ALIGNMENT);  //skip reserved
 
       //check version
       version = in.readInt();

@@ -245,10 +245,10 @@ public class EnquStatistic implements EnquConvStreamStruct
 			// The cast keeps an end-of-stream -1 as -1, so a truncated stream fails the type
 			// check.
 			type = (byte) convStream.read();
-			if(type != 20)
+			if(type != TYPE_STATISTIC)
 			{
 				throw new EnquConvException(where+": invalid type ("
-					+type+"<>"+20+")");
+					+type+"<>"+TYPE_STATISTIC+")");
 			}
 			convStream.skip(3);
 			statVersion = convStream.readInt();
@@ -274,7 +274,7 @@ public class EnquStatistic implements EnquConvStreamStruct
 					// The long arithmetic keeps 2 * length from overflowing int, and the min caps
 					// growth at count.
 					values = Arrays.copyOf(values,
-						(int) Math.min((long) count, 2L * values.length));
+						(int) Math.min(count, 2L * values.length));
 				}
 				values[i] = convStream.readInt();
 			}

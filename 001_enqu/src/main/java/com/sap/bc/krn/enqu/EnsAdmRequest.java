@@ -161,13 +161,13 @@ public class EnsAdmRequest
 	 */
 	private static int getNetHeaderSize()
 	{
-		return 4 + // eye catcher
+		return EYE_LEN + // eye catcher
 			   1 + // version
 			   4 + // length
 			   1 + // opcode
 			   1 + // flags
 			   4 + // rc
-			   4;  // eye catcher
+			   EYE_LEN;  // eye catcher
 	}
 
 	/**
@@ -218,7 +218,6 @@ public class EnsAdmRequest
 		String msgText;
 		byte[] data = response.getData();
 		int dataIdx = response.getOffset();
-		byte[] simple = new byte[4];
 		byte[] res;
 		int idx;
 		int loopIdx;
@@ -241,7 +240,7 @@ public class EnsAdmRequest
 		}
 
 		// check first eye catcher
-		for(loopIdx = 0; loopIdx < 4; loopIdx++)
+		for(loopIdx = 0; loopIdx < EYE_LEN; loopIdx++)
 		{
 			if(data[dataIdx+loopIdx] != EYE_GLOBANF[loopIdx])
 			{
@@ -259,7 +258,7 @@ public class EnsAdmRequest
 		// eye catcher sits.
 		dataIdx += 15;
 		// check end eye catcher
-		for(loopIdx = 0; loopIdx < 4; loopIdx++)
+		for(loopIdx = 0; loopIdx < EYE_LEN; loopIdx++)
 		{
 			if(data[dataIdx+loopIdx] != EYE_GLOBEND[loopIdx])
 			{
@@ -316,15 +315,15 @@ public class EnsAdmRequest
 	{
 		int idx = 0;
 
-		System.arraycopy(EYE_GLOBANF, 0, netdata, idx, 4);
-		idx += 4;
+		System.arraycopy(EYE_GLOBANF, 0, netdata, idx, EYE_LEN);
+		idx += EYE_LEN;
 		netdata[idx++] = VERSION;
 		idx += EnquTools.putInt(netdata, idx, len);
 		netdata[idx++] = opcode;
 		netdata[idx++] = flags;
 		idx += EnquTools.putInt(netdata, idx, rc);
-		System.arraycopy(EYE_GLOBEND, 0, netdata, idx, 4);
-		idx += 4;
+		System.arraycopy(EYE_GLOBEND, 0, netdata, idx, EYE_LEN);
+		idx += EYE_LEN;
 		if(idx != getNetHeaderSize())
 		{
 			StringBuffer msgBuffer = new StringBuffer("EnsAdmRequest.fillNetHeader: size error in ADM header (");

@@ -85,16 +85,17 @@ public class ReadRunnable implements Runnable {
             byte state = handle.getState();
             boolean isReconnect = false;
 
-            // States 3 and 8 skip connecting. States 0 and 1 take the first-connect path, which
-            // has a time limit. Any other state reconnects with no limit.
-            if (!(state == 3 || state == 8 )) {
+            // An established or shut down connection skips connecting. The initial and the failed
+            // state take the first-connect path, which has a time limit. Any other state
+            // reconnects with no limit.
+            if (!(state == EncomiHandle.STATE_ESTABLISHED || state == EncomiHandle.STATE_SHUTDOWN )) {
                 if (loglevel > 1) {
                     StringBuffer sb = new StringBuffer("ReadRunnable.run(): connection ");
                     sb.append(EnccliMultiplexHandle.getInstanceCounter());
                     sb.append(":not connected, trying to establish connection to enqueue server");
                     loghandler.logInfo(sb.toString());
                 }
-                if ((state == 0) || (state == 1)) {
+                if ((state == EncomiHandle.STATE_INITIAL) || (state == EncomiHandle.STATE_CONN_FAILED)) {
                     // Enqueue Verbindung befindet sich im ursprünglichen, neuem, Status
                     isReconnect = false;
                     // Enqueue Verbindung unterhalten; Rückgabe -> wie lange (falls con_timeout überschritten) wird es versucht
@@ -125,7 +126,7 @@ public class ReadRunnable implements Runnable {
                 loghandler.logInfo(sb.toString());
             }
             try {
-                amsg = (EncomiMessage)handle.receive((ReceiveHandle)null);
+                amsg = handle.receive(null);
 
                 if (loglevel > 1) {
                     StringBuffer sb = new StringBuffer("ReadRunnable.run(): message received");
@@ -273,8 +274,7 @@ public class ReadRunnable implements Runnable {
                     sb.append(EnccliMultiplexHandle.getInstanceCounter()).append(":timeout of ");
                     sb.append(con_timeout).append(" exceeded (").append(first_time_cum).append(")!");
                     sb.append(" --> Check the status of the enqueue server and your network connection");
-                    String error_buf = sb.toString();
-                    loghandler.logError(error_buf);
+                    loghandler.logError(sb.toString());
                     // Marks the handle as timed out and returns the elapsed time, which run()
                     // compares with con_timeout to stop the reader.
                     handle.setConTimeoutReached(true);

@@ -225,20 +225,20 @@ public class ServerResponse implements EnquConvStreamStruct {
 			in.skip(4);
 
 			// read() gives 0 to 255, or -1 at the end of the stream. After the cast, values above
-			// 127 turn negative, so only 17 gets past the check.
-			byte m_Type= (byte)in.read(); // 0x00 to 0xFF allowed here
-			if ( m_Type != 17 )  {
+			// 127 turn negative, so only TYPE_RESPONSE gets past the check.
+			byte type= (byte)in.read(); // 0x00 to 0xFF allowed here
+			if ( type != TYPE_RESPONSE )  {
 				StringBuffer sb = new StringBuffer(me);
-				sb.append(": invalid type (").append(m_Type).append("<>").append(17).append(")");
+				sb.append(": invalid type (").append(type).append("<>").append(TYPE_RESPONSE).append(")");
 				throw new com.sap.bc.krn.enqu.EnquConvException(sb.toString());
 			}
 			in.skip(3);
 
-			int m_Version= in.readInt();
+			int version= in.readInt();
 			// Version 2 and every lower value are accepted. Only higher versions are refused.
-			if ( m_Version > UNI_RESPONSE_STRUCT_VERSION ) {
+			if ( version > UNI_RESPONSE_STRUCT_VERSION ) {
 				StringBuffer sb = new StringBuffer(me);
-				sb.append(": invalid version (").append(m_Version).append(">").append(UNI_RESPONSE_STRUCT_VERSION).append(")");
+				sb.append(": invalid version (").append(version).append(">").append(UNI_RESPONSE_STRUCT_VERSION).append(")");
 				throw new com.sap.bc.krn.enqu.EnquConvException(sb.toString());
 			}
 
@@ -271,7 +271,7 @@ public class ServerResponse implements EnquConvStreamStruct {
 
 			// Tcode is on the wire only from version 2 on. Older responses get an empty string
 			// instead of null.
-			if ( m_Version >= 2 ) { // ab 2 gibts tcode
+			if ( version >= 2 ) { // ab 2 gibts tcode
 				Tcode = in.getStringObj();
 			} else {
 				Tcode = "";
