@@ -36,7 +36,6 @@ public class EnccliMultiplexHandle extends EncomiHandle
 	private boolean connected;
 	private Thread read_thread;
 	private ReadRunnable read_runnable;
-	static Class enccliMultiplexHandleClass;
 
 	public static synchronized void Initialize(String hostname, String portname, LogHandler loghandler, String local_name, long con_timeout)
 	throws EnquException
@@ -46,25 +45,15 @@ public class EnccliMultiplexHandle extends EncomiHandle
 		if(!initialized)
 			Initialize(loghandler);
 		int loglevel = EncomiHandle.loghandler.getLogLevel();
-		Class class1;
-		// The Class object is looked up once and cached. Later calls lock the cached object.
-		if(enccliMultiplexHandleClass == null)
-		{
-			class1 = classForName("com.sap.bc.krn.enqu.EnccliMultiplexHandle");
-			enccliMultiplexHandleClass = class1;
-		} else
-		{
-			class1 = enccliMultiplexHandleClass;
-		}
-		synchronized(class1)
+		synchronized(EnccliMultiplexHandle.class)
 		{
 			if(loglevel > 1)
 			{
-				StringBuffer tmp = new StringBuffer("EnccliMultiplexHandle.Initialize(static): initialized from thread ");
-				tmp.append(Thread.currentThread().getName());
-				tmp.append(", instance/connection counter: ");
-				tmp.append(EnquLocktableClient.instance_counter);
-				EncomiHandle.loghandler.logInfo(tmp.toString());
+				StringBuffer sb = new StringBuffer("EnccliMultiplexHandle.Initialize(static): initialized from thread ");
+				sb.append(Thread.currentThread().getName());
+				sb.append(", instance/connection counter: ");
+				sb.append(EnquLocktableClient.instance_counter);
+				EncomiHandle.loghandler.logInfo(sb.toString());
 			}
 			// Each call builds a new shared connection and replaces the previous one. The
 			// constructor blocks until the reader thread reports a result, and it throws if
@@ -92,21 +81,21 @@ public class EnccliMultiplexHandle extends EncomiHandle
 		{
 			// The eye catcher is built before initialized is set. If the conversion fails, the
 			// class stays uninitialized and the next request retries it.
-			EYE = "ENC".getBytes("UTF8");
+			EYE = EYE_STR.getBytes("UTF8");
 		}
 		catch(Exception ex)
 		{
-			StringBuffer tmp = new StringBuffer("EnccliMultiplexHandle.Initialize(static): failed to convert eye catcher!!!");
-			loghandler.logError(tmp.toString());
-			throw new EnquCommException(tmp.toString());
+			StringBuffer sb = new StringBuffer("EnccliMultiplexHandle.Initialize(static): failed to convert eye catcher!!!");
+			loghandler.logError(sb.toString());
+			throw new EnquCommException(sb.toString());
 		}
 		loghandler = handler;
 		EncomiHandle.Initialize_Encomi(loghandler);
 		initialized = true;
 		if(loghandler.getLogLevel() > 1)
 		{
-			StringBuffer tmp = new StringBuffer("EnccliMultiplexHandle.Initialize(static): initialization done");
-			loghandler.logInfo(tmp.toString());
+			StringBuffer sb = new StringBuffer("EnccliMultiplexHandle.Initialize(static): initialization done");
+			loghandler.logInfo(sb.toString());
 		}
 	}
 
@@ -122,8 +111,8 @@ public class EnccliMultiplexHandle extends EncomiHandle
 		// This fails with code -1 when the public Initialize has not completed.
 		if(!initialized_for_static)
 		{
-			StringBuffer tmp = new StringBuffer("EnccliMultiplexHandle.doEnqRequest_static: not yet initialized");
-			throw new EnquException(tmp.toString(), -1);
+			StringBuffer sb = new StringBuffer("EnccliMultiplexHandle.doEnqRequest_static: not yet initialized");
+			throw new EnquException(sb.toString(), -1);
 		}
 		if(connection == null)
 		{
@@ -139,8 +128,8 @@ public class EnccliMultiplexHandle extends EncomiHandle
 	{
 		if(!initialized_for_static)
 		{
-			StringBuffer tmp = new StringBuffer("EnccliMultiplexHandle.doAdmRequest_static: not yet initialized");
-			throw new EnquException(tmp.toString(), -1);
+			StringBuffer sb = new StringBuffer("EnccliMultiplexHandle.doAdmRequest_static: not yet initialized");
+			throw new EnquException(sb.toString(), -1);
 		}
 		if(connection == null)
 			throw new EnquException("EnccliMultiplexHandle.doAdmRequest_static: no connection (constructor not called)", -1);
@@ -181,10 +170,10 @@ public class EnccliMultiplexHandle extends EncomiHandle
 
 	public static int getEncomiVersion(boolean connect)
 	{
-		// Without connect, the fixed value 3 is returned. With connect, -1 means there is no
-		// shared connection.
+		// Without connect, the local VERSION of the base layer is returned. With connect, -1 means
+		// there is no shared connection.
 		if(!connect)
-			return 3;
+			return EncomiHandle.VERSION;
 		if(connection == null)
 			return -1;
 		try
@@ -225,7 +214,7 @@ public class EnccliMultiplexHandle extends EncomiHandle
 		this.portname = portname;
 		// Zero or a negative value selects DEFAULT_CON_TIMEOUT, which is 300000 ms.
 		if(con_timeout <= 0L)
-			this.con_timeout = 0x493e0L;
+			this.con_timeout = DEFAULT_CON_TIMEOUT;
 		else
 			this.con_timeout = con_timeout;
 		connected = true;
@@ -241,7 +230,7 @@ public class EnccliMultiplexHandle extends EncomiHandle
 		read_runnable.setNotifier(notifier);
 		read_thread.start();
 		// wait until the reader thread reports the connection result
-		if(!getConTimeoutReached() || state != 3)
+		if(!getConTimeoutReached() || state != STATE_ESTABLISHED)
 		{
 			synchronized(notifier)
 			{
@@ -253,7 +242,7 @@ public class EnccliMultiplexHandle extends EncomiHandle
 				long time = 0L;
 				// The loop also ends on a wakeup without a result, once the elapsed time reaches
 				// max_timeout.
-				while(!getConTimeoutReached() && state != 3 && time < max_timeout)
+				while(!getConTimeoutReached() && state != STATE_ESTABLISHED && time < max_timeout)
 				{
 					try
 					{
@@ -261,8 +250,8 @@ public class EnccliMultiplexHandle extends EncomiHandle
 					}
 					catch(Exception _ex)
 					{
-						StringBuffer tmp5 = new StringBuffer("EnccliMultiplexHandle.constructor(): EXCEPTION while in wait(). I have to try the wait() call again!");
-						loghandler.logError(tmp5.toString());
+						StringBuffer sb = new StringBuffer("EnccliMultiplexHandle.constructor(): EXCEPTION while in wait(). I have to try the wait() call again!");
+						loghandler.logError(sb.toString());
 						time = System.currentTimeMillis() - start_time;
 						current_timeout -= time;
 						// The timeout is clamped to 1 ms because Object.wait(0) would block with
@@ -278,15 +267,15 @@ public class EnccliMultiplexHandle extends EncomiHandle
 				}
 				// An elapsed time exactly equal to max_timeout does not throw here. The state
 				// checks below then report the failure.
-				if(time > max_timeout && state != 3)
+				if(time > max_timeout && state != STATE_ESTABLISHED)
 				{
-					StringBuffer tmp3 = new StringBuffer("EnccliMultiplexHandle.constructor: connection ");
-					tmp3.append(EnquLocktableClient.instance_counter);
-					tmp3.append(": connect to enqueue server failed (NO NOTIFY during ");
-					tmp3.append(time);
-					tmp3.append("ms)");
-					tmp3.append(" --> Check the status of the enqueue server and your network connection");
-					String msg = tmp3.toString();
+					StringBuffer sb = new StringBuffer("EnccliMultiplexHandle.constructor: connection ");
+					sb.append(EnquLocktableClient.instance_counter);
+					sb.append(": connect to enqueue server failed (NO NOTIFY during ");
+					sb.append(time);
+					sb.append("ms)");
+					sb.append(" --> Check the status of the enqueue server and your network connection");
+					String msg = sb.toString();
 					loghandler.logError(msg);
 					throw new EnquCommTimeoutException(msg);
 				}
@@ -295,44 +284,43 @@ public class EnccliMultiplexHandle extends EncomiHandle
 		int loglevel = loghandler.getLogLevel();
 		if(loglevel > 1)
 		{
-			StringBuffer tmp = new StringBuffer("EnccliMultiplexHandle.constructor(): Back from ReadRunnable.start() in EnccliMultiplexHandle.constructor(), instance/connection counter: ");
-			tmp.append(EnquLocktableClient.instance_counter);
-			loghandler.logInfo(tmp.toString());
+			StringBuffer sb = new StringBuffer("EnccliMultiplexHandle.constructor(): Back from ReadRunnable.start() in EnccliMultiplexHandle.constructor(), instance/connection counter: ");
+			sb.append(EnquLocktableClient.instance_counter);
+			loghandler.logInfo(sb.toString());
 		}
 		synchronized(this)
 		{
-			// Per its message, state 1 is a failed connect and state 3 is an established
-			// connection. Any other state after the wait is also rejected.
-			if(state == 1)
+			// Any state other than an established connection after the wait is rejected.
+			if(state == STATE_CONN_FAILED)
 			{
-				StringBuffer tmp2 = new StringBuffer("EnccliMultiplexHandle.constructor: connection ");
-				tmp2.append(EnquLocktableClient.instance_counter);
-				tmp2.append(": connect to enqueue server failed (STATE_CONN_FAILED) ");
-				tmp2.append(no_connect_counter);
-				tmp2.append(" times");
-				tmp2.append(" --> Check the status of the enqueue server and your network connection");
-				String msg = tmp2.toString();
+				StringBuffer sb = new StringBuffer("EnccliMultiplexHandle.constructor: connection ");
+				sb.append(EnquLocktableClient.instance_counter);
+				sb.append(": connect to enqueue server failed (STATE_CONN_FAILED) ");
+				sb.append(no_connect_counter);
+				sb.append(" times");
+				sb.append(" --> Check the status of the enqueue server and your network connection");
+				String msg = sb.toString();
 				loghandler.logError(msg);
 				throw new EnquCommException(msg);
 			}
-			if(state != 3)
+			if(state != STATE_ESTABLISHED)
 			{
-				StringBuffer tmp4 = new StringBuffer("EnccliMultiplexHandle.constructor: connection ");
-				tmp4.append(EnquLocktableClient.instance_counter);
-				tmp4.append(": connect to enqueue server failed (STATE_ESTABLISHED) ");
-				tmp4.append(no_connect_counter);
-				tmp4.append(" times");
-				tmp4.append(" --> Check the status of the enqueue server");
-				String msg = tmp4.toString();
+				StringBuffer sb = new StringBuffer("EnccliMultiplexHandle.constructor: connection ");
+				sb.append(EnquLocktableClient.instance_counter);
+				sb.append(": connect to enqueue server failed (STATE_ESTABLISHED) ");
+				sb.append(no_connect_counter);
+				sb.append(" times");
+				sb.append(" --> Check the status of the enqueue server");
+				String msg = sb.toString();
 				loghandler.logError(msg);
 				throw new EnquCommException(msg);
 			}
 			if(loglevel > 1)
 			{
-				StringBuffer tmp6 = new StringBuffer("EnccliMultiplexHandle.constructor: connection ");
-				tmp6.append(EnquLocktableClient.instance_counter);
-				tmp6.append(" to server established");
-				loghandler.logInfo(tmp6.toString());
+				StringBuffer sb = new StringBuffer("EnccliMultiplexHandle.constructor: connection ");
+				sb.append(EnquLocktableClient.instance_counter);
+				sb.append(" to server established");
+				loghandler.logInfo(sb.toString());
 			}
 			return;
 		}
@@ -349,7 +337,7 @@ public class EnccliMultiplexHandle extends EncomiHandle
 	protected synchronized void connect()
 	throws EnquException
 	{
-		if(state == 0)
+		if(state == STATE_INITIAL)
 		{
 			try
 			{
@@ -387,46 +375,46 @@ public class EnccliMultiplexHandle extends EncomiHandle
 	    long wait_time;
 		int loglevel = loghandler.getLogLevel();
 		// A failed connect is final here. It is reported without waiting.
-		if(state == 1)
+		if(state == STATE_CONN_FAILED)
 		{
-			StringBuffer tmp1 = new StringBuffer("EnccliMultiplexHandle.checkSndRcvState(): connection ");
-			tmp1.append(EnquLocktableClient.instance_counter);
-			tmp1.append(":connect to enqueue server failed");
-			tmp1.append(" --> Check the status of the enqueue server");
-			String msg = tmp1.toString();
+			StringBuffer sb = new StringBuffer("EnccliMultiplexHandle.checkSndRcvState(): connection ");
+			sb.append(EnquLocktableClient.instance_counter);
+			sb.append(":connect to enqueue server failed");
+			sb.append(" --> Check the status of the enqueue server");
+			String msg = sb.toString();
 			loghandler.logError(msg);
 			throw new EnquCommException(msg);
 		}
 		wait_time = con_timeout;
 		long start_time = System.currentTimeMillis();
-		while(state != 3) 
+		while(state != STATE_ESTABLISHED) 
 		{
 			if(loglevel > 1)
 			{
-				StringBuffer tmp2 = new StringBuffer("EnccliMultiplexHandle.checkSndRcvState(): connection ");
-				tmp2.append(EnquLocktableClient.instance_counter);
-				tmp2.append(": invalid state (");
-				tmp2.append(getStateText(state));
-				tmp2.append(") for send/receive");
-				loghandler.logInfo(tmp2.toString());
+				StringBuffer sb = new StringBuffer("EnccliMultiplexHandle.checkSndRcvState(): connection ");
+				sb.append(EnquLocktableClient.instance_counter);
+				sb.append(": invalid state (");
+				sb.append(getStateText(state));
+				sb.append(") for send/receive");
+				loghandler.logInfo(sb.toString());
 			}
 			// Callers that must not wait get an exception as soon as the state is not established.
 			if(dontConnect)
 			{
-				StringBuffer tmp3 = new StringBuffer("EnccliMultiplexHandle.checkSndRcvState(): connection ");
-				tmp3.append(EnquLocktableClient.instance_counter);
-				tmp3.append(": invalid state (");
-				tmp3.append(getStateText(state));
-				tmp3.append(") for send/receive");
-				String msg = tmp3.toString();
+				StringBuffer sb = new StringBuffer("EnccliMultiplexHandle.checkSndRcvState(): connection ");
+				sb.append(EnquLocktableClient.instance_counter);
+				sb.append(": invalid state (");
+				sb.append(getStateText(state));
+				sb.append(") for send/receive");
+				String msg = sb.toString();
 				throw new EnquCommException(msg);
 			}
 			if(loglevel > 1)
 			{
-				StringBuffer tmp4 = new StringBuffer("EnccliMultiplexHandle.checkSndRcvState(): connection ");
-				tmp4.append(EnquLocktableClient.instance_counter);
-				tmp4.append(":waiting for connection to enqueue server");
-				loghandler.logInfo(tmp4.toString());
+				StringBuffer sb = new StringBuffer("EnccliMultiplexHandle.checkSndRcvState(): connection ");
+				sb.append(EnquLocktableClient.instance_counter);
+				sb.append(":waiting for connection to enqueue server");
+				loghandler.logInfo(sb.toString());
 			}
 			try
 			{
@@ -445,27 +433,26 @@ public class EnccliMultiplexHandle extends EncomiHandle
 			long wait_interval = System.currentTimeMillis() - start_time;
 			if(loghandler.getLogLevel() > 1)
 			{
-				StringBuffer tmp5 = new StringBuffer("EnccliMultiplexHandle.checkSndRcvState(): time in wait() call: ");
-				tmp5.append(wait_interval);
-				loghandler.logInfo(tmp5.toString());
+				StringBuffer sb = new StringBuffer("EnccliMultiplexHandle.checkSndRcvState(): time in wait() call: ");
+				sb.append(wait_interval);
+				loghandler.logInfo(sb.toString());
 			}
 			// The timeout is measured from the first wait, not per wakeup, so spurious wakeups do
 			// not extend the total.
-			if(wait_interval >= con_timeout && state != 3)
+			if(wait_interval >= con_timeout && state != STATE_ESTABLISHED)
 			{
-				StringBuffer tmp6 = new StringBuffer("EnccliMultiplexHandle.checkSndRcvState(): connection ");
-				tmp6.append(EnquLocktableClient.instance_counter);
-				tmp6.append(":Enqueue server not reachable! Connection timeout reached: ");
-				tmp6.append(wait_interval);
-				tmp6.append(" --> Check the status of the enqueue server and your network connection");
-				String msg = tmp6.toString();
+				StringBuffer sb = new StringBuffer("EnccliMultiplexHandle.checkSndRcvState(): connection ");
+				sb.append(EnquLocktableClient.instance_counter);
+				sb.append(":Enqueue server not reachable! Connection timeout reached: ");
+				sb.append(wait_interval);
+				sb.append(" --> Check the status of the enqueue server and your network connection");
+				String msg = sb.toString();
 				loghandler.logError(msg);
 				throw new EnquCommTimeoutException(msg);
 			}
-			if(wait_interval < con_timeout && state != 3)
+			if(wait_interval < con_timeout && state != STATE_ESTABLISHED)
 			{
-				String tmp7 = "EnccliMultiplexHandle.checkSndRcvState(): wait() call returned before timeout but the connection is NOT established. I have to try again.";
-				loghandler.logError(tmp7);
+				loghandler.logError("EnccliMultiplexHandle.checkSndRcvState(): wait() call returned before timeout but the connection is NOT established. I have to try again.");
 				wait_time -= wait_interval;
 				if(wait_time <= 0L)
 					wait_time = 1L;
@@ -473,17 +460,17 @@ public class EnccliMultiplexHandle extends EncomiHandle
 			}
 			if(loglevel > 1)
 			{
-				StringBuffer tmp8 = new StringBuffer("EnccliMultiplexHandle.checkSndRcvState(): connection ");
-				tmp8.append(EnquLocktableClient.instance_counter);
-				tmp8.append(": woken up");
-				loghandler.logInfo(tmp8.toString());
+				StringBuffer sb = new StringBuffer("EnccliMultiplexHandle.checkSndRcvState(): connection ");
+				sb.append(EnquLocktableClient.instance_counter);
+				sb.append(": woken up");
+				loghandler.logInfo(sb.toString());
 			}
-			if(state == 1)
+			if(state == STATE_CONN_FAILED)
 			{
-				StringBuffer tmp9 = new StringBuffer("EnccliMultiplexHandle.checkSndRcvState(): connection ");
-				tmp9.append(EnquLocktableClient.instance_counter);
-				tmp9.append(":wakeup to notify connect failure");
-				String msg = tmp9.toString();
+				StringBuffer sb = new StringBuffer("EnccliMultiplexHandle.checkSndRcvState(): connection ");
+				sb.append(EnquLocktableClient.instance_counter);
+				sb.append(":wakeup to notify connect failure");
+				String msg = sb.toString();
 				loghandler.logError(msg);
 				throw new EnquCommException(msg);
 			}
@@ -492,8 +479,8 @@ public class EnccliMultiplexHandle extends EncomiHandle
 
 	public boolean getConnectionState()
 	{
-		// Only state 3, an established connection, counts as connected.
-		if(state == 3)
+		// Only an established connection counts as connected.
+		if(state == STATE_ESTABLISHED)
 			return true;
 		else
 			return false;
@@ -502,20 +489,19 @@ public class EnccliMultiplexHandle extends EncomiHandle
 	public EnccliMessage doEnqRequest(byte msgChunks[][], boolean sync, int timeout, boolean createConnection)
 	throws EnquException
 	{
-		int tr_type;
-		int msg_type;
-		// Sync requests use transport type 1 and message type 0. Async requests use 2 and 1.
-		// Message type 1 gets no response handle and returns null.
+		byte tr_type;
+		byte msg_type;
+		// An asynchronous request gets no response handle and returns null.
 		if(sync)
 		{
-			tr_type = 1;
-			msg_type = 0;
+			tr_type = EncomiMessage.DEST_ENQUE_SYNC;
+			msg_type = EncomiMessage.TYPE_SYNC_REQ;
 		} else
 		{
-			tr_type = 2;
-			msg_type = 1;
+			tr_type = EncomiMessage.DEST_ENQUE_ASYN;
+			msg_type = EncomiMessage.TYPE_ASYN_REQ;
 		}
-		return doRequest(msgChunks, sync, (byte)tr_type, (byte)msg_type, timeout, createConnection);
+		return doRequest(msgChunks, sync, tr_type, msg_type, timeout, createConnection);
 	}
 
 	public EnccliMessage doAdmRequest(byte msgChunks[][], int timeout)
@@ -523,8 +509,9 @@ public class EnccliMultiplexHandle extends EncomiHandle
 	{
 		if(loghandler.getLogLevel() > 1)
 			loghandler.logInfo("EnccliMulitplexHandle.doAdmRequest()");
-		// Admin requests are always synchronous, use transport type 3, and force a connection.
-		return doRequest(msgChunks, true, (byte)3, (byte)0, timeout, true);
+		// Admin requests are always synchronous, go to the server administration, and force a
+		// connection.
+		return doRequest(msgChunks, true, EncomiMessage.DEST_SERVER_ADM, EncomiMessage.TYPE_SYNC_REQ, timeout, true);
 	}
 
 	public boolean shutdownRequested()
@@ -541,29 +528,29 @@ public class EnccliMultiplexHandle extends EncomiHandle
 	throws EnquException
 	{
 		int loglevel;
-		int noch_eye;
+		int slot;
 	    int fail_counter;
 		EncomiMessage msg;
-		byte netpadding[];
+		byte netHeader[];
 		loglevel = loghandler.getLogLevel();
 		fail_counter = 0;
 		// Once the base shutdown has run, every new request is rejected.
 		if(shutdown_executed)
 		{
-			StringBuffer tmp = new StringBuffer("EnccliMulitplexHandle.doRequest(): connection ");
-			tmp.append(EnquLocktableClient.instance_counter);
-			tmp.append(" to enqueue server will shut down");
-			throw new EnquShutdownException(tmp.toString());
+			StringBuffer sb = new StringBuffer("EnccliMulitplexHandle.doRequest(): connection ");
+			sb.append(EnquLocktableClient.instance_counter);
+			sb.append(" to enqueue server will shut down");
+			throw new EnquShutdownException(sb.toString());
 		}
 		if(false == initialized)
 			Initialize();
-		if(state == 1)
+		if(state == STATE_CONN_FAILED)
 		{
-			StringBuffer tmp1 = new StringBuffer("EnccliMulitplexHandle.doRequest(): connection ");
-			tmp1.append(EnquLocktableClient.instance_counter);
-			tmp1.append(":connect to enqueue server failed");
-			tmp1.append(" --> Check the status of the enqueue server");
-			String msg_str = tmp1.toString();
+			StringBuffer sb = new StringBuffer("EnccliMulitplexHandle.doRequest(): connection ");
+			sb.append(EnquLocktableClient.instance_counter);
+			sb.append(":connect to enqueue server failed");
+			sb.append(" --> Check the status of the enqueue server");
+			String msg_str = sb.toString();
 			loghandler.logError(msg_str);
 			throw new EnquCommException(msg_str);
 		}
@@ -571,50 +558,49 @@ public class EnccliMultiplexHandle extends EncomiHandle
 		{
 			if(loglevel > 1)
 			{
-				String tmp2 = "EnccliMulitplexHandle.doRequest(): check for connection because caller wants it";
-				loghandler.logInfo(tmp2);
+				loghandler.logInfo("EnccliMulitplexHandle.doRequest(): check for connection because caller wants it");
 			}
 			super.checkSndRcvState(createConnection);
 		}
-		netpadding = new byte[8];
+		netHeader = new byte[NET_HEADER_LEN];
 		if(loglevel > 1)
 		{
-			StringBuffer tmp3 = new StringBuffer("EnccliMulitplexHandle.doRequest(): doRequest with ");
-			tmp3.append(msgChunks.length).append(" packages");
-			loghandler.logInfo(tmp3.toString());
+			StringBuffer sb = new StringBuffer("EnccliMulitplexHandle.doRequest(): doRequest with ");
+			sb.append(msgChunks.length).append(" packages");
+			loghandler.logInfo(sb.toString());
 		}
 		// find the first free slot for the header chunk
-		for(noch_eye = 0; noch_eye < msgChunks.length; noch_eye++)
+		for(slot = 0; slot < msgChunks.length; slot++)
 		{
-			if(msgChunks[noch_eye] != null)
+			if(msgChunks[slot] != null)
 			{
 				if(loglevel > 1)
 				{
-					StringBuffer tmp4 = new StringBuffer("   Chunk ");
-					tmp4.append(noch_eye).append(" has ").append(msgChunks[noch_eye].length);
-					tmp4.append(" bytes");
-					loghandler.logInfo(tmp4.toString());
+					StringBuffer sb = new StringBuffer("   Chunk ");
+					sb.append(slot).append(" has ").append(msgChunks[slot].length);
+					sb.append(" bytes");
+					loghandler.logInfo(sb.toString());
 				}
 				continue;
 			}
 			if(loglevel > 1)
 			{
-				StringBuffer tmp5 = new StringBuffer("   Chunk ");
-				tmp5.append(noch_eye).append(" is null");
-				loghandler.logInfo(tmp5.toString());
+				StringBuffer sb = new StringBuffer("   Chunk ");
+				sb.append(slot).append(" is null");
+				loghandler.logInfo(sb.toString());
 			}
 			break;
 		}
 
 		// When no slot is free, the array is grown by 3. Example: two filled chunks become an
 		// array of 5, the header goes to index 2, and indexes 3 and 4 stay null.
-		if(noch_eye == msgChunks.length)
+		if(slot == msgChunks.length)
 		{
 			if(loglevel > 1)
 			{
-				StringBuffer tmp6 = new StringBuffer("EnccliMulitplexHandle.doRequest(): ");
-				tmp6.append(noch_eye).append(" packages are not enough");
-				loghandler.logInfo(tmp6.toString());
+				StringBuffer sb = new StringBuffer("EnccliMulitplexHandle.doRequest(): ");
+				sb.append(slot).append(" packages are not enough");
+				loghandler.logInfo(sb.toString());
 			}
 			byte save_chunks[][] = new byte[msgChunks.length + 3][];
 			System.arraycopy(msgChunks, 0, save_chunks, 0, msgChunks.length);
@@ -622,17 +608,17 @@ public class EnccliMultiplexHandle extends EncomiHandle
 		}
 		// Header layout: bytes 0-2 hold the eye catcher, byte 3 is 0, byte 4 is VERSION, byte 5 is
 		// the replication flag, and bytes 6-7 are 0.
-		msgChunks[noch_eye] = netpadding;
-		System.arraycopy(EYE, 0, netpadding, 0, 3);
-		netpadding[3] = 0;
-		netpadding[4] = VERSION;
-		netpadding[5] = wait_for_replication;
-		netpadding[6] = 0;
+		msgChunks[slot] = netHeader;
+		System.arraycopy(EYE, 0, netHeader, 0, EYE_LEN);
+		netHeader[3] = 0;
+		netHeader[4] = VERSION;
+		netHeader[5] = wait_for_replication;
+		netHeader[6] = 0;
 		if(loglevel > 1)
 		{
-			StringBuffer tmp7 = new StringBuffer("EnccliMulitplexHandle.doRequest():: create message: sync=");
-			tmp7.append(sync);
-			loghandler.logInfo(tmp7.toString());
+			StringBuffer sb = new StringBuffer("EnccliMulitplexHandle.doRequest():: create message: sync=");
+			sb.append(sync);
+			loghandler.logInfo(sb.toString());
 		}
 		msg = new EncomiMessage(msgChunks, tr_type);
 		msg.setType(msg_type);
@@ -643,7 +629,7 @@ public class EnccliMultiplexHandle extends EncomiHandle
 			ReceiveHandle receiveHandle = SendMessage(msg);
 			// Async messages return right after sending. Only synchronous ones registered a handle
 			// with the reader.
-			if(msg_type == 1)
+			if(msg_type == EncomiMessage.TYPE_ASYN_REQ)
 			{
 				if(loglevel > 1)
 					loghandler.logInfo("EnccliMulitplexHandle.doRequest():: async. message: return");
@@ -659,21 +645,20 @@ public class EnccliMultiplexHandle extends EncomiHandle
 			catch(EnquOverloadException ex)
 			{
 				fail_counter++;
-				// The 21st overload in a row is rethrown. The 20 sleeps before it back off by 100
-				// ms per attempt, 21000 ms in total.
-				if(fail_counter > 20)
+				// The overload after MAX_OVERLOAD_FAIL in a row is rethrown. The sleeps before it back
+				// off by 100 ms per attempt, 21000 ms in total.
+				if(fail_counter > MAX_OVERLOAD_FAIL)
 				{
-					StringBuffer tmp10 = new StringBuffer("EnccliMulitplexHandle.doRequest(): server responded with overload for ");
-					tmp10.append(fail_counter).append(" times");
-					loghandler.logError(tmp10.toString());
+					StringBuffer sb = new StringBuffer("EnccliMulitplexHandle.doRequest(): server responded with overload for ");
+					sb.append(fail_counter).append(" times");
+					loghandler.logError(sb.toString());
 					throw ex;
 				}
-			    int sleep_time;
-				sleep_time = 100*fail_counter;
-				StringBuffer tmp9 = new StringBuffer("EnccliMulitplexHandle.doRequest(): server responded with overload for ");
-				tmp9.append(fail_counter).append(" times, sleep for ");
-				tmp9.append(sleep_time).append(" ms");
-				loghandler.logError(tmp9.toString());
+			    int sleep_time = 100*fail_counter;
+				StringBuffer sb = new StringBuffer("EnccliMulitplexHandle.doRequest(): server responded with overload for ");
+				sb.append(fail_counter).append(" times, sleep for ");
+				sb.append(sleep_time).append(" ms");
+				loghandler.logError(sb.toString());
 				try
 				{
 					Thread.sleep(sleep_time);
@@ -689,7 +674,7 @@ public class EnccliMultiplexHandle extends EncomiHandle
 		NotificationObject handle = null;
 		// The handle is registered before sending, so a fast reply cannot arrive before the reader
 		// knows the id.
-		if(msg.getType() == 0)
+		if(msg.getType() == EncomiMessage.TYPE_SYNC_REQ)
 		{
 			handle = new NotificationObject();
 			read_runnable.register(handle, msg.getId());
@@ -738,17 +723,5 @@ public class EnccliMultiplexHandle extends EncomiHandle
 	{
 		connection.read_thread.setName(threadname);
 	}
-
-		  /**
-		   * A missing class becomes the unchecked NoClassDefFoundError, so callers need no
-		   * ClassNotFoundException handling.
-		   */
-		  static Class classForName(String s) {
-			    try {
-			      return Class.forName(s);
-			    } catch(java.lang.ClassNotFoundException ex) {
-			      throw new java.lang.NoClassDefFoundError(ex.getMessage());
-			    }
-			  }
 
 }
