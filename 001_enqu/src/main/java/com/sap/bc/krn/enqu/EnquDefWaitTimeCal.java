@@ -31,7 +31,7 @@ public class EnquDefWaitTimeCal implements EnquWaitTimeCal {
    * Restarts the sequence at the minimum wait time.
    */
   public void initialize(EnquStatistic Statistic,
-                         int ConnectionCount) {
+                         int Timeout) {
     int NoOfValues = Statistic.getNoOfValues();
     if (NoOfValues > 46) {
       int w = Statistic.getValue(45);               //  last enq entry  warning wait time

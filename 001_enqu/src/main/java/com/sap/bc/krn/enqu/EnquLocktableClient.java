@@ -92,12 +92,12 @@ public class EnquLocktableClient {
    * The pattern is DATE_LENGTH (17) characters wide. SimpleDateFormat is not thread-safe, and this
    * shared instance is only used inside m_ownerIDMutex.
    */
-  private static SimpleDateFormat    m_dataFormatter    = new SimpleDateFormat ("yyyyMMddHHmmssSSS");
+  private static SimpleDateFormat    m_dateFormatter    = new SimpleDateFormat ("yyyyMMddHHmmssSSS");
   /**
    * Five digits, matching SUB_MILLIS_LENGTH.
    */
   private static DecimalFormat       m_numberFormatter  = new DecimalFormat ("00000");
-  private static Object              m_ansyncCounterMutex = new Object(); 
+  private static Object              m_asyncCounterMutex = new Object(); 
   private static Object              m_ownerIDMutex     = new Object(); 
   private static Object              m_waitTimeParamMutex
                                                         = new Object(); 
@@ -393,7 +393,6 @@ public class EnquLocktableClient {
       EnquException lastException = null;
       int currTimeout = a_timeout;
       EnquLocktableGranule[] actArgs = new EnquLocktableGranule[MAX_ARGS_PER_REQUEST]; 
-      EnquLocktableGranule[] allArgs = a_granules;
 
       // save lock arguments
       EnquLocktableGranule[] lockArgs
@@ -410,7 +409,7 @@ public class EnquLocktableClient {
           actArgs = new EnquLocktableGranule[thisArgs];
         }
 
-        System.arraycopy(allArgs, nextArg, actArgs, 0, thisArgs);
+        System.arraycopy(a_granules, nextArg, actArgs, 0, thisArgs);
 
         if (m_tl >= 3) {
           TRC( METHOD + ": send chunk" +
@@ -453,7 +452,7 @@ public class EnquLocktableClient {
             // The granules keep their original offsets in lockArgs. Chunks only succeed in order,
             // so indexes 0 to doneArgs-1 are always filled without gaps when the rollback reads
             // them.
-            System.arraycopy(allArgs, nextArg, lockArgs, nextArg, thisArgs);
+            System.arraycopy(a_granules, nextArg, lockArgs, nextArg, thisArgs);
 
             if (m_tl >= 3) {
               TRC( METHOD + ": save for rollback" +
@@ -708,7 +707,7 @@ public class EnquLocktableClient {
     if (a_synch == false) {
       // The counter is shared by all instances and guarded by its own mutex. Every
       // CHANGE_REQUEST_TO_SYN-th asynchronous request, counted process-wide, resets it.
-      synchronized (m_ansyncCounterMutex) {
+      synchronized (m_asyncCounterMutex) {
         if(++m_asyncReq >= CHANGE_REQUEST_TO_SYN) {
           if (m_tl >= 2) {
             TRC(METHOD + ": send request as synchronous");
@@ -1021,8 +1020,8 @@ public class EnquLocktableClient {
     // The stamp arrives as three parts. For example, GigaSec=1, Sec=5, NanoSec=7 gives
     // (1*10^9+5)*10^9+7 = 1000000005000000007 ns. The result fits in a long only while the total
     // is below about 9.2*10^9 seconds.
-    return (((long)resp.Stamp_GigaSec * 1000000000L + (long)resp.Stamp_Sec) *
-             1000000000L ) + (long)resp.Stamp_NanoSec;
+    return ((resp.Stamp_GigaSec * 1000000000L + resp.Stamp_Sec) *
+             1000000000L ) + resp.Stamp_NanoSec;
   }
   
 public void registerMonitor
@@ -1089,11 +1088,11 @@ public void setTrace(int a_level){
       }
 
       while ( true ) {
-        long  l = System.currentTimeMillis();
+        long  now = System.currentTimeMillis();
         // A new millisecond restarts the counter. If the clock has not advanced, the counter makes
         // the ID differ from the previous one within that millisecond.
-        if ( l > m_lastTSMillis ) {
-          m_lastTSMillis = l;
+        if ( now > m_lastTSMillis ) {
+          m_lastTSMillis = now;
           m_subTSMillis  = 0;
         } else {
           // largest value that fits into the sub-millisecond digits
@@ -1111,13 +1110,13 @@ public void setTrace(int a_level){
           }
         }
         if ( m_subTSMillis != 0 ) {
-          ownerid = m_dataFormatter.format(new Date(l)) +
+          ownerid = m_dateFormatter.format(new Date(now)) +
                     m_numberFormatter.format(m_subTSMillis) +
                     m_hostName;
         } else {
           // Counter 0 is written as "00000", the same text the number formatter would give, so
           // every ID keeps the fixed width.
-          ownerid = m_dataFormatter.format(new Date(l)) +
+          ownerid = m_dateFormatter.format(new Date(now)) +
                     "00000" +
                     m_hostName;
         }

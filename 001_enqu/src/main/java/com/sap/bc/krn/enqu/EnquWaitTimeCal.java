@@ -8,7 +8,7 @@ public interface EnquWaitTimeCal {
   /**
    * Called once before the tries of one request start.
    */
-  public void initialize(EnquStatistic Statistic, int ConnectionCount);
+  public void initialize(EnquStatistic Statistic, int Timeout);
 
   /**
    * Returns the time in milliseconds to wait before the next try.

@@ -88,10 +88,10 @@ public class EnsAdmDummyRequest extends EnsAdmRequest
 		if(llevel > 1) loghandler.logInfo("EnsAdmTest: initialisation done");
 		if(llevel > 1) loghandler.logInfo("EnsAdmTest: do the dummy ADM request");
 
-		EnsAdmDummyRequest dummadR;
+		EnsAdmDummyRequest dummyRequest;
 		try
 		{
-			dummadR = new EnsAdmDummyRequest();
+			dummyRequest = new EnsAdmDummyRequest();
 		}
 		catch(Exception e)
 		{
@@ -105,7 +105,7 @@ public class EnsAdmDummyRequest extends EnsAdmRequest
 		if(llevel > 1)
 		{
 			StringBuffer msgBuffer = new StringBuffer("EnsAdmTest: dummy ADM request succeeded with");
-			msgBuffer.append(" rc=").append(dummadR.getRC());
+			msgBuffer.append(" rc=").append(dummyRequest.getRC());
 			loghandler.logInfo(msgBuffer.toString());
 		}
 	}
