@@ -1,5 +1,6 @@
 package com.sap.bc.krn.enqu.test.standard;
 
+import com.sap.bc.krn.enqu.EnccliMessage;
 import com.sap.bc.krn.enqu.EnquCollision;
 import com.sap.bc.krn.enqu.EnquCommException;
 import com.sap.bc.krn.enqu.EnquConvException;
@@ -19,7 +20,7 @@ import com.sap.bc.krn.enqu.LogHandler;
  */
 public class EnquLocktableClientTest extends Thread {
 
-  private static final int   testtype_cello    = 1;
+  private static final int   testtype_functional    = 1;
   private static final int   testtype_SD       = 2;
 
   // defines locktable request synchron or singlethread
@@ -33,7 +34,7 @@ public class EnquLocktableClientTest extends Thread {
   private static int         tracelevel        = -1;
 
   // SD test
-  private static int         testtype          = testtype_cello;
+  private static int         testtype          = testtype_functional;
   private static int         SD_repeatcount   = 10;
   private static int         SD_threadcount    = 1;
   
@@ -387,7 +388,7 @@ public class EnquLocktableClientTest extends Thread {
     }
     // Any unknown test type runs the functional test.
     switch ( testtype ) {
-      case testtype_cello:
+      case testtype_functional:
       test = executeFunctionalTest( client );
       break;
 
@@ -440,28 +441,28 @@ public class EnquLocktableClientTest extends Thread {
     client.getList("C", "U", "N", "A");
     client.getList(null, null, null, null);
     try {
-      // This request is expected to be rejected. An EnquServerException must carry return code 4.
-      // A conversion error other than 105 is only printed, not failed.
+      // This request is expected to be rejected. An EnquServerException must carry
+      // EnqRC_INALID_REQUEST. A conversion error other than ERR_ENQUEUE is only printed, not failed.
       client.lockOp('~', 4, 1, null, null, '2', null, null, null, null, null);
     } catch ( EnquServerException e ) {
       System.out.println("***  Server Error:\n" + e.getMessage());
-      if ( e.getReturnCode() != 4 ) {
+      if ( e.getReturnCode() != EnquLocktableClient.EnqRC_INALID_REQUEST ) {
         throw new EnquException("invalid request check failed", -1);
       }
     } catch ( EnquConvException es ) {
       System.out.println("***  (Expected) Conversion Error:\n" + es.getMessage());
       System.out.println("RC: " + es.getReturnCode());
-      if ( es.getReturnCode() != 105 ) {
+      if ( es.getReturnCode() != EnccliMessage.ERR_ENQUEUE ) {
         System.out.println("Error in " + testname + ": " + "invalid request check failed");
       }
     } 
     // enque
     client.lockOp('-', 0, 1, "user" + id, "userVB" + id, '3', "000", "uname" + id, "tcode", "objname", null);
     EnquStatistic statistic = client.getStatistic();
-    // After the request above, the statistic value at index 15 must be 0.
-    if ( statistic == null || statistic.getValue(15) != 0 ) {
+    // After the request above, the CntEnq statistic value must be 0.
+    if ( statistic == null || statistic.getValue(EnquStatistic.CntEnq) != 0 ) {
       System.out.println("***  ERROR in statistic:\n" + statistic);
-      throw new EnquException((statistic == null ? "no statistic" : statistic.getValue(15) + "<>0"), -1);
+      throw new EnquException((statistic == null ? "no statistic" : statistic.getValue(EnquStatistic.CntEnq) + "<>0"), -1);
     } 
     client.lockOp('1', 0, 1, "user" + id, "userVB" + id, '3', "000", "uname" + id, "tcode", "objname", granules);
 
@@ -475,13 +476,13 @@ public class EnquLocktableClientTest extends Thread {
     id = "4";
     try {
       // User "4" asks for granules that user "0" already holds. The call must raise EnquCollision
-      // with return code 2; if it succeeds, the test returns false. User0's locks are not released
+      // with EnqRC_FAIL; if it succeeds, the test returns false. User0's locks are not released
       // in this method.
       client.lockOp('1', 0, 1, "user" + id, "userVB" + id, '3', "000", "uname" + id, "tcode", "objname", granules);
       return false;
     } catch ( EnquCollision e ) {
       System.out.println("***  " + e.getMessage() + ":\n" + e);
-      if ( e.getReturnCode() != 2 ) {
+      if ( e.getReturnCode() != EnquLocktableClient.EnqRC_FAIL ) {
         throw new EnquException("collision check failed", -1);
       }
     }
@@ -540,7 +541,7 @@ public class EnquLocktableClientTest extends Thread {
       } catch ( EnquException e ) {
         System.out.println("***  Server Error:\n" + e.getMessage());
         System.out.println("***  after " + i + " loops");
-        if ( e.getReturnCode() != 16 ) {
+        if ( e.getReturnCode() != EnquLocktableClient.EnqRC_OVERFLOW ) {
           throw new EnquException("overflow check failed", -1);
         }
         break;
@@ -568,8 +569,8 @@ public class EnquLocktableClientTest extends Thread {
 
     // check statistic
     EnquStatistic statistic = locktable.getStatistic();
-    if ( statistic.getValue(36) != number ) {
-      throw new EnquException("invalid number of entries (" + statistic.getValue(36) + "/" + number + ")", -1);
+    if ( statistic.getValue(EnquStatistic.ActEntry) != number ) {
+      throw new EnquException("invalid number of entries (" + statistic.getValue(EnquStatistic.ActEntry) + "/" + number + ")", -1);
     }
 
     // dequeue 25 times = 50 elements
@@ -585,8 +586,8 @@ public class EnquLocktableClientTest extends Thread {
     // unchanged.
     number -= 50;
     statistic = locktable.getStatistic();
-    if ( statistic.getValue(36) != number ) {
-      throw new EnquException(statistic.getValue(36) + "<>" + number, -1);
+    if ( statistic.getValue(EnquStatistic.ActEntry) != number ) {
+      throw new EnquException(statistic.getValue(EnquStatistic.ActEntry) + "<>" + number, -1);
     }
 
     // enqueue 90 elements for one user at once
@@ -596,18 +597,19 @@ public class EnquLocktableClientTest extends Thread {
     }
     try {
       locktable.lockOp('1', 0, 1, "user" + id, "userVB" + id, '3', "000", "uname" + id, "tcode", "objname", granules5);
-      // This exception is caught by the catch just below; its return code of -1 is not 16, so an
+      // This exception is caught by the catch just below; its return code of -1 is not
+      // EnqRC_OVERFLOW, so an
       // unexpected success is reported as "overflow test failed b".
       throw new EnquException("overflow test failed a", -1);
 	  } catch ( EnquException e ) {
-      if ( e.getReturnCode() != 16 ) {
+      if ( e.getReturnCode() != EnquLocktableClient.EnqRC_OVERFLOW ) {
         throw new EnquException("overflow test failed b", -1);
       }
 	  }
     // second test with timeout
     try {
       // Either EnquCollision or EnquOverflowException counts as a pass. An EnquServerException
-      // passes only with return code 16. A successful lock fails the test.
+      // passes only with EnqRC_OVERFLOW. A successful lock fails the test.
       start_timestamp = System.currentTimeMillis();
       test = true;
       try {
@@ -624,14 +626,14 @@ public class EnquLocktableClientTest extends Thread {
       long end_timestamp = System.currentTimeMillis() - start_timestamp;
       System.out.println("***  Timeout = " + end_timestamp);
     } catch ( EnquServerException se ) {
-      if ( se.getReturnCode() != 16 ){
+      if ( se.getReturnCode() != EnquLocktableClient.EnqRC_OVERFLOW ){
         throw new EnquException("overflow test failed d", -1);
       }
       long end_timestamp = System.currentTimeMillis() - start_timestamp;
       System.out.println("***  Exception after = " + end_timestamp);
     }
     statistic = locktable.getStatistic();
-    if ( statistic.getValue(36) != number ) {
+    if ( statistic.getValue(EnquStatistic.ActEntry) != number ) {
       throw new EnquException("invalid entry number", -1);
     }
     // clean up and return
@@ -647,7 +649,7 @@ public class EnquLocktableClientTest extends Thread {
 
     id = "0";
     // Null granules with this user's data must empty the table, both in the list and in the
-    // statistic value at index 36.
+    // ActEntry statistic value.
     locktable.lockOp('3', 0, 1, "user" + id, "userVB" + id, '3', "000", "uname" + id, "tcode", "objname", null);
     entries = locktable.getList(" ", " ", " ", " ");
     System.out.println("***  List length: " + entries.length);
@@ -655,8 +657,8 @@ public class EnquLocktableClientTest extends Thread {
       throw new EnquException("table contains too many entries", -1);
     }
     statistic = locktable.getStatistic();
-    if ( statistic.getValue(36) != 0 ) {
-      throw new EnquException(statistic.getValue(36) + "<>" + 0, -1);
+    if ( statistic.getValue(EnquStatistic.ActEntry) != 0 ) {
+      throw new EnquException(statistic.getValue(EnquStatistic.ActEntry) + "<>" + 0, -1);
     }
 	  return true;
   }

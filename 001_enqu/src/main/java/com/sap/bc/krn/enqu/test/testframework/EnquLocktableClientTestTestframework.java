@@ -1,5 +1,6 @@
 package com.sap.bc.krn.enqu.test.testframework;
 
+import com.sap.bc.krn.enqu.EnccliMessage;
 import com.sap.bc.krn.enqu.EnquCollision;
 import com.sap.bc.krn.enqu.EnquCommException;
 import com.sap.bc.krn.enqu.EnquConvException;
@@ -21,7 +22,7 @@ import com.sap.bc.krn.enqu.LogHandler;
 public class EnquLocktableClientTestTestframework extends Thread
 {
 
-    private static final int testtype_cello         = 1;
+    private static final int testtype_functional         = 1;
     private static final int testtype_SD         = 2;
 
 
@@ -32,12 +33,12 @@ public class EnquLocktableClientTestTestframework extends Thread
 	private static String hostName;
 	private static String service;
 	private static int    tracelevel       = -1;
-	private static int    testtype			= testtype_cello;
+	private static int    testtype			= testtype_functional;
 	private static int SD_repeatcount = 10;
 	private static int SD_threadcount = 1;
 
 
-    private static LogHandler LogHandler;
+    private static LogHandler logHandler;
 
     private EnquLocktableClient  locktable;
     private int loopcount;
@@ -377,7 +378,7 @@ public class EnquLocktableClientTestTestframework extends Thread
 			// SD test (1 Thead)
 			for (int count = 0; count < SD_repeatcount; count++) {
 				if (tracelevel > 1){
-					LogHandler.logInfo("SD loop " + count);
+					logHandler.logInfo("SD loop " + count);
 					System.out.println("SD loop " + count);
 				}
 				try{
@@ -389,7 +390,7 @@ public class EnquLocktableClientTestTestframework extends Thread
 					System.out.println ("\n*** Repeat " + count + " OK  ***");
 					// Set on every successful repeat, so an ERROR from an earlier repeat's
 					// shutdown is overwritten by a later success.
-					ok = 0;
+					ok = SUCCESS;
 				}
 				catch (EnquShutdownException ex){
 					System.out.println("SD single thread: shutdown exception caught?!?!");
@@ -435,8 +436,8 @@ public class EnquLocktableClientTestTestframework extends Thread
 		// get entry count from statistics
 	    stat = locktable.getStatistic();
 	    // The statistic value printed here as max entries bounds the loop. If it is reached
-	    // without return code 16, status stays false.
-	    maxentries = stat.getValue(34);
+	    // without EnqRC_OVERFLOW, status stays false.
+	    maxentries = stat.getValue(EnquStatistic.MaxEntries);
 	    System.out.println("Max entries: " + maxentries);
 
 	    if (scope<1 || scope>3)
@@ -460,45 +461,45 @@ public class EnquLocktableClientTestTestframework extends Thread
 	    
 	    // Integer division: 100 entries give 50, and 101 also give 50. For kind 3, requests 1..50
 	    // use one owner with new arguments and the rest use new owners on one argument.
-	    int max_0_5=maxentries/2;
+	    int halfEntries=maxentries/2;
 	    for (int i=0;i<maxentries;i++)
 	    {
 	    	// 1-based, so generated names start at "owner_1" and "name_1".
 	    	long cnt = i+1;
-	    	char tmp='1';
-	    	// scope has already been clamped to 1..3, so tmp is always its digit: scope 2 gives
+	    	char scopeChar='1';
+	    	// scope has already been clamped to 1..3, so scopeChar is always its digit: scope 2 gives
 	    	// '2'.
 	    	if (scope>=0 && scope<=9)
-	    		tmp=Character.forDigit(scope, 10);
+	    		scopeChar=Character.forDigit(scope, 10);
 	    	
 		    try {
 
 		    	if (kind==0) 
 		    	{
 					granule[0] = new EnquLocktableGranule("name", 'S', "argument");
-					locktable.lockOpForceConn('1', 0, true, "owner_"+cnt,    "ownerVB_"+cnt,    tmp, "000", "uname", "tcode",  "object", granule, true);
+					locktable.lockOpForceConn('1', 0, true, "owner_"+cnt,    "ownerVB_"+cnt,    scopeChar, "000", "uname", "tcode",  "object", granule, true);
 		    	}
 		        else if (kind==1)
 		        {
 					granule[0] = new EnquLocktableGranule("name_"+cnt, 'S', "argument_"+cnt);
-					locktable.lockOpForceConn('1', 0, true, "owner", "ownerVB", tmp, "000", "uname", "tcode",  "object", granule, true);
+					locktable.lockOpForceConn('1', 0, true, "owner", "ownerVB", scopeChar, "000", "uname", "tcode",  "object", granule, true);
 		        }
 		        else if (kind==2)
 			    {
 					granule[0] = new EnquLocktableGranule("name_"+cnt, 'S', "argument_"+cnt);
-					locktable.lockOpForceConn('1', 0, true, "owner_"+cnt, "ownerVB_"+cnt, tmp, "000", "uname", "tcode", "object",granule, true);
+					locktable.lockOpForceConn('1', 0, true, "owner_"+cnt, "ownerVB_"+cnt, scopeChar, "000", "uname", "tcode", "object",granule, true);
 			    }
 		        else if (kind==3)
 			    {
-		        	if (cnt<=max_0_5)
+		        	if (cnt<=halfEntries)
 					{
 		        		granule[0] = new EnquLocktableGranule("name_"+cnt, 'S', "argument_"+cnt);
-						locktable.lockOpForceConn('1', 0, true, "owner", "ownerVB", tmp, "000", "uname", "tcode", "object",granule, true);
+						locktable.lockOpForceConn('1', 0, true, "owner", "ownerVB", scopeChar, "000", "uname", "tcode", "object",granule, true);
 					}
 		        	else
 					{
 						granule[0] = new EnquLocktableGranule("name", 'S', "argument");
-						locktable.lockOpForceConn('1', 0, true, "owner_"+cnt,    "ownerVB_"+cnt,    tmp, "000", "uname", "tcode",  "object", granule, true);
+						locktable.lockOpForceConn('1', 0, true, "owner_"+cnt,    "ownerVB_"+cnt,    scopeChar, "000", "uname", "tcode",  "object", granule, true);
 					}
 			    }
 		        else
@@ -506,8 +507,8 @@ public class EnquLocktableClientTestTestframework extends Thread
 		        	
 	        } 
 	        catch (EnquException e){
-	        	// return code 16: lock table full
-	        	if (e.getReturnCode() == 16) 
+	        	// EnqRC_OVERFLOW: lock table full
+	        	if (e.getReturnCode() == EnquLocktableClient.EnqRC_OVERFLOW) 
 	        	{
 	        		status = true; // success because this is we want to get...
 	        		System.out.println("Received overflow: " + e.getMessage());
@@ -549,18 +550,18 @@ public class EnquLocktableClientTestTestframework extends Thread
 	    	else
 	    	{
 				stat = locktable.getStatistic();
-				// Statistic value 30 is compared against the 5 locks just set, and a mismatch
-				// fails the test.
-				if (stat.getValue(30)!=5)
+				// The ActUser statistic value is compared against the 5 owners just set, and a
+				// mismatch fails the test.
+				if (stat.getValue(EnquStatistic.ActUser)!=5)
 				{
 					System.out.println("Wrong number of locks in locktable after recovery: " 
-							+ stat.getValue(30) + " != " + "5" +"!");
+							+ stat.getValue(EnquStatistic.ActUser) + " != " + "5" +"!");
 					status=false;
 				}
 				else
 				{
 					System.out.println("Correct number of locks in locktable after recovery: " 
-							+ stat.getValue(30) + " == " + "5" +"!");
+							+ stat.getValue(EnquStatistic.ActUser) + " == " + "5" +"!");
 					status=true;
 				}
 				
@@ -572,29 +573,29 @@ public class EnquLocktableClientTestTestframework extends Thread
 
 	
 	/**
-	 * One SD transaction: zyklen lock requests on granules named by loop index, then one 'P' call
-	 * and three '3' calls for the same owner, so zyklen+4 calls in all. The owner strings carry
-	 * nummer so that parallel threads use different owners.
+	 * One SD transaction: granulecount lock requests on granules named by loop index, then one 'P' call
+	 * and three '3' calls for the same owner, so granulecount+4 calls in all. The owner strings carry
+	 * threadnr so that parallel threads use different owners.
 	 */
-	private static void SD_OneTransaction(EnquLocktableClient locktable, int zyklen, int nummer) 
+	private static void SD_OneTransaction(EnquLocktableClient locktable, int granulecount, int threadnr) 
 	throws EnquShutdownException
 	{
-		EnquLocktableGranule[] vb = new EnquLocktableGranule[1];
+		EnquLocktableGranule[] granules = new EnquLocktableGranule[1];
 	
 		try {						
 			
-			for (int i = 0; i < zyklen; i++) {
-				vb[0] = new EnquLocktableGranule("", ' ', "");
-				// Argument is built by string concatenation, not addition: i=3 and nummer=5 give
+			for (int i = 0; i < granulecount; i++) {
+				granules[0] = new EnquLocktableGranule("", ' ', "");
+				// Argument is built by string concatenation, not addition: i=3 and threadnr=5 give
 				// "granule_SD_35".
-				vb[0].set("name_SD_" + i, 'E', "granule_SD_"+i+nummer);
-				locktable.lockOp('1', 0, 0, "user_SD"+nummer, "userVB_SD"+nummer, '2', "000", "uname_SD"+nummer, "tcode_SD", "objname_SD", vb);
+				granules[0].set("name_SD_" + i, 'E', "granule_SD_"+i+threadnr);
+				locktable.lockOp('1', 0, 0, "user_SD"+threadnr, "userVB_SD"+threadnr, '2', "000", "uname_SD"+threadnr, "tcode_SD", "objname_SD", granules);
 			}
 							
-			locktable.lockOp('P', 0, 1, "user_SD"+nummer, "userVB_SD"+nummer, '2', "000", "uname_SD"+nummer, "tcode_SD", "objname_SD", null);
-			locktable.lockOp('3', 0, 1, "user_SD"+nummer, "userVB_SD"+nummer, '2', "000", "uname_SD"+nummer, "tcode_SD", "objname_SD", null);
-			locktable.lockOp('3', 0, 1, "user_SD"+nummer, "userVB_SD"+nummer, '2', "000", "uname_SD"+nummer, "tcode_SD", "objname_SD", null);
-			locktable.lockOp('3', 0, 1, "user_SD"+nummer, "userVB_SD"+nummer, '2', "000", "uname_SD"+nummer, "tcode_SD", "objname_SD", null);
+			locktable.lockOp('P', 0, 1, "user_SD"+threadnr, "userVB_SD"+threadnr, '2', "000", "uname_SD"+threadnr, "tcode_SD", "objname_SD", null);
+			locktable.lockOp('3', 0, 1, "user_SD"+threadnr, "userVB_SD"+threadnr, '2', "000", "uname_SD"+threadnr, "tcode_SD", "objname_SD", null);
+			locktable.lockOp('3', 0, 1, "user_SD"+threadnr, "userVB_SD"+threadnr, '2', "000", "uname_SD"+threadnr, "tcode_SD", "objname_SD", null);
+			locktable.lockOp('3', 0, 1, "user_SD"+threadnr, "userVB_SD"+threadnr, '2', "000", "uname_SD"+threadnr, "tcode_SD", "objname_SD", null);
 		
 		} 
         catch (EnquShutdownException e){
@@ -626,7 +627,7 @@ public class EnquLocktableClientTestTestframework extends Thread
 					
 					System.out.println ("\n*** Repeat " + repeat + " of thread "+number+" OK  ***");
 					// A failure of another thread is kept.
-					synchronized (EnquSync.o) { if (ok != ERROR) ok = 0; }
+					synchronized (EnquSync.o) { if (ok != ERROR) ok = SUCCESS; }
 			}			
 		} 
 		catch (EnquShutdownException e){
@@ -671,7 +672,7 @@ public class EnquLocktableClientTestTestframework extends Thread
 		    System.out.println("No trace level value entered, set tracelevel to default value of " + tracelevel);
 		}
 
-		LogHandler = new TestLogHandlerImplTestframework(tracelevel);
+		logHandler = new TestLogHandlerImplTestframework(tracelevel);
 		
 		/* check if host and port is set
 		*/
@@ -684,7 +685,7 @@ public class EnquLocktableClientTestTestframework extends Thread
 	    EnquLocktableClient locktable = null;
 	    try 
 		{
-			locktable = new EnquLocktableClient(LogHandler, hostName, service, "ClientTest", con_timeout);
+			locktable = new EnquLocktableClient(logHandler, hostName, service, "ClientTest", con_timeout);
 
 			System.out.println("Remote Version: " + locktable.getRemoteVersion());
 			
@@ -711,7 +712,7 @@ public class EnquLocktableClientTestTestframework extends Thread
 
 		switch(testtype)
 		{
-		    case testtype_cello: 
+		    case testtype_functional: 
 			    ok = executeFunctionalTest(locktable, name);
 		        break;
 		    case testtype_SD:
@@ -785,10 +786,10 @@ public class EnquLocktableClientTestTestframework extends Thread
 		boolean status = true;
 
 		String suffix = "0";
-	    EnquLocktableGranule[] vb = new EnquLocktableGranule[2];
+	    EnquLocktableGranule[] granules = new EnquLocktableGranule[2];
 	    
-	    vb[0] = new EnquLocktableGranule("name_"+suffix, 'E', "granule0_"+ suffix);
-        vb[1] = new EnquLocktableGranule("name_"+suffix, 'E', "granule1_"+ suffix);
+	    granules[0] = new EnquLocktableGranule("name_"+suffix, 'E', "granule0_"+ suffix);
+        granules[1] = new EnquLocktableGranule("name_"+suffix, 'E', "granule1_"+ suffix);
 
         locktable.lockOp('-', 0, 1, null, null, '-', null, null, null, null, null);
         locktable.getList ("C", "U", "N", "A");
@@ -800,7 +801,7 @@ public class EnquLocktableClientTestTestframework extends Thread
 	        } 
 	        catch (EnquServerException e){
 	        	System.out.println("***  Server Error:\n" + e.getMessage());
-	            if (e.getReturnCode() != 4) {
+	            if (e.getReturnCode() != EnquLocktableClient.EnqRC_INALID_REQUEST) {
 	                System.out.println("Error in "+ name +": " + "invalid request check failed");
 	                status = false;
 	            }
@@ -809,7 +810,7 @@ public class EnquLocktableClientTestTestframework extends Thread
 	        	System.out.println("***  (Expected) Conversion Error:\n" + e.getMessage());	
 		        System.out.println("RC: " + e.getReturnCode());
 		        System.out.println("STATUS before: " + status);	                            
-	            if (e.getReturnCode() != 105 ) {
+	            if (e.getReturnCode() != EnccliMessage.ERR_ENQUEUE ) {
 	                System.out.println("Error in "+ name +": " + "invalid request check failed");
 	                status = false;
 	            }
@@ -819,17 +820,17 @@ public class EnquLocktableClientTestTestframework extends Thread
 	        // check empty arguments
 	        locktable.lockOp('-', 0, 1, "user"+ suffix, "userVB"+ suffix, '3', "000", "uname"+ suffix, "tcode", "objname",null);
             stats = locktable.getStatistic();
-            if (stats==null || stats.getValue(15) != 0){
+            if (stats==null || stats.getValue(EnquStatistic.CntEnq) != 0){
                 System.out.println("Error in "+ name +": " + "error in statistic");
                 status = false;
             }
                 
             // now with arguments    
-            locktable.lockOp('1', 0, 1, "user"+ suffix, "userVB"+ suffix, '3', "000", "uname"+ suffix, "tcode", "objname",vb);
+            locktable.lockOp('1', 0, 1, "user"+ suffix, "userVB"+ suffix, '3', "000", "uname"+ suffix, "tcode", "objname",granules);
             
             /* test chunk requests with statistic
             */
-            stats = locktable.lockOpChunk('1', 0, true, "user"+suffix, "userVB"+ suffix, '3', "000", "uname"+ suffix, "tcode", "objname",vb, true);
+            stats = locktable.lockOpChunk('1', 0, true, "user"+suffix, "userVB"+ suffix, '3', "000", "uname"+ suffix, "tcode", "objname",granules, true);
             if( stats == null){
                 System.out.println("Error in "+ name +": " + "chunk with statistic failed");
                 status = false;
@@ -840,13 +841,13 @@ public class EnquLocktableClientTestTestframework extends Thread
             // check for collision
             suffix="4";
 		try {	        
-               locktable.lockOp('1', 0, 1, "user"+suffix, "userVB"+ suffix, '3', "000", "uname"+ suffix, "tcode", "objname",vb);
+               locktable.lockOp('1', 0, 1, "user"+suffix, "userVB"+ suffix, '3', "000", "uname"+ suffix, "tcode", "objname",granules);
                // the lock must collide, so success is a failure
                return false;
 	        } 
 	        catch (EnquCollision e){
 	        	System.out.println("***  " + e.getMessage() + ":\n" + e);
-	            if (e.getReturnCode() != 2) {
+	            if (e.getReturnCode() != EnquLocktableClient.EnqRC_FAIL) {
 	                System.out.println("Error in "+ name +": " + "collision check failed");
 	                status = false;
 	            }
@@ -862,13 +863,13 @@ public class EnquLocktableClientTestTestframework extends Thread
 	    boolean status = true;
 
 	    String suffix = "timeout";
-	    EnquLocktableGranule[] vb = new EnquLocktableGranule[2];
+	    EnquLocktableGranule[] granules = new EnquLocktableGranule[2];
 	    
-        vb[0] = new EnquLocktableGranule(suffix, 'E', "granule0_"+ suffix);
-        vb[1] = new EnquLocktableGranule(suffix, 'E', "granule1_"+ suffix);
+        granules[0] = new EnquLocktableGranule(suffix, 'E', "granule0_"+ suffix);
+        granules[1] = new EnquLocktableGranule(suffix, 'E', "granule1_"+ suffix);
         
 	    // set lock	
-		locktable.lockOpTimeout('1', 0, true, suffix, suffix+"VB", '3', "000", suffix, "tcode", "objname", vb, req_timeout,null);
+		locktable.lockOpTimeout('1', 0, true, suffix, suffix+"VB", '3', "000", suffix, "tcode", "objname", granules, req_timeout,null);
         
 		// A second owner requests the same granules within req_timeout and must get EnquCollision.
 		// The elapsed time is printed for inspection only and is not checked.
@@ -876,7 +877,7 @@ public class EnquLocktableClientTestTestframework extends Thread
         long before = System.currentTimeMillis();
         try {
         	// check collision
-    		locktable.lockOpTimeout('1', 0, true, suffix, suffix+"VB", '3', "000", suffix, "tcode", "objname", vb,req_timeout,null);
+    		locktable.lockOpTimeout('1', 0, true, suffix, suffix+"VB", '3', "000", suffix, "tcode", "objname", granules,req_timeout,null);
 
              status = false; // we shall not succeed
        } 
@@ -888,7 +889,7 @@ public class EnquLocktableClientTestTestframework extends Thread
     suffix="timeout";
     // Reached after either outcome of the collision check, so the first owner's granules get the
     // same follow-up call either way.
-    locktable.lockOpTimeout('3', 0, true, suffix, suffix+"VB", '3', "000", suffix, "tcode", "objname", vb,req_timeout,null);
+    locktable.lockOpTimeout('3', 0, true, suffix, suffix+"VB", '3', "000", suffix, "tcode", "objname", granules,req_timeout,null);
 
     if (!status){
         System.out.println("Error in "+ name +": " + "call didn't time out");
@@ -903,21 +904,21 @@ public class EnquLocktableClientTestTestframework extends Thread
         boolean success = true;
 
         String suffix = "conntest";
-        EnquLocktableGranule[] vb = new EnquLocktableGranule[2];
+        EnquLocktableGranule[] granules = new EnquLocktableGranule[2];
 
-        vb[0] = new EnquLocktableGranule(suffix, 'E', "conntest_"+ "granule0");
-        vb[1] = new EnquLocktableGranule(suffix, 'E', "conntest_"+ "granule1");
+        granules[0] = new EnquLocktableGranule(suffix, 'E', "conntest_"+ "granule0");
+        granules[1] = new EnquLocktableGranule(suffix, 'E', "conntest_"+ "granule1");
 
         // Each call has its own catch, so a communication failure in the first still lets the
         // second run. Only EnquCommException is caught; other EnquExceptions propagate.
         try {
-            locktable.lockOpForceConn('1', 0, true, "user"+suffix, "userVB"+ suffix, '3', "000", suffix, "tcode", "objname",vb, false);
+            locktable.lockOpForceConn('1', 0, true, "user"+suffix, "userVB"+ suffix, '3', "000", suffix, "tcode", "objname",granules, false);
         } catch (EnquCommException e) {
             System.out.println("Connection error: " + e.getMessage());            
             success = false;
         }
         try {
-            locktable.lockOpForceConn('3', 0, true, "user"+suffix, "userVB"+ suffix, '3', "000", suffix, "tcode", "objname",vb, true);
+            locktable.lockOpForceConn('3', 0, true, "user"+suffix, "userVB"+ suffix, '3', "000", suffix, "tcode", "objname",granules, true);
         } catch (EnquCommException e) {
             System.out.println("Connection error: " + e.getMessage());
             success = false;
