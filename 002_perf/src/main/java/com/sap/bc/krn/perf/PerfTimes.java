@@ -967,8 +967,6 @@ public class PerfTimes extends Thread {
         // ParseException on empty output, and that is what drives the retry chains and the file
         // fallback. Runtime.exec(String) splits the command at whitespace with no quoting, so
         // every word becomes a separate argument.
-        String temp="";   // temporary String
-    
         Process p    = null;
 
         try {
@@ -987,8 +985,7 @@ public class PerfTimes extends Thread {
             System.err.println("**                                                         **");
             System.err.println("*************************************************************");
 
-            temp = "";
-            return temp;
+            return "";
         }
 
     } // RunIfConfigCommand
@@ -1008,7 +1005,6 @@ public class PerfTimes extends Thread {
         // hand "system call ..." to sh in one piece. The joined cmdline appears only in the error
         // message.
         String cmdline = "";
-        String temp="";   // temporary String
 
 
         Process p    = null;
@@ -1032,8 +1028,7 @@ public class PerfTimes extends Thread {
             System.err.println("**                                                         **");
             System.err.println("*************************************************************");
 
-            temp = "";
-            return temp;
+            return "";
         }
 
     } // RunIfConfigCommand
