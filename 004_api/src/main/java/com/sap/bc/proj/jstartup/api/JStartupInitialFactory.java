@@ -83,18 +83,10 @@ public abstract class JStartupInitialFactory
        // If no valid classloader has been specified, use local classloader
        if ( null == classLoader )
        {
-          // The API class object is cached in a static field and filled lazily by name. A failed
-          // lookup surfaces as NoClassDefFoundError, not as a checked exception. Concurrent first
-          // calls would all store the same Class object.
-          if (null == jstartupInitialFactoryClass)
-          {
-             jstartupInitialFactoryClass = 
-                   classForName("com.sap.bc.proj.jstartup.api.JStartupInitialFactory");
-          }
           // Loading the implementation through the API's own loader means the implementation jar
           // must be visible to that loader, which is why the monitor's usage text asks for it on
           // the class path.
-          classLoader = jstartupInitialFactoryClass.getClassLoader();
+          classLoader = JStartupInitialFactory.class.getClassLoader();
        }
        
        // ExceptionInInitializerError, raised from a failing static initializer of the
@@ -220,35 +212,4 @@ public abstract class JStartupInitialFactory
         // it.
         return JSTARTUP_VERSION;
     }
-    
-    
-    /**
-     * Executes and handles <code>Class.forName</code>.  If this method 
-     * signals a class not found exception, this is converted to a 
-     * <code>NoClassDefFoundError</code>.
-     * 
-     * @param className The class name
-     * 
-     * @return The found class
-     */
-    static Class classForName(String className)
-    {
-        try
-        {
-            // Class.forName resolves the name with the loader that defined this class.
-            return Class.forName(className);
-        } 
-        catch (ClassNotFoundException e)
-        {
-            // Only the message survives the conversion. The ClassNotFoundException itself is not
-            // attached as a cause.
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-    
-    
-    /**
-     * Cache variable holding the initial factory class object.
-     */
-    static Class jstartupInitialFactoryClass;
 }

@@ -33,13 +33,12 @@ public class JStartupNotYetSupportedException extends Exception
      */
     JStartupNotYetSupportedException(String featureName, String reportedVersion)
     {
-       // The required version is recorded as the literal "unknown", the same text
-       // JStartupInitialFactory uses for an unknown implementation version.
+       // The required version is recorded as unknown.
        this("JStartup version " + reportedVersion 
                   + " does not yet support the feature \"" + featureName + "\".",
             featureName,
             reportedVersion,
-            "unknown");
+            JStartupInitialFactory.JSTARTUP_UNKNOWN_VERSION);
     }
     
     
