@@ -2,14 +2,14 @@ package com.sap.bc.proj.jstartup;
 
 public class JStartTest extends JStartupFramework {
     public static void main(String[] args) {
-        setState((byte)1);
+        setState(NodeState.WAIT_START);
     
-        // Without arguments the run stops at state 1 after an error trace.
+        // Without arguments the run stops at WAIT_START after an error trace.
         if (args.length < 1) {
             dpTrace(DPTRACE_ERROR, "arguments missing");
             return;
         }        
-        setState((byte)2);
+        setState(NodeState.STARTING);
     
         System.out.println("Command line arguments:");
         for (int i = 0; i < args.length; i++)
@@ -20,12 +20,12 @@ public class JStartTest extends JStartupFramework {
         for (int i = 0; jvmParamArr != null && i < jvmParamArr.length; i++)
             System.out.println("par[" + i + "] = "+ jvmParamArr[i]);
         
-        setState((byte)3);
+        setState(NodeState.RUNNING);
         System.err.println("\nJava VM arguments:");
         System.err.println(getParam("elem/vm/args"));
 
-        // Throwable is caught so a failure here is only traced and the run still reaches states 5
-        // and 6.
+        // Throwable is caught so a failure here is only traced and the run still reaches STOPPING
+        // and STOPPED.
         try {
             String encoding = getParam("is/instname_encoding");
             String instName = getParam("SAPLOCALHOST") + "_"
@@ -38,8 +38,8 @@ public class JStartTest extends JStartupFramework {
             dpTrace(DPTRACE_ERROR, t);
         }
 
-        setState((byte)5);
-        setState((byte)6);
+        setState(NodeState.STOPPING);
+        setState(NodeState.STOPPED);
         dpTrace(1, "*** SUCCESS");
     }
 

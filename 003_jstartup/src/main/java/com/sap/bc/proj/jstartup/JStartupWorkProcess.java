@@ -104,7 +104,7 @@ public class JStartupWorkProcess extends JStartupFramework
         // define jvm init
         //
         if (state != STOPPING) state = JVM_INITED;
-        setState((byte)state);
+        setState(state);
         System.out.println("set state [" + state + "]");
 
         //
@@ -112,14 +112,14 @@ public class JStartupWorkProcess extends JStartupFramework
         //
         sleepSecs(2);
         // Both connections are reported as 1 between the JVM init and app init states.
-        setMsConnectState((byte)1);
-        setEnqConnectState((byte)1);
+        setMsConnectState(1);
+        setEnqConnectState(1);
 
         //
         // define app init
         //
         if (state != STOPPING) state = APP_INITED;
-        setState((byte)state);
+        setState(state);
         System.out.println("set state [" + state + "]");
         sleepSecs(2);
 
@@ -127,7 +127,7 @@ public class JStartupWorkProcess extends JStartupFramework
         // define running state, can be updated by respond to shutdown -> state STOPPING
         //
         if (state != STOPPING) state = RUNNING;
-        setState((byte)state);
+        setState(state);
         System.out.println("set state [" + state + "]");
         // Polls every 2 seconds. The loop ends only when shutdown() changes the state or a test
         // switch calls System.exit.
@@ -142,18 +142,18 @@ public class JStartupWorkProcess extends JStartupFramework
            System.exit(-11112);
         }
         // Reports the state that ended the loop, which is STOPPING when shutdown() was called.
-        setState((byte)state);
+        setState(state);
         System.out.println("set state [" + state + "]");
 
         //
         // stopping, now finish app and jvm
         //
         state = JVM_EXITED;
-        setState((byte)state);
+        setState(state);
         System.out.println("set state [" + state + "]");
         sleepSecs(2);
         state = APP_EXITED;
-        setState((byte)state);
+        setState(state);
         System.out.println("set state [" + state + "]");
     }
 

@@ -243,7 +243,7 @@ public abstract class FCAConnection
 						sb.append(
 							Integer.toHexString( node.hConn) );
 						sb.append( "]" );
-						JStartupFramework.dpTrace( -1, sb );
+						JStartupFramework.dpTrace( JStartupFramework.DPTRACE_WARNING, sb );
 						try
 						{			
 							// This runs on the object under construction, before any subclass
@@ -255,7 +255,7 @@ public abstract class FCAConnection
 						{
 							// A failed close is traced and the node is still removed, so that
 							// handle is not tried again.
-							JStartupFramework.dpTrace( -2, fe );
+							JStartupFramework.dpTrace( JStartupFramework.DPTRACE_ERROR, fe );
 						}
 						remove( node );
 					}
@@ -535,7 +535,7 @@ public abstract class FCAConnection
 			}
 			catch ( FCAException fe )
 			{
-				JStartupFramework.dpTrace( -2, fe );
+				JStartupFramework.dpTrace( JStartupFramework.DPTRACE_ERROR, fe );
 			}
 		}
 		return localAddress;
@@ -709,7 +709,7 @@ public abstract class FCAConnection
 			}
 			catch ( FCAException fe )
 			{
-				JStartupFramework.dpTrace( -2, fe );
+				JStartupFramework.dpTrace( JStartupFramework.DPTRACE_ERROR, fe );
 			}
 		}
 		return
@@ -733,7 +733,7 @@ public abstract class FCAConnection
 			}
 			catch ( FCAException fe )
 			{
-				JStartupFramework.dpTrace( -2, fe );
+				JStartupFramework.dpTrace( JStartupFramework.DPTRACE_ERROR, fe );
 			}
 		}
 		return
@@ -751,7 +751,7 @@ public abstract class FCAConnection
 			}
 			catch ( FCAException fe )
 			{
-				JStartupFramework.dpTrace( -2, fe );
+				JStartupFramework.dpTrace( JStartupFramework.DPTRACE_ERROR, fe );
 			}
 		}
     	// A missing or empty chain is reported as an unverified peer, not as an empty array.

@@ -17,7 +17,7 @@ public class FCAException extends IOException {
 			b = JStartupFramework.getBoolean("jstart/FCAException/dumpStack",
 					false);
 		} catch (Exception e) {
-			JStartupFramework.dpTrace(-1, e);
+			JStartupFramework.dpTrace(JStartupFramework.DPTRACE_WARNING, e);
 		}
 		dumpStack = b;
 		if (dumpStack)
@@ -29,11 +29,11 @@ public class FCAException extends IOException {
 		super(msg);
 		// Traced when constructed, whether or not it is ever thrown.
 		if (dumpStack)
-			JStartupFramework.dpTrace(-1, this);
+			JStartupFramework.dpTrace(JStartupFramework.DPTRACE_WARNING, this);
 	}
 
 	public FCAException() {
 		if (dumpStack)
-			JStartupFramework.dpTrace(-1, this);
+			JStartupFramework.dpTrace(JStartupFramework.DPTRACE_WARNING, this);
 	}
 }

@@ -145,7 +145,7 @@ public class ShmAccessPoint {
             } catch (ShmException se) {
                 // Failures are traced here at level -2 regardless of traceLevel, unlike the outer
                 // class, and are still rethrown to the caller.
-                JStartupFramework.dpTrace(-2, se);
+                JStartupFramework.dpTrace(JStartupFramework.DPTRACE_ERROR, se);
                 throw se;
             }
         } // :setActive(boolean)
@@ -170,7 +170,7 @@ public class ShmAccessPoint {
                 // results are not clamped at zero.
                 if (actConns > maxConns) { maxConns = actConns; }
             } catch (ShmException se) {
-                JStartupFramework.dpTrace(-2, se);
+                JStartupFramework.dpTrace(JStartupFramework.DPTRACE_ERROR, se);
                 throw se;
             }
         } // :setActiveConns(int)
@@ -187,7 +187,7 @@ public class ShmAccessPoint {
                 // flag nor resets index.
                 nativeDelete(index);
             } catch (ShmException se) {
-                JStartupFramework.dpTrace(-2, se);
+                JStartupFramework.dpTrace(JStartupFramework.DPTRACE_ERROR, se);
                 throw se;
             }
         } // :close()
@@ -224,7 +224,7 @@ public class ShmAccessPoint {
                 sb.append(",maxConns=");
                 sb.append(maxConns);
                 sb.append("]");
-                JStartupFramework.dpTrace(-1, sb);
+                JStartupFramework.dpTrace(JStartupFramework.DPTRACE_WARNING, sb);
             }
             // Inside Worker this resolves to Worker.close(), which deletes the record directly;
             // the outer closed flag is not changed.
@@ -253,7 +253,7 @@ public class ShmAccessPoint {
             // tracing stays off instead of failing class initialisation.
             i = JStartupFramework.getInteger("jstart/ShmAccessPoint/trace", 0);
         } catch (Exception e) {
-            JStartupFramework.dpTrace(-1, e);
+            JStartupFramework.dpTrace(JStartupFramework.DPTRACE_WARNING, e);
         }
         traceLevel = i;
     }
@@ -334,7 +334,7 @@ public class ShmAccessPoint {
             closed = false;
         } catch (ShmException se) {
             // Tracing here depends on traceLevel; the exception is rethrown either way.
-            if (traceLevel > 0) { JStartupFramework.dpTrace(-1, se); }
+            if (traceLevel > 0) { JStartupFramework.dpTrace(JStartupFramework.DPTRACE_WARNING, se); }
             throw se;
         }
     } // :ShmAccessPoint(int, InetAddress, int)
@@ -384,7 +384,7 @@ public class ShmAccessPoint {
         }  catch (ShmException se) {
             // Errors are traced only when traceLevel is above 0 and are always rethrown.
             if (traceLevel > 0) {
-                JStartupFramework.dpTrace(-2, se);
+                JStartupFramework.dpTrace(JStartupFramework.DPTRACE_ERROR, se);
             }
             throw se;
         }

@@ -167,7 +167,7 @@ public class ShmCache {   // NOPMD - class has too many methods
             // tracing stays off instead of failing class initialisation.
             i = JStartupFramework.getInteger("jstart/ShmCache/trace", 0);
         } catch (Exception e) {
-            JStartupFramework.dpTrace(-1, e);
+            JStartupFramework.dpTrace(JStartupFramework.DPTRACE_WARNING, e);
         }
         traceLevel = i;
     }
@@ -288,7 +288,7 @@ public class ShmCache {   // NOPMD - class has too many methods
             mode = aMode;
             closed = false;
         } catch (ShmException se) {
-            if (traceLevel > 0) { JStartupFramework.dpTrace(-1, se); }
+            if (traceLevel > 0) { JStartupFramework.dpTrace(JStartupFramework.DPTRACE_WARNING, se); }
             throw se;
         }
     } // :ShmCache(String, int)
@@ -316,7 +316,7 @@ public class ShmCache {   // NOPMD - class has too many methods
             mode = aMode;
             closed = false;
         } catch (ShmException se) {
-            if (traceLevel > 0) { JStartupFramework.dpTrace(-1, se); }
+            if (traceLevel > 0) { JStartupFramework.dpTrace(JStartupFramework.DPTRACE_WARNING, se); }
             throw se;
         }
     } // :ShmCache(String, String, String, int)
@@ -340,7 +340,7 @@ public class ShmCache {   // NOPMD - class has too many methods
                 nativeLoad(index);
             } catch (ShmException se) {
                 if (traceLevel > 0) {
-                    JStartupFramework.dpTrace(-2, se);
+                    JStartupFramework.dpTrace(JStartupFramework.DPTRACE_ERROR, se);
                 }
                 throw se;
             }
@@ -363,7 +363,7 @@ public class ShmCache {   // NOPMD - class has too many methods
             if (index >= 0) { nativeDelete(index); }
         }  catch (ShmException se) {
             if (traceLevel > 0) {
-                JStartupFramework.dpTrace(-2, se);
+                JStartupFramework.dpTrace(JStartupFramework.DPTRACE_ERROR, se);
             }
             throw se;
         }
@@ -413,7 +413,7 @@ public class ShmCache {   // NOPMD - class has too many methods
             sb.append(",hits=");
             sb.append(hits);
             sb.append("]");
-            JStartupFramework.dpTrace(-1, sb);
+            JStartupFramework.dpTrace(JStartupFramework.DPTRACE_WARNING, sb);
         }
         // This is the synchronized ShmCache.close(), so the finalizer both deletes the record and
         // marks the cache closed.
@@ -502,7 +502,7 @@ public class ShmCache {   // NOPMD - class has too many methods
                 }
             } catch (ShmException se) {
                 if (traceLevel > 0) {
-                    JStartupFramework.dpTrace(-2, se);
+                    JStartupFramework.dpTrace(JStartupFramework.DPTRACE_ERROR, se);
                 }
                 throw se;
             }
@@ -540,7 +540,7 @@ public class ShmCache {   // NOPMD - class has too many methods
                 }
             } catch (ShmException se) {
                 if (traceLevel > 0) {
-                    JStartupFramework.dpTrace(-2, se);
+                    JStartupFramework.dpTrace(JStartupFramework.DPTRACE_ERROR, se);
                 }
                 throw se;
             }
@@ -578,7 +578,7 @@ public class ShmCache {   // NOPMD - class has too many methods
                             evictions, gets, hits, size, attrSize, keysSize, updateTime);
                 }
             } catch (ShmException se) {
-                if (traceLevel > 0) {JStartupFramework.dpTrace(-2, se); }
+                if (traceLevel > 0) {JStartupFramework.dpTrace(JStartupFramework.DPTRACE_ERROR, se); }
                 throw se;
             }
         }
@@ -615,7 +615,7 @@ public class ShmCache {   // NOPMD - class has too many methods
                             attrSize, keysSize, updateTime);
                 }
             } catch (ShmException se) {
-                if (traceLevel > 0) {JStartupFramework.dpTrace(-2, se); }
+                if (traceLevel > 0) {JStartupFramework.dpTrace(JStartupFramework.DPTRACE_ERROR, se); }
                 throw se;
             }
         }
@@ -636,7 +636,7 @@ public class ShmCache {   // NOPMD - class has too many methods
                 // on without being checked here.
                 nativeNotify(index, aScope);
             } catch (ShmException se) {
-                if (traceLevel > 0) { JStartupFramework.dpTrace(-2, se); }
+                if (traceLevel > 0) { JStartupFramework.dpTrace(JStartupFramework.DPTRACE_ERROR, se); }
                 throw se;
             }
         }
@@ -666,7 +666,7 @@ public class ShmCache {   // NOPMD - class has too many methods
                             evictions, gets, hits, size, attrSize, keysSize, updateTime);
                 }
             } catch (ShmException se) {
-                if (traceLevel > 0) { JStartupFramework.dpTrace(-2, se); }
+                if (traceLevel > 0) { JStartupFramework.dpTrace(JStartupFramework.DPTRACE_ERROR, se); }
                 throw se;
             }
         }

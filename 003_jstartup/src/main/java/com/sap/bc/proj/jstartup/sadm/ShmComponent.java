@@ -94,7 +94,7 @@ public class ShmComponent {
 			// stays 0.
 			level = JStartupFramework.getInteger("jstart/ShmComponent/trace", 0);
 		} catch (Exception e) {
-			JStartupFramework.dpTrace(-1, e);
+			JStartupFramework.dpTrace(JStartupFramework.DPTRACE_WARNING, e);
 		}
 		// traceLevel is final, so it is assigned exactly once here from the local, not inside the
 		// try and catch.
@@ -169,7 +169,7 @@ public class ShmComponent {
 		} catch (ShmException se) {
 			// Tracing depends on the configured level. The exception is always rethrown.
 			if (ShmComponent.traceLevel > 0) {
-				JStartupFramework.dpTrace(-2, se);
+				JStartupFramework.dpTrace(JStartupFramework.DPTRACE_ERROR, se);
 			}
 			throw se;
 		}
@@ -189,7 +189,7 @@ public class ShmComponent {
 			return nativeFindAlias(hosts, hosts.length);
 		} catch (ShmException se) {
 			if (ShmComponent.traceLevel > 0) {
-				JStartupFramework.dpTrace(-2, se);
+				JStartupFramework.dpTrace(JStartupFramework.DPTRACE_ERROR, se);
 			}
 			throw se;
 		}
@@ -233,7 +233,7 @@ public class ShmComponent {
 			}
 		} catch (ShmException se) {
 			if (ShmComponent.traceLevel > 0) {
-				JStartupFramework.dpTrace(-2, se);
+				JStartupFramework.dpTrace(JStartupFramework.DPTRACE_ERROR, se);
 			}
 			throw se;
 		}
@@ -304,7 +304,7 @@ public class ShmComponent {
 			numAliases++;
 		} catch (ShmException se) {
 			if (ShmComponent.traceLevel > 0) {
-				JStartupFramework.dpTrace(-2, se);
+				JStartupFramework.dpTrace(JStartupFramework.DPTRACE_ERROR, se);
 			}
 			throw se;
 		}
@@ -321,7 +321,7 @@ public class ShmComponent {
 				active = bActive;
 			} catch (ShmException se) {
 				if (ShmComponent.traceLevel > 0) {
-					JStartupFramework.dpTrace(-2,
+					JStartupFramework.dpTrace(JStartupFramework.DPTRACE_ERROR,
 							se);
 				}
 				throw se;
@@ -342,7 +342,7 @@ public class ShmComponent {
 			return ejb;
 		} catch (ShmException se) {
 			if (ShmComponent.traceLevel > 0) {
-				JStartupFramework.dpTrace(-2, se);
+				JStartupFramework.dpTrace(JStartupFramework.DPTRACE_ERROR, se);
 			}
 			throw se;
 		}
@@ -380,7 +380,7 @@ public class ShmComponent {
 			}
 		} catch (ShmException se) {
 			if (ShmComponent.traceLevel > 0) {
-				JStartupFramework.dpTrace(-2, se);
+				JStartupFramework.dpTrace(JStartupFramework.DPTRACE_ERROR, se);
 			}
 			throw se;
 		}
@@ -420,7 +420,7 @@ public class ShmComponent {
 				sb.append(ejbs.size());
 			}
 			sb.append("]");
-			JStartupFramework.dpTrace(-1, sb);
+			JStartupFramework.dpTrace(JStartupFramework.DPTRACE_WARNING, sb);
 		}
 		close();
 	}
@@ -555,7 +555,7 @@ public class ShmComponent {
 					Status.UNKNOWN.ordinal(), status.ordinal())];
 		} catch (ShmException se) {
 			if (ShmComponent.traceLevel > 0) {
-				JStartupFramework.dpTrace(-2, se);
+				JStartupFramework.dpTrace(JStartupFramework.DPTRACE_ERROR, se);
 			}
 			throw se;
 		}
@@ -591,7 +591,7 @@ public class ShmComponent {
 			nativeSetStatus(index, localStatus, Status.UNKNOWN.ordinal());
 		} catch (ShmException se) {
 			if (ShmComponent.traceLevel > 0) {
-				JStartupFramework.dpTrace(-2, se);
+				JStartupFramework.dpTrace(JStartupFramework.DPTRACE_ERROR, se);
 			}
 			throw se;
 		}
@@ -616,7 +616,7 @@ public class ShmComponent {
 			nativeStore(index, mode.ordinal(), cause);
 		} catch (ShmException se) {
 			if (ShmComponent.traceLevel > 0) {
-				JStartupFramework.dpTrace(-2, se);
+				JStartupFramework.dpTrace(JStartupFramework.DPTRACE_ERROR, se);
 			}
 			throw se;
 		}

@@ -58,7 +58,7 @@ public class ShmEjb{
 			sb.append(",to=");
 			sb.append(maxIdleTime);
 			sb.append("]");
-			JStartupFramework.dpTrace(-1, sb);
+			JStartupFramework.dpTrace(JStartupFramework.DPTRACE_WARNING, sb);
 		}
 		close();
 	}

@@ -190,7 +190,7 @@ public class ShmEjbSession {
             }
             catch (ShmException se) {
                 if (traceLevel > 0)
-                    JStartupFramework.dpTrace(-2, se);
+                    JStartupFramework.dpTrace(JStartupFramework.DPTRACE_ERROR, se);
                 throw se;
             }
         }
@@ -231,7 +231,7 @@ public class ShmEjbSession {
                 ShmEjbSession.sb.append(avgRespTime);
                 ShmEjbSession.sb.append("]");
 
-                JStartupFramework.dpTrace(-1, ShmEjbSession.sb);
+                JStartupFramework.dpTrace(JStartupFramework.DPTRACE_WARNING, ShmEjbSession.sb);
             }
 
             close();
@@ -267,7 +267,7 @@ public class ShmEjbSession {
             }
             catch (ShmException se) {
                 if (traceLevel > 0)
-                    JStartupFramework.dpTrace(-2, se);
+                    JStartupFramework.dpTrace(JStartupFramework.DPTRACE_ERROR, se);
                 throw se;
             }
         }
@@ -300,7 +300,7 @@ public class ShmEjbSession {
             }
             catch (ShmException se) {
                 if (traceLevel > 0)
-                    JStartupFramework.dpTrace(-2, se);
+                    JStartupFramework.dpTrace(JStartupFramework.DPTRACE_ERROR, se);
                 throw se;
             }
 
@@ -431,7 +431,7 @@ public class ShmEjbSession {
         }
         catch (ShmException se) {
             if (traceLevel > 0)
-                JStartupFramework.dpTrace(-2, se);
+                JStartupFramework.dpTrace(JStartupFramework.DPTRACE_ERROR, se);
             throw se;
         }
     }
@@ -515,7 +515,7 @@ public class ShmEjbSession {
         }
         catch (ShmException se) {
             if (traceLevel > 0)
-                JStartupFramework.dpTrace(-1, se);
+                JStartupFramework.dpTrace(JStartupFramework.DPTRACE_WARNING, se);
             throw se;
         }
     }
@@ -611,7 +611,7 @@ public class ShmEjbSession {
             i = JStartupFramework.getInteger("jstart/ShmEjbSession/trace", 0);
         }
         catch (Exception e) {
-            JStartupFramework.dpTrace(-1, e);
+            JStartupFramework.dpTrace(JStartupFramework.DPTRACE_WARNING, e);
         }
         traceLevel = i;
     }

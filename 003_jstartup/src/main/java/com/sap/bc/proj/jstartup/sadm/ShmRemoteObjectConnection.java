@@ -126,7 +126,7 @@ public class ShmRemoteObjectConnection {
         }
         catch (ShmException se) {
             if (traceLevel > 0)
-                JStartupFramework.dpTrace(-1, se);
+                JStartupFramework.dpTrace(JStartupFramework.DPTRACE_WARNING, se);
             throw se;
         }
     }
@@ -152,7 +152,7 @@ public class ShmRemoteObjectConnection {
         }
         catch (ShmException se) {
             if (traceLevel > 0)
-                JStartupFramework.dpTrace(-2, se);
+                JStartupFramework.dpTrace(JStartupFramework.DPTRACE_ERROR, se);
             throw se;
         }
     }
@@ -178,7 +178,7 @@ public class ShmRemoteObjectConnection {
         }
         catch (ShmException se) {
             if (traceLevel > 0)
-                JStartupFramework.dpTrace(-2, se);
+                JStartupFramework.dpTrace(JStartupFramework.DPTRACE_ERROR, se);
             throw se;
         }
     }
@@ -201,7 +201,7 @@ public class ShmRemoteObjectConnection {
         }
         catch (ShmException se) {
             if (traceLevel > 0)
-                JStartupFramework.dpTrace(-2, se);
+                JStartupFramework.dpTrace(JStartupFramework.DPTRACE_ERROR, se);
             throw se;
         }
     }
@@ -219,7 +219,7 @@ public class ShmRemoteObjectConnection {
                     "jstart/ShmRemoteObjectConnection/trace", 0);
         }
         catch (Exception e) {
-            JStartupFramework.dpTrace(-1, e);
+            JStartupFramework.dpTrace(JStartupFramework.DPTRACE_WARNING, e);
         }
         traceLevel = i;
     }
@@ -254,7 +254,7 @@ public class ShmRemoteObjectConnection {
             sb.append(numImplementations);
             sb.append("]");
 
-            JStartupFramework.dpTrace(-1, sb);
+            JStartupFramework.dpTrace(JStartupFramework.DPTRACE_WARNING, sb);
         }
 
         close();

@@ -145,7 +145,7 @@ public class ShmService
       active = true;
       closed = false;
     } catch (ShmException se) {
-      JStartupFramework.dpTrace(-1, se);
+      JStartupFramework.dpTrace(JStartupFramework.DPTRACE_WARNING, se);
       throw se;
     }
   }
@@ -311,7 +311,7 @@ public class ShmService
         nativeStore(index, aActive, 0);
         active = aActive;
       } catch (ShmException se) {
-        JStartupFramework.dpTrace(-2, se);
+        JStartupFramework.dpTrace(JStartupFramework.DPTRACE_ERROR, se);
         throw se;
       }
     }
@@ -336,7 +336,7 @@ public class ShmService
           maxConns = actConns;
         }
       } catch (ShmException se) {
-        JStartupFramework.dpTrace(-2, se);
+        JStartupFramework.dpTrace(JStartupFramework.DPTRACE_ERROR, se);
         throw se;
       }
     }
@@ -351,7 +351,7 @@ public class ShmService
       try {
         nativeDelete(index);
       } catch (ShmException se) {
-        JStartupFramework.dpTrace(-2, se);
+        JStartupFramework.dpTrace(JStartupFramework.DPTRACE_ERROR, se);
         throw se;
       }
     }
@@ -381,7 +381,7 @@ public class ShmService
           sb.append(",maxConns=");
           sb.append(maxConns);
           sb.append("]");
-          JStartupFramework.dpTrace(-1, sb);
+          JStartupFramework.dpTrace(JStartupFramework.DPTRACE_WARNING, sb);
         }
         // Inside Worker this resolves to Worker.close(), which calls nativeDelete directly and
         // does not change the outer closed flag.

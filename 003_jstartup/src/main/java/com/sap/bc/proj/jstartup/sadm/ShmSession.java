@@ -93,7 +93,7 @@ public final class ShmSession {
 	        this.index = index;
 	        closed = false;
     	} catch (ShmException se) {
-    		JStartupFramework.dpTrace(-2, se);
+    		JStartupFramework.dpTrace(JStartupFramework.DPTRACE_ERROR, se);
     		throw se;
     	}    	
     }
@@ -127,7 +127,7 @@ public final class ShmSession {
 	    		return s;
     		}
     	} catch (ShmException se) {
-    		JStartupFramework.dpTrace(-2, se);
+    		JStartupFramework.dpTrace(JStartupFramework.DPTRACE_ERROR, se);
     		throw se;
     	}
     }
@@ -162,7 +162,7 @@ public final class ShmSession {
 	    		return result;
     		}
     	} catch (ShmException se) {
-    		JStartupFramework.dpTrace(-2, se);
+    		JStartupFramework.dpTrace(JStartupFramework.DPTRACE_ERROR, se);
     		throw se;
     	}
     }
@@ -400,7 +400,7 @@ public final class ShmSession {
     	// scaling, so large timeouts do not overflow int. Example: a timeout of 1800 gives
     	// 1,800,000 ms after updateTime. A timeout of 0 means timed out as soon as the clock
     	// passes updateTime.
-    	return timeout > -1 && System.currentTimeMillis() > updateTime + (((long) timeout) * 1000l);
+    	return timeout > -1 && System.currentTimeMillis() > updateTime + (timeout * 1000l);
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.sap.bc.proj.jstartup.sadm;
 
 import com.sap.bc.proj.jstartup.JStartupFramework;
+import com.sap.bc.proj.jstartup.NodeState;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -197,7 +198,7 @@ public class ShmTest {
         }
         // idx is valid here only because every case of the first switch either continues, returns,
         // or sets it through getIndex.
-        ShmThread theThread = (ShmThread)allThreads.get(idx);
+        ShmThread theThread = allThreads.get(idx);
         switch(cc) {
         // The entry leaves the list before close(), so if close() throws it is already gone. Later
         // entries shift down by one index.
@@ -342,7 +343,7 @@ public class ShmTest {
 			}
     		if ((idx = getIndex("cache index", len-1)) < 0) continue;
         }
-        ShmCache theCache = (ShmCache)allCaches.get(idx);
+        ShmCache theCache = allCaches.get(idx);
         // Current sizes are read before the switch and shown as defaults, so an empty reply keeps
         // the shown value. Entries go through Integer.parseInt, so they stay within the int range,
         // and non-numeric input throws NumberFormatException out to the main loop.
@@ -461,7 +462,7 @@ public class ShmTest {
 			}
     		if ((idx = getIndex("access point index", len-1)) < 0) continue;
         }
-        ShmAccessPoint theAccessPoint = (ShmAccessPoint)allAccessPoints.get(idx);
+        ShmAccessPoint theAccessPoint = allAccessPoints.get(idx);
         switch(cc) {
         case 'd':
             allAccessPoints.remove(idx);
@@ -525,7 +526,7 @@ public class ShmTest {
 			}
     		if ((idx = getIndex("application index", len-1)) < 0) continue;
         }
-        ShmApplication theApplication = (ShmApplication)allApplications.get(idx);
+        ShmApplication theApplication = allApplications.get(idx);
         switch(cc) {
         case 'd':
             allApplications.remove(idx);
@@ -602,7 +603,7 @@ public class ShmTest {
 			}
     		if ((idx = getIndex("ejb index", len-1)) < 0) continue;
         }
-        ShmEjb theEjb = (ShmEjb)allEjbs.get(idx);
+        ShmEjb theEjb = allEjbs.get(idx);
         switch(cc) {
         case 'd':
             allEjbs.remove(idx);
@@ -653,7 +654,7 @@ public class ShmTest {
                 // IndexOutOfBoundsException handler also catches ArrayIndexOutOfBoundsException if
                 // an enum has fewer constants than the menu offers. Creation errors are printed
                 // and the user stays in this menu.
-                ShmEjbSession newEjbSession = new ShmEjbSession((ShmEjb)allEjbs.get(ejbIdx), sessId, ShmEjbSession.Backingstore.values()[bStore], ShmEjbSession.ReferenceType.values()[refType]);
+                ShmEjbSession newEjbSession = new ShmEjbSession(allEjbs.get(ejbIdx), sessId, ShmEjbSession.Backingstore.values()[bStore], ShmEjbSession.ReferenceType.values()[refType]);
                 allEjbSessions.add(newEjbSession);
                 println("new ejbSession created ("+allEjbSessions.size()+" ejbSessions now)");
                 
@@ -687,7 +688,7 @@ public class ShmTest {
 			}
     		if ((idx = getIndex("ejbSession index", len-1)) < 0) continue;
         }
-        ShmEjbSession theEjbSession = (ShmEjbSession)allEjbSessions.get(idx);
+        ShmEjbSession theEjbSession = allEjbSessions.get(idx);
         switch(cc) {
         case 'd':
             allEjbSessions.remove(idx);
@@ -772,7 +773,7 @@ public class ShmTest {
 			}
     		if ((idx = getIndex("roConn index", len-1)) < 0) continue;
         }
-        ShmRemoteObjectConnection theRoConnection = (ShmRemoteObjectConnection)allRoConnections.get(idx);
+        ShmRemoteObjectConnection theRoConnection = allRoConnections.get(idx);
         switch(cc) {
         case 'd':
             allRoConnections.remove(idx);
@@ -866,7 +867,7 @@ public class ShmTest {
 			}
     		if ((idx = getIndex("webSession index", len-1)) < 0) continue;
         }
-        ShmWebSession theWebSession = (ShmWebSession)allWebSessions.get(idx);
+        ShmWebSession theWebSession = allWebSessions.get(idx);
         switch(cc) {
         // Only the list reference is dropped here; close() is not called. Garbage collection is
         // then requested three times, each one reported.
@@ -962,7 +963,7 @@ public class ShmTest {
         boolean running = true;
         // The framework state is set again here, after main's earlier call, just before commands
         // are accepted.
-        JStartupFramework.setState((byte) 3);
+        JStartupFramework.setState(NodeState.RUNNING);
         while (running) {
         // Waits 200 ms before each main prompt.
         Thread.sleep(200);
@@ -1045,7 +1046,7 @@ public class ShmTest {
     
     public static void main(String[] args) {
         // The framework state is set before the session object is built.
-        JStartupFramework.setState((byte) 2);
+        JStartupFramework.setState(NodeState.STARTING);
         try {
             new ShmTest();
         } catch(Exception ex) {

@@ -93,7 +93,7 @@ public class ShmThread {
     try {
       i = JStartupFramework.getInteger("jstart/ShmThread/trace", 0);
     } catch (Exception e) {
-      JStartupFramework.dpTrace(-1, e);
+      JStartupFramework.dpTrace(JStartupFramework.DPTRACE_WARNING, e);
     }
     traceLevel = i;
 
@@ -101,7 +101,7 @@ public class ShmThread {
     try {
       b = JStartupFramework.getBoolean("jstart/ShmThread/monitor", true);
     } catch (Exception e) {
-      JStartupFramework.dpTrace(-1, e);
+      JStartupFramework.dpTrace(JStartupFramework.DPTRACE_WARNING, e);
     }
     doMonitor = b;
 
@@ -116,7 +116,7 @@ public class ShmThread {
       if (c != null)
         lsti = (ShmThreadInfo) c.newInstance();
     } catch (Throwable t) {
-      JStartupFramework.dpTrace(-2, t);
+      JStartupFramework.dpTrace(JStartupFramework.DPTRACE_ERROR, t);
     }
 
     sti = lsti;
@@ -140,7 +140,7 @@ public class ShmThread {
     if (!doMonitor)
       return "ShmThread monitoring is deactivated (jstart/ShmThread/monitor = false)";
       
-    ShmThread sth = (ShmThread) threads.get(new Integer(index));
+    ShmThread sth = threads.get(new Integer(index));
     if (sth == null)
       return "ShmThread[" + index + "] not found.";
 
@@ -156,7 +156,7 @@ public class ShmThread {
     if (!doMonitor)
       return "ShmThread monitoring is deactivated (jstart/ShmThread/monitor = false";
 
-    ShmThread sth = (ShmThread) threads.get(new Integer(index));
+    ShmThread sth = threads.get(new Integer(index));
     if (sth == null)
       return "ShmThread[" + index + "] not found.";
 
@@ -206,7 +206,7 @@ public class ShmThread {
 	threads.put(new Integer(index), this);
       } catch (ShmException se) {
         if (traceLevel > 0)
-          JStartupFramework.dpTrace(-1, se);
+          JStartupFramework.dpTrace(JStartupFramework.DPTRACE_WARNING, se);
         throw se;
       }
     } else
@@ -228,7 +228,7 @@ public class ShmThread {
 	nativeStore(index, changed, state, updateTime);
 	changed = 0;
       } catch (ShmException se) {
-      	JStartupFramework.dpTrace(-2, se);
+      	JStartupFramework.dpTrace(JStartupFramework.DPTRACE_ERROR, se);
 	throw se;
       }
     }
@@ -252,7 +252,7 @@ public class ShmThread {
       nativeClean(index, updateTime);
     } catch (ShmException se) {
       if (traceLevel > 0)
-	JStartupFramework.dpTrace(-2, se);
+	JStartupFramework.dpTrace(JStartupFramework.DPTRACE_ERROR, se);
       throw se;
     }
   }
@@ -269,7 +269,7 @@ public class ShmThread {
         nativeDelete(index);
     } catch (ShmException se) {
       if (traceLevel > 0)
-	JStartupFramework.dpTrace(-2, se);
+	JStartupFramework.dpTrace(JStartupFramework.DPTRACE_ERROR, se);
       throw se;
     }
   }
@@ -299,7 +299,7 @@ public class ShmThread {
       sb.append(",subtask=");
       sb.append(subtaskName);
       sb.append("]");
-      JStartupFramework.dpTrace(-1, sb);
+      JStartupFramework.dpTrace(JStartupFramework.DPTRACE_WARNING, sb);
     }
     close();
   }

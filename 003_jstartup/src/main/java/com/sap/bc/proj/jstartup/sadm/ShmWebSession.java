@@ -111,7 +111,7 @@ public class ShmWebSession {
 			i = JStartupFramework.getInteger("jstart/ShmWebSession/trace", 0);
 		}
 		catch (Exception e) {
-			JStartupFramework.dpTrace(-1, e);
+			JStartupFramework.dpTrace(JStartupFramework.DPTRACE_WARNING, e);
 		}
 		traceLevel = i;
 	}
@@ -166,7 +166,7 @@ public class ShmWebSession {
 			throw snoe;
 		} catch (ShmException se) {
 			if (traceLevel > 0)
-				JStartupFramework.dpTrace(-2, se);
+				JStartupFramework.dpTrace(JStartupFramework.DPTRACE_ERROR, se);
 			throw se;
 		}
 	}
@@ -200,7 +200,7 @@ public class ShmWebSession {
 				// An index of -1 from nativeFind means no matching session.
 				if (index == -1)
 					throw new ShmNotFoundException();
-				ShmWebSession ws = (ShmWebSession) webSessions.get(index);
+				ShmWebSession ws = webSessions.get(index);
 				if (ws == null) {
 					// clearTemp is true here and in getSession, but false in getAllSessions.
 					ws = new ShmWebSession(index, true);
@@ -210,7 +210,7 @@ public class ShmWebSession {
 			}
 		} catch (ShmException se) {
 			if (traceLevel > 0)
-				JStartupFramework.dpTrace(-2, se);
+				JStartupFramework.dpTrace(JStartupFramework.DPTRACE_ERROR, se);
 			throw se;
 		}
 	}
@@ -237,7 +237,7 @@ public class ShmWebSession {
 		// No existence check is made here. An unknown index fails in the constructor's native load
 		// with ShmException, and nothing is cached.
 		synchronized (webSessions) {
-			ShmWebSession ws = (ShmWebSession) webSessions.get(index);
+			ShmWebSession ws = webSessions.get(index);
 			if (ws == null) {
 				ws = new ShmWebSession(index, true);
 				webSessions.put(index, ws);
@@ -303,7 +303,7 @@ public class ShmWebSession {
 			}
 		} catch (ShmException se) {
 			if (traceLevel > 0)
-				JStartupFramework.dpTrace(-2, se);
+				JStartupFramework.dpTrace(JStartupFramework.DPTRACE_ERROR, se);
 			throw se;
 		}
 	}
@@ -330,7 +330,7 @@ public class ShmWebSession {
 				index = -1;
 		} catch (ShmException se) {
 			if (traceLevel > 0)
-				JStartupFramework.dpTrace(-2, se);
+				JStartupFramework.dpTrace(JStartupFramework.DPTRACE_ERROR, se);
 			throw se;
 		}
 	}
@@ -347,7 +347,7 @@ public class ShmWebSession {
 			lost = false;
 		} catch (ShmException se) {
 			if (traceLevel > 0)
-				JStartupFramework.dpTrace(-2, se);
+				JStartupFramework.dpTrace(JStartupFramework.DPTRACE_ERROR, se);
 			throw se;
 		}
 	}
@@ -367,7 +367,7 @@ public class ShmWebSession {
 			nativeStore(index, flags, size, backingStore, timeout, updateTime); 
 		} catch (ShmException se) {
 			if (traceLevel > 0)
-				JStartupFramework.dpTrace(-2, se);
+				JStartupFramework.dpTrace(JStartupFramework.DPTRACE_ERROR, se);
 			throw se;
 		}
 	}
@@ -386,7 +386,7 @@ public class ShmWebSession {
 			lost = false;
 		} catch (ShmException se) {
 			if (traceLevel > 0)
-				JStartupFramework.dpTrace(-2, se);
+				JStartupFramework.dpTrace(JStartupFramework.DPTRACE_ERROR, se);
 			throw se;
 		}
 	}
@@ -410,7 +410,7 @@ public class ShmWebSession {
 			}
 		} catch (ShmException se) {
 			if (traceLevel > 0)
-				JStartupFramework.dpTrace(-2, se);
+				JStartupFramework.dpTrace(JStartupFramework.DPTRACE_ERROR, se);
 			throw se;
 		}
 	}
@@ -426,7 +426,7 @@ public class ShmWebSession {
 			nativeDeactivate(index, 0);
 		} catch (ShmException se) {
 			if (traceLevel > 0)
-				JStartupFramework.dpTrace(-2, se);
+				JStartupFramework.dpTrace(JStartupFramework.DPTRACE_ERROR, se);
 			throw se;
 		}
 	}
@@ -454,7 +454,7 @@ public class ShmWebSession {
 			nativeDeactivate(index, flags, size, backingStore, timeout, updateTime);
 		} catch (ShmException se) {
 			if (traceLevel > 0)
-				JStartupFramework.dpTrace(-2, se);
+				JStartupFramework.dpTrace(JStartupFramework.DPTRACE_ERROR, se);
 			throw se;
 		}
 	}
@@ -470,7 +470,7 @@ public class ShmWebSession {
 		// object lock and then take the map lock, so nesting them the other way round here could
 		// deadlock.
 		synchronized (webSessions) {
-			ws = (ShmWebSession) webSessions.get(index);
+			ws = webSessions.get(index);
 		}
 		if (ws != null) {
 			synchronized (ws) {
@@ -530,7 +530,7 @@ public class ShmWebSession {
 			}
 		} catch (ShmException se) {
 			if (traceLevel > 0)
-				JStartupFramework.dpTrace(-2, se);
+				JStartupFramework.dpTrace(JStartupFramework.DPTRACE_ERROR, se);
 			throw se;
 		}
 	}
@@ -562,7 +562,7 @@ public class ShmWebSession {
 			sb.append(",bstore=");
 			sb.append(backingStore);
 			sb.append("]");
-			JStartupFramework.dpTrace(-1, sb);
+			JStartupFramework.dpTrace(JStartupFramework.DPTRACE_WARNING, sb);
 		}
 		// An attached object collected without close() still deletes its session from shared
 		// memory.
@@ -699,7 +699,7 @@ public class ShmWebSession {
 		// The map lock is released before the object lock is taken, keeping the same lock order as
 		// deactivate(int).
 		synchronized (webSessions) {
-			ws = (ShmWebSession) webSessions.get(index);
+			ws = webSessions.get(index);
 		} 
 		if (ws != null) {
 			synchronized (ws) {
@@ -907,7 +907,7 @@ public class ShmWebSession {
 			nativeSetUsername(index, userName, userName.length());
 		} catch (ShmException se) {
 			if (traceLevel > 0)
-				JStartupFramework.dpTrace(-2, se);
+				JStartupFramework.dpTrace(JStartupFramework.DPTRACE_ERROR, se);
 			throw se;
 		}
 	}

@@ -143,7 +143,7 @@ public class FCAConnection extends com.sap.bc.proj.jstartup.fca.FCAConnection {
             b = JStartupFramework.getBoolean(
                     "jstart/FCAConnection/allowPostpone", true);
         } catch (Exception e) {
-            JStartupFramework.dpTrace(-1, (Throwable) e);
+            JStartupFramework.dpTrace(JStartupFramework.DPTRACE_WARNING, (Throwable) e);
         }
         if ((allowPostpone = b) == false) {
             JStartupFramework
