@@ -41,7 +41,7 @@ public class ComponentOperation extends JMXOperation {
    * Static, so it is shared by every instance. It becomes true only after one service listing
    * succeeds. A failure leaves it false, so the listing is tried again on the next call.
    */
-  private static boolean workaround1Applied = false; 
+  private static boolean serviceListDone = false; 
   
   static {
     _methods.put("start",  "Start");
@@ -56,14 +56,14 @@ public class ComponentOperation extends JMXOperation {
   public void execute() throws Throwable {
     String key = getOperationName();
     
-    String methodName = (String)_methods.get(key);
+    String methodName = _methods.get(key);
     
     if (methodName != null) {
       JMXOperationResult opresult = new JMXOperationResult();
       
       // Without a forwarder no component is touched, and the result holds no component lines.
       if (hasForwarder ()) {
-        workaround1 ();
+        listServicesOnce ();
         
         // An empty argument string still yields one empty name, so the loop runs at least once.
         String[] names = getArguments().split(",");// get the list of components
@@ -100,9 +100,7 @@ public class ComponentOperation extends JMXOperation {
               // Each matching MBean gives one line. The counter i is advanced once per query, so
               // it stays aligned with names.
               for (Iterator<ObjectName> it = objects.iterator();it.hasNext();) {
-                Object result = null;
-
-                result = mMBeanForwarder.invoke(it.next(), methodName, args, signature);
+                Object result = mMBeanForwarder.invoke(it.next(), methodName, args, signature);
 
                 JStartupFramework.dpTrace(3, "execute " + methodName + " on " + names [i] + " [" + (result != null ? result.toString () : "null") + "]\n");
                 opresult.println(names[i] + "\t" + (result != null ? result.toString() : "null"));
@@ -123,8 +121,8 @@ public class ComponentOperation extends JMXOperation {
    * Before the first component operation in this JVM, runs one "list service" operation and
    * discards its output. Errors are traced, not thrown.
    */
-  private void workaround1 () {
-    if (workaround1Applied == false) {
+  private void listServicesOnce () {
+    if (serviceListDone == false) {
       ListOperation operation = new ListOperation ();
       
       try {
@@ -133,10 +131,10 @@ public class ComponentOperation extends JMXOperation {
         operation.execute();
         
         
-        workaround1Applied = true;
+        serviceListDone = true;
       } catch (Throwable e) {
-        JStartupFramework.dpTrace(-2, e);
-        workaround1Applied = false;
+        JStartupFramework.dpTrace(JStartupFramework.DPTRACE_ERROR, e);
+        serviceListDone = false;
       }
     }
   }

@@ -63,17 +63,17 @@ public class JMXGate {
    * object, which is then reused for every later call with that command. A missing class is
    * replaced by an UnsupportedJMXOperation marker.
    */
-  private static Hashtable<String, Object> __map__=new Hashtable<String, Object>();
+  private static Hashtable<String, Object> operationMap=new Hashtable<String, Object>();
   static {
-    __map__.put("dump","com.sap.bc.proj.jstartup.jmx.DumpOperation");
-    __map__.put("list","com.sap.bc.proj.jstartup.jmx.ListOperation");
-    __map__.put("start","com.sap.bc.proj.jstartup.jmx.ComponentOperation");
-    __map__.put("stop","com.sap.bc.proj.jstartup.jmx.ComponentOperation");
-    __map__.put("restart","com.sap.bc.proj.jstartup.jmx.ComponentOperation");
+    operationMap.put("dump","com.sap.bc.proj.jstartup.jmx.DumpOperation");
+    operationMap.put("list","com.sap.bc.proj.jstartup.jmx.ListOperation");
+    operationMap.put("start","com.sap.bc.proj.jstartup.jmx.ComponentOperation");
+    operationMap.put("stop","com.sap.bc.proj.jstartup.jmx.ComponentOperation");
+    operationMap.put("restart","com.sap.bc.proj.jstartup.jmx.ComponentOperation");
   }
 
   /**
-   * Holds the same command names as the keys of __map__.
+   * Holds the same command names as the keys of operationMap.
    */
   public static String[] OPERATIONS = {"dump", "list", "start", "stop", "restart"};
   
@@ -98,14 +98,14 @@ public class JMXGate {
 	      try {
 	        sInstanceID = Long.parseLong(id);
 	      } catch (NumberFormatException ex) {
-	        JStartupFramework.dpTrace(-2, "Error calculating instance ID");
-	        JStartupFramework.dpTrace(-2, ex);
+	        JStartupFramework.dpTrace(JStartupFramework.DPTRACE_ERROR, "Error calculating instance ID");
+	        JStartupFramework.dpTrace(JStartupFramework.DPTRACE_ERROR, ex);
 	      }
     	} else {
-  	        JStartupFramework.dpTrace(-2, "j2ee/instance_id doesn't start with ID->" + id);    		
+  	        JStartupFramework.dpTrace(JStartupFramework.DPTRACE_ERROR, "j2ee/instance_id doesn't start with ID->" + id);    		
     	}
       }  else {
-          JStartupFramework.dpTrace(-2, "value of j2ee/instance_id is ->" + id);
+          JStartupFramework.dpTrace(JStartupFramework.DPTRACE_ERROR, "value of j2ee/instance_id is ->" + id);
       }
     } 
     return sInstanceID;
@@ -124,14 +124,14 @@ public class JMXGate {
           try {
             sClusterNodeID = Long.parseLong(id);
           } catch (NumberFormatException ex) {
-            JStartupFramework.dpTrace(-2, "Error retrieving cluster node ID");
-            JStartupFramework.dpTrace(-2, ex);
+            JStartupFramework.dpTrace(JStartupFramework.DPTRACE_ERROR, "Error retrieving cluster node ID");
+            JStartupFramework.dpTrace(JStartupFramework.DPTRACE_ERROR, ex);
           }
         } else {
-            JStartupFramework.dpTrace(-2, "elem/_nodeName doesn't start with ID->" + id);         
+            JStartupFramework.dpTrace(JStartupFramework.DPTRACE_ERROR, "elem/_nodeName doesn't start with ID->" + id);         
         }
       }  else {
-          JStartupFramework.dpTrace(-2, "value of elem/_nodeName is ->" + id);
+          JStartupFramework.dpTrace(JStartupFramework.DPTRACE_ERROR, "value of elem/_nodeName is ->" + id);
       }
     } 
     return sClusterNodeID;
@@ -152,7 +152,7 @@ public class JMXGate {
         JStartupFramework.dpTrace(3,"InstanceID =" + getInstanceID());
         JStartupFramework.dpTrace(3,"ClusterNodeID =" + getClusterNodeID());
       } catch (Throwable e) {
-        JStartupFramework.dpTrace(-2, e);
+        JStartupFramework.dpTrace(JStartupFramework.DPTRACE_ERROR, e);
       }
     }
     return mInstance;
@@ -185,7 +185,7 @@ public class JMXGate {
       JStartupFramework.dpTrace(3,result + "\n");
 
     } catch (Throwable e) {
-      JStartupFramework.dpTrace(-2, e);
+      JStartupFramework.dpTrace(JStartupFramework.DPTRACE_ERROR, e);
       
       result = "*** ERROR: executing operation " + aOperation.trim() + " failed!";
     }
@@ -195,7 +195,7 @@ public class JMXGate {
 
   /**
    * This method parse the operation string request to find some operation registered
-   * in the map __map__. Right now the capability of getting operation is just static,
+   * in the map operationMap. Right now the capability of getting operation is just static,
    * dumb comparison with the beginning of the string. 
    * 
    * @param aOperation string passed as a command to JMXGate
@@ -207,12 +207,12 @@ public class JMXGate {
   private InternalJMXOperation parse(String aOperation) throws Throwable {
     // Commands are matched by prefix, in Hashtable iteration order. No key is currently a prefix
     // of another. Adding one that is would make the match depend on that order.
-    Set<String> s = __map__.keySet();
+    Set<String> s = operationMap.keySet();
     for (Iterator<String> it = s.iterator(); it.hasNext();) {
       String cmd = it.next();
       
       if (aOperation.startsWith(cmd)) {
-        Object o = __map__.get(cmd);
+        Object o = operationMap.get(cmd);
         
         InternalJMXOperation op = null;
         if (o instanceof String) {
@@ -224,12 +224,12 @@ public class JMXGate {
               op.initialize(cmd);
               // Caches the initialized object, so initialize runs only once per command. Later
               // calls only overwrite its arguments.
-              __map__.put(cmd, op);
+              operationMap.put(cmd, op);
             }
           } catch (ClassNotFoundException ex) {
               // The missing class is remembered, and later calls fail at once without loading
               // again. Other exceptions propagate and leave the class name, so loading is retried.
-              __map__.put(cmd,new UnsupportedJMXOperation());
+              operationMap.put(cmd,new UnsupportedJMXOperation());
           }
         } else if (o instanceof InternalJMXOperation) {
             op = (InternalJMXOperation)o;

@@ -63,7 +63,7 @@ public class ListOperation extends ComponentOperation {
             if (o != null) {
               out.print(o.toString());
             } else {
-              JStartupFramework.dpTrace(-2, "JMX ERROR:No value for attribute " + ((Attribute)at).getName() + " in " + oname);
+              JStartupFramework.dpTrace(JStartupFramework.DPTRACE_ERROR, "JMX ERROR:No value for attribute " + ((Attribute)at).getName() + " in " + oname);
             }
             
             // A tab follows every value, including a null one, so the object name comes after the
@@ -117,7 +117,7 @@ public class ListOperation extends ComponentOperation {
         // MBean, that is traced and its line stays empty, so the other MBeans are still listed.
         for (ObjectName oName : set) {
           try {
-            AttributeList l = workaround2 (oName, attrNames);
+            AttributeList l = getForwarderAttributes (oName, attrNames);
                           
 
             for (Object at : l) {
@@ -127,7 +127,7 @@ public class ListOperation extends ComponentOperation {
                 if (o != null) {
                   out.print(o.toString());
                 } else {
-                  JStartupFramework.dpTrace(-2, 
+                  JStartupFramework.dpTrace(JStartupFramework.DPTRACE_ERROR, 
                     "JMX ERROR:No value for attribute " + ((Attribute)at).getName() + " in " + oName);
                   }
 
@@ -137,7 +137,7 @@ public class ListOperation extends ComponentOperation {
               }
             }
           } catch (Throwable t) {
-              JStartupFramework.dpTrace (-2,
+              JStartupFramework.dpTrace (JStartupFramework.DPTRACE_ERROR,
                 "ERROR retrieving attributes:" + Arrays.toString(attrNames) + " for " + oName);
               JStartupFramework.dpTrace (3, t);
           }
@@ -146,7 +146,7 @@ public class ListOperation extends ComponentOperation {
         } 
               
       } else {
-          JStartupFramework.dpTrace(-1, "No Forwarder was set");
+          JStartupFramework.dpTrace(JStartupFramework.DPTRACE_WARNING, "No Forwarder was set");
       }
     }
     
@@ -158,7 +158,7 @@ public class ListOperation extends ComponentOperation {
    * throws and leaves the whole row empty. Other targets use getAttributes, which skips unreadable
    * attributes.
    */
-  private AttributeList workaround2 (ObjectName oName, String [] attrNames) throws InstanceNotFoundException, ReflectionException, IOException, AttributeNotFoundException, MBeanException {
+  private AttributeList getForwarderAttributes (ObjectName oName, String [] attrNames) throws InstanceNotFoundException, ReflectionException, IOException, AttributeNotFoundException, MBeanException {
     AttributeList l = null;
     
     if (isTargetApplication ()) {      
