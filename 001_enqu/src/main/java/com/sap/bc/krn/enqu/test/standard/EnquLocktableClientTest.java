@@ -598,8 +598,7 @@ public class EnquLocktableClientTest extends Thread {
     try {
       locktable.lockOp('1', 0, 1, "user" + id, "userVB" + id, '3', "000", "uname" + id, "tcode", "objname", granules5);
       // This exception is caught by the catch just below; its return code of -1 is not
-      // EnqRC_OVERFLOW, so an
-      // unexpected success is reported as "overflow test failed b".
+      // EnqRC_OVERFLOW, so an unexpected success is reported as "overflow test failed b".
       throw new EnquException("overflow test failed a", -1);
 	  } catch ( EnquException e ) {
       if ( e.getReturnCode() != EnquLocktableClient.EnqRC_OVERFLOW ) {
